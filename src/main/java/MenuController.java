@@ -1,0 +1,767 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives the menu overlay. currentItems holds label ids that index GameData.menuLabels. Several
+ * item arrays are rewritten in place so that one slot shows the label for the current state
+ * (sound, music, row, talk). Pages are identified by reference (currentItems == levelItems), not
+ * by content.
+ */
+public class MenuController {
+    // Clipping region for the menu
+    public byte clipX;
+    public byte clipY;
+    public byte clipWidth;
+    public byte clipHeight;
+
+    // --- Menu action identifiers ---
+    // These indices map to entries in GameData.menuLabels[].
+    public final byte actionNone = -1;
+    public final byte actionHome = 0;
+    public final byte actionUp = 1;
+    public final byte actionDown = 2;
+    public final byte actionSoundToggle = 3;
+    public final byte actionVibrateToggle = 4;
+    public final byte actionBack = 5;
+    public final byte actionStart = 6;
+    public final byte actionContinue = 7;
+    public final byte actionOptions = 8;
+    public final byte actionLoad = 9;
+    public final byte actionSave = 10;
+    public final byte actionInventory = 11;
+    public final byte actionEquip = 12;
+    public final byte actionUnequip = 13;
+    public final byte actionScroll = 14;
+    public final byte actionLevel = 15;
+    public final byte actionQuit = 16;
+    public final byte actionShop = 17;
+    public final byte actionBuy = 18;
+    public final byte actionStatus = 19;
+    public final byte actionMap = 20;
+    public final byte actionMapUp = 22;
+    public final byte actionMapDown = 23;
+    public final byte actionInfo = 24;
+    public final byte actionHelp = 26;
+    public final byte actionAbout = 27;
+    public final byte actionCredits = 28;
+    public final byte actionSkill = 29;
+    public final byte actionSkillUp = 30;
+    public final byte actionSkillDown = 31;
+    public final byte actionRest = 32;
+    public final byte actionCraft = 33;
+    public final byte actionTalkOn = 34;
+    public final byte actionTalkOff = 35;
+    public final byte actionExit = 36;
+    public final byte actionLast = 37;
+
+    // --- Internal mode/state constants ---
+    protected final byte modeIdle = 2; // Menu is expanding
+    protected final byte modeOpening = 3; // Menu is retracting before it reopens
+    protected final byte modeClosing = 1;
+    protected final byte modeOpen = 2;
+    protected final byte stateSelect = 1;
+    protected final byte stateConfirm = 2;
+    protected final byte stateCancel = 1;
+    protected final byte stateWait = 3;
+    protected final byte stateLoad = 1;
+
+    /**
+     * Each page must stay its own array instance, because onLeft, onRight and onSelect compare
+     * pages with ==. saveItems and levelItems hold the same ids {24, 15} but are told apart only
+     * by reference. Reordering an array also means updating the fixed slots that setToggleOne,
+     * setVibration, onLeft, onRight and onSelect write into.
+     */
+    protected final byte[] mainItems = new byte[] { 0, 1, 2, 4, 6, 7, 8 };
+    protected final byte[] gameItems = new byte[] { 24, 2, 16 };
+    protected final byte[] equipItems = new byte[] { 15 };
+    protected final byte[] exitItems = new byte[] { 36, 37, 15 };
+    protected final byte[] shopItems = new byte[] { 22 };
+    protected final byte[] levelItems = new byte[] { 24, 15 };
+    protected final byte[] skillItems = new byte[] { 23 };
+    protected final byte[] startItems = new byte[] { 17, 18, 19, 15 };
+    protected final byte[] saveItems = new byte[] { 24, 15 };
+    protected final byte[] settingsItems = new byte[] { 24, 2, 4, 16 };
+    protected final byte[] inventoryItems = new byte[] { 9, 10, 11, 12, 15 };
+    protected final byte[] optionItems = new byte[] { 14, 34, 2, 16 };
+
+    protected ScrollAnimator menuTransition = null;
+
+    // Cursor animation modes
+    protected final byte cursorIdle = 0;
+    protected final byte cursorUp = 1;
+    protected final byte cursorDown = 2;
+    protected final byte cursorHold = 3;
+
+    private PahTumCanvas owner;
+    /**
+     * updateAnimation switches on cursorIdle (0), cursorUp (1), modeIdle (2) and modeOpening (3),
+     * so these four must keep distinct values. modeOpen shares the value 2 with modeIdle.
+     */
+    protected byte mode = 2; // Current animation mode
+    protected int cursorIndex = 0; // Index of the highlighted item
+    protected byte[] currentItems = mainItems; // Items of the menu page shown
+    protected boolean animating = true; // Whether the menu reopens after retracting
+
+    // Set while the cursor image slides after a cursor move
+    protected boolean needsRedraw = false;
+
+    /**
+     * Ranges over 0..4. paint draws the cursor image (4 - frameCounter) * 10 pixels above y + 1,
+     * so 4 gives offset 0 and 0 gives offset 40.
+     */
+    protected int frameCounter = 0; // Slide step of the cursor image
+
+    public MenuController(PahTumCanvas pahTumCanvas) {
+        this.owner = pahTumCanvas;
+        this.owner.optionsMenu = new HighscoreEntry(this.owner);
+        this.menuTransition = new ScrollAnimator(this.owner);
+
+        // These are bytes, so any value above 127 would wrap to a negative number.
+        this.clipX = 4;
+        this.clipY = 100;
+        this.clipWidth = 119;
+        this.clipHeight = 60;
+    }
+
+    /**
+     * Updates the menu labels for the sound flag and saves the settings.
+     */
+    public void setToggleOne(boolean enabled) {
+        // The slots written here are where the sound item sits in each page: index 2 of mainItems
+        // and optionItems, and index 1 of settingsItems and gameItems. Label 2 means enabled and 3
+        // means disabled, and onLeft and onRight read that label back.
+        if (enabled) {
+            mainItems[2] = 2;
+            optionItems[2] = 2;
+            settingsItems[1] = 2;
+            gameItems[1] = 2;
+        } else {
+            mainItems[2] = 3;
+            optionItems[2] = 3;
+            settingsItems[1] = 3;
+            gameItems[1] = 3;
+        }
+        GameData.saveSettings();
+    }
+
+    /**
+     * Updates the menu labels for the music flag. Plays sound 4
+     * if enabling, stops all sounds if disabling, then saves the settings.
+     */
+    public void setVibration(boolean enabled) {
+        // Sound is only played or stopped once owner.started is set. The settings are saved either
+        // way. Label 4 means enabled and 5 means disabled.
+        if (enabled) {
+            if (owner.started)
+                GameData.playSound(4, 0);
+            mainItems[3] = 4;
+            settingsItems[2] = 4;
+        } else {
+            if (owner.started)
+                GameData.stopSounds();
+            mainItems[3] = 5;
+            settingsItems[2] = 5;
+        }
+        GameData.saveSettings();
+    }
+
+    /**
+     * Starts the cursor slide: mode 0 with needsRedraw set makes updateAnimation step frameCounter
+     * on the next ticks.
+     */
+    private void resetCursor() {
+        this.needsRedraw = true;
+        this.mode = cursorIdle;
+    }
+
+    public void openMenu(byte[] items, boolean animate) {
+        openMenuWithFlag(items, animate, true);
+    }
+
+    /**
+     * Opens a new menu with the given items. If the menu is fully
+     * open and animate is set, retracts it first.
+     * 
+     * @param items           Array of action IDs for this menu page
+     * @param animate         Whether the open menu retracts before showing the page
+     * @param needsFullRedraw Whether the menu expands again after retracting
+     */
+    public void openMenuWithFlag(byte[] items, boolean animate, boolean needsFullRedraw) {
+        // Cleared so that no cursor slide runs while the menu is still opening or retracting.
+        this.needsRedraw = false;
+        this.currentItems = items;
+        this.cursorIndex = 0;
+        this.animating = needsFullRedraw;
+
+        // An idle menu expands, and a fully open menu either retracts first or just swaps its
+        // items. A menu caught mid-transition expands again from where it is.
+        if (menuTransition.isIdle()) {
+            menuTransition.expand();
+            this.mode = modeIdle;
+        } else if (menuTransition.isFullyOpen()) {
+            if (animate) {
+                menuTransition.retract();
+                this.mode = modeOpening;
+            } else {
+                // The menu stays open and only the cursor slide replays with the new items.
+                resetCursor();
+                this.mode = cursorIdle;
+            }
+        } else {
+            menuTransition.expand();
+            this.mode = modeIdle;
+        }
+
+        // Mark all regions as needing repaint
+        owner.enableFlag(owner.flagTitle);
+        owner.enableFlag(owner.flagStatus);
+        owner.enableFlag(owner.flagPieces);
+    }
+
+    // ====== Navigation methods ======
+
+    /**
+     * Moves cursor up by one item (wrapping around if at the top).
+     */
+    public void moveUp() {
+        GameData.playSound(3, 1);
+        // Java's % keeps the sign of the dividend, so -1 % n stays -1 and the check below wraps
+        // it. For example, with 4 items, index 0 becomes -1 and then 3.
+        cursorIndex = --cursorIndex % currentItems.length;
+        if (cursorIndex < 0)
+            cursorIndex = currentItems.length - 1;
+        resetCursor();
+    }
+
+    /**
+     * Moves cursor down by one item (wrapping around if at the bottom).
+     */
+    public void moveDown() {
+        GameData.playSound(3, 1);
+        // With 4 items, index 3 becomes 4 % 4 = 0. An empty page would make % throw
+        // ArithmeticException.
+        cursorIndex = ++cursorIndex % currentItems.length;
+        resetCursor();
+    }
+
+    /**
+     * Left key — context-sensitive based on current menu:
+     * - Level page: move the table index backward
+     * - Toggle items: flip the flag
+     */
+    public void onLeft() {
+        GameData.playSound(6, 1);
+        if (currentItems == levelItems) {
+            // Cycle the table index backward through 5 entries
+            owner.optionsMenu.tableIndex--;
+            if (owner.optionsMenu.tableIndex < 0)
+                owner.optionsMenu.tableIndex = 4;
+            owner.optionsMenu.setTableIndex(owner.optionsMenu.tableIndex);
+        }
+
+        // Left acts only on labels 2, 4 and 13, which are the enabled or row-1 states. So Left
+        // switches off and Right (labels 3, 5, 12) switches on, and pressing Left on an item
+        // already off does nothing.
+        switch (currentItems[cursorIndex]) {
+            case 2:
+                // Toggle sound
+                GameData.soundEnabled = !GameData.soundEnabled;
+                setToggleOne(GameData.soundEnabled);
+                break;
+            case 4:
+                // Toggle music
+                GameData.musicEnabled = !GameData.musicEnabled;
+                setVibration(GameData.musicEnabled);
+                break;
+            case 13:
+                owner.board.setCurRow((byte) 1);
+                inventoryItems[3] = 12;
+                break;
+        }
+    }
+
+    /**
+     * Right key — context-sensitive based on current menu:
+     * - Level page: move the table index forward
+     * - Toggle items: flip the flag
+     */
+    public void onRight() {
+        GameData.playSound(6, 1);
+        if (currentItems == levelItems) {
+            // Cycle the table index forward through 5 entries
+            owner.optionsMenu.tableIndex++;
+            if (owner.optionsMenu.tableIndex >= 5)
+                owner.optionsMenu.tableIndex = 0;
+            owner.optionsMenu.setTableIndex(owner.optionsMenu.tableIndex);
+        }
+
+        // The mirror of onLeft: acting only on the disabled labels, Right can only switch a flag
+        // on or select row 0.
+        switch (currentItems[cursorIndex]) {
+            case 3:
+                // Toggle sound
+                GameData.soundEnabled = !GameData.soundEnabled;
+                setToggleOne(GameData.soundEnabled);
+                break;
+            case 5:
+                // Toggle music
+                GameData.musicEnabled = !GameData.musicEnabled;
+                setVibration(GameData.musicEnabled);
+                break;
+            case 12:
+                owner.board.setCurRow((byte) 0);
+                inventoryItems[3] = 13;
+                break;
+        }
+    }
+
+    /**
+     * OK/Fire key — dispatches to the appropriate action based
+     * on the currently highlighted menu item. This is the main
+     * menu command processor.
+     */
+    public void onSelect() {
+        switch (currentItems[cursorIndex]) {
+            case actionHome:
+                owner.transition = null;
+                openMenu(startItems, true);
+                break;
+            case actionUp:
+                if (owner.transition == null)
+                    owner.transition = new ScrollAnimator(owner);
+                openMenu(levelItems, true);
+                owner.setState((byte) 3);
+                owner.optionsMenu.setTableIndex((byte) 0);
+                owner.transition.expand();
+                break;
+            // Ids 2 and 3 are the two labels the sound slot can show, so Fire toggles sound
+            // whichever one is displayed.
+            case actionDown:
+            case actionSoundToggle:
+                // Toggle sound on/off
+                GameData.soundEnabled = !GameData.soundEnabled;
+                setToggleOne(GameData.soundEnabled);
+                break;
+            // Ids 4 and 5 are the two labels of the music slot, so either one toggles music.
+            case actionVibrateToggle:
+            case actionBack:
+                // Toggle music on/off
+                GameData.musicEnabled = !GameData.musicEnabled;
+                setVibration(GameData.musicEnabled);
+                break;
+            case actionStart:
+                if (owner.transition == null)
+                    owner.transition = new ScrollAnimator(owner);
+                openMenu(saveItems, true);
+                owner.setState((byte) 5);
+                owner.transition.expand();
+                break;
+            case actionContinue:
+                if (owner.transition == null)
+                    owner.transition = new ScrollAnimator(owner);
+                openMenu(saveItems, true);
+                owner.setState((byte) 4);
+                owner.transition.expand();
+                break;
+            case actionOptions:
+                owner.animator.start();
+                break;
+            case actionLoad:
+                // inventoryItems[3] records the chosen row: 13 means row 0 and 12 means row 1, as
+                // set by the Equip and Unequip cases.
+                if (inventoryItems[3] == 13)
+                    owner.board.setCurRow((byte) 0);
+                else
+                    owner.board.setCurRow((byte) 1);
+                owner.optionsMenu.setTableIndex((byte) 0);
+                owner.chooser.setStrength((byte) 1);
+                owner.onMoveReceived(optionItems, (byte) 1);
+                break;
+            case actionSave:
+                if (inventoryItems[3] == 13)
+                    owner.board.setCurRow((byte) 0);
+                else
+                    owner.board.setCurRow((byte) 1);
+                owner.optionsMenu.setTableIndex((byte) 1);
+                owner.chooser.setStrength((byte) 2);
+                owner.onMoveReceived(optionItems, (byte) 1);
+                break;
+            case actionInventory:
+                if (inventoryItems[3] == 13)
+                    owner.board.setCurRow((byte) 0);
+                else
+                    owner.board.setCurRow((byte) 1);
+                owner.optionsMenu.setTableIndex((byte) 2);
+                owner.chooser.setStrength((byte) 3);
+                owner.onMoveReceived(optionItems, (byte) 1);
+                break;
+            case actionEquip:
+                owner.board.setCurRow((byte) 0);
+                inventoryItems[3] = 13;
+                break;
+            case actionUnequip:
+                owner.board.setCurRow((byte) 1);
+                inventoryItems[3] = 12;
+                break;
+            case actionScroll: {
+                owner.lastInputTime = System.currentTimeMillis();
+                if (owner.getState() == 2)
+                    owner.restoreState();
+                if (owner.getState() == 7) {
+                    if (owner.session.state == 12) {
+                        owner.session.setState((byte) 6);
+                    }
+                }
+                // Passing false makes the menu retract without reopening. updateAnimation then
+                // stays in modeOpening with the menu idle until another page is opened.
+                openMenuWithFlag(currentItems, true, false);
+            }
+                break;
+            case actionLevel:
+                // Back/Exit — return to previous submenu
+                if (currentItems == inventoryItems || currentItems == exitItems)
+                    openMenu(startItems, true);
+                else if (currentItems == startItems)
+                    openMenu(mainItems, true);
+                else if (currentItems == saveItems || currentItems == saveItems
+                        || currentItems == equipItems || currentItems == levelItems) {
+                    openMenu(mainItems, true);
+                    owner.transition.retract();
+                }
+                // Leaving a page always resets the text scroll position.
+                owner.textOffset = 0;
+                owner.textLength = 0;
+                owner.textConsumed = 0;
+                break;
+            case actionQuit: {
+                // Quit to the main menu
+                if (owner.getState() == 7) {
+                    owner.transition = null;
+                    owner.session.setState((byte) 13);
+                }
+                owner.board.reset();
+                owner.refreshScores();
+                owner.setState((byte) 2);
+                openMenu(mainItems, true);
+                GameData.playSound(4, 0);
+                if (owner.transition != null && owner.transition.isIdle())
+                    owner.transition = null;
+            }
+                break;
+            case actionShop:
+                openMenu(inventoryItems, true);
+                break;
+            case actionBuy:
+                openMenu(exitItems, true);
+                break;
+            case actionStatus:
+                owner.optionsMenu.setTableIndex((byte) 3);
+                owner.onMoveReceived(optionItems, (byte) 8);
+                break;
+            case actionMapUp:
+                // Show the level page with the second item highlighted
+                openMenu(levelItems, true);
+                // Set after openMenu, since openMenuWithFlag resets cursorIndex to 0.
+                cursorIndex = 1;
+                break;
+            case actionMapDown:
+                if (owner.getState() == 7) {
+                    owner.session.busy = true;
+                } else {
+                    switch (owner.result) {
+                        case 0:
+                            owner.showTransition();
+                            openMenu(optionItems, false);
+                            owner.restoreState();
+                            GameData.playSound(6, 1);
+                            // Returns so that the shared playSound at the end of onSelect is not
+                            // played a second time.
+                            return;
+                        case 1:
+                            owner.result = 0;
+                            owner.showTransition();
+                            // A lead always goes on. When previousState is 8, any non-tie also
+                            // goes on; for example 3 to 5 proceeds there but falls through to the
+                            // main menu otherwise.
+                            if (owner.playerScore - owner.opponentScore > 0 ||
+                                    (owner.previousState == 8
+                                            && Math.abs(
+                                                    owner.playerScore - owner.opponentScore) > 0)) {
+                                // Go on to the level page
+                                if (owner.transition == null)
+                                    owner.transition = new ScrollAnimator(owner);
+                                owner.optionsMenu.setEditing(true);
+                                owner.setState((byte) 3);
+                                if (owner.optionsMenu.isEditing())
+                                    openMenu(shopItems, true);
+                                else
+                                    openMenu(levelItems, true);
+                                owner.transition.expand();
+                                GameData.playSound(6, 1);
+                                return;
+                            }
+                            // Otherwise go back to main menu
+                            owner.showTransition();
+                            owner.setState((byte) 2);
+                            openMenu(mainItems, true);
+                            GameData.playSound(4, 0);
+                            owner.board.reset();
+                            owner.refreshScores();
+                            break;
+                    }
+                }
+                // Plays here and returns, so the shared sound after the switch is skipped for this
+                // case.
+                GameData.playSound(6, 1);
+                return;
+            case actionInfo:
+                if (owner.getState() == 7) {
+                    if (currentItems == settingsItems) {
+                        owner.enableFlag(owner.flagExtra);
+                        owner.textOffset += owner.textConsumed;
+                        if (owner.textConsumed == 0) {
+                            owner.textOffset = 0;
+                            owner.textLength = 0;
+                            owner.textConsumed = 0;
+                            owner.session.busy = true;
+                        }
+                    } else {
+                        if (owner.session.state == 2) {
+                            byte piece = (byte) owner.session.grid[owner.session.selected][3];
+                            // Overwrites the first label of the current page. A piece value of 2
+                            // gives label id 29.
+                            currentItems[0] = (byte) (27 + piece);
+                            owner.session.setState((byte) 1);
+                        } else {
+                            owner.session.busy = true;
+                        }
+                    }
+                } else if (currentItems == levelItems) {
+                    // Level page: cycle the table index
+                    owner.optionsMenu.setTableIndex((byte) (++owner.optionsMenu.tableIndex % 5));
+                } else if (owner.textConsumed == 0) {
+                    // Nothing left to scroll — return to main menu
+                    openMenu(mainItems, true);
+                    if (owner.transition != null)
+                        owner.transition = new ScrollAnimator(owner);
+                    owner.transition.retract();
+                    owner.textOffset = 0;
+                    owner.textLength = 0;
+                    owner.textConsumed = 0;
+                } else {
+                    // Scroll to the next text page
+                    owner.textOffset += owner.textConsumed;
+                    if (owner.textConsumed == 0)
+                        owner.textOffset = 0;
+                }
+                break;
+            case actionTalkOn: {
+                // When selection[0][0] is -1, the label, the board and the scores are all left
+                // unchanged.
+                if (owner.board.selection[0][0] != -1) {
+                    owner.board.markSelected();
+                    // optionItems[1] alternates between 34 and 35, so the same slot offers the
+                    // opposite action next time.
+                    optionItems[1] = 35;
+                    owner.refreshScores();
+                    owner.enableFlag(owner.flagKeys);
+                    owner.enableFlag(owner.flagScore);
+                }
+            }
+                break;
+            case actionTalkOff: {
+                owner.board.unmarkSelected();
+                optionItems[1] = 34;
+                owner.refreshScores();
+                owner.enableFlag(owner.flagKeys);
+                owner.enableFlag(owner.flagScore);
+            }
+                break;
+            case actionExit: {
+                owner.optionsMenu.setTableIndex((byte) 4);
+                if (owner.session == null)
+                    owner.session = new BoardScreen(owner);
+                owner.setState((byte) 7);
+                owner.board.reset();
+            }
+                break;
+            case actionLast: {
+                owner.optionsMenu.setTableIndex((byte) 4);
+                if (owner.session == null)
+                    owner.session = new BoardScreen(owner);
+                // landCount is recomputed only when the table loads. The loop reads rows 0..6, so
+                // grid needs at least 7 rows.
+                if (GameData.loadShortTable(owner.session.grid)) {
+                    owner.session.setState((byte) 1);
+                    owner.session.advanceSelection();
+                    owner.session.landCount = 0;
+                    for (int i = 0; i < 7; i++) {
+                        if (owner.session.grid[i][4] == 0) {
+                            owner.session.landCount++;
+                        }
+                    }
+                }
+                owner.setState((byte) 7);
+                owner.board.reset();
+            }
+                break;
+        }
+        GameData.playSound(6, 1);
+    }
+
+    // ====== Animation tick ======
+
+    /**
+     * Advances the menu animation by one tick: slides the cursor
+     * image out and back in after a cursor move, and runs the
+     * menu's expand and retract transitions.
+     */
+    public void updateAnimation() {
+        switch (mode) {
+            case cursorIdle: // Cursor image sliding out
+                if (needsRedraw) {
+                    // Step 0→1→2→3, then slide back in from 4
+                    frameCounter = ++frameCounter % 4;
+                    if (frameCounter == 0) {
+                        mode = cursorUp;
+                        frameCounter = 4;
+                    }
+                    owner.enableFlag(owner.flagTitle);
+                }
+                break;
+
+            case cursorUp: // Cursor image sliding back in
+                if (needsRedraw) {
+                    frameCounter--; // Count down from 4
+                    // The slide ends when the count reaches 0. paint only draws the item text once
+                    // needsRedraw is false.
+                    needsRedraw = frameCounter != 0;
+                    owner.enableFlag(owner.flagTitle);
+                }
+                break;
+
+            case modeIdle: // Menu expanding
+                menuTransition.update();
+                if (menuTransition.isFullyOpen()) {
+                    resetCursor();
+                    mode = cursorIdle;
+                    owner.enableFlag(owner.flagPieces);
+                }
+                owner.enableFlag(owner.flagTitle);
+                owner.enableFlag(owner.flagStatus);
+                break;
+
+            case modeOpening: // Menu retracting
+                menuTransition.update();
+                // When animating is false, the menu stays retracted and this branch keeps running
+                // every tick.
+                if (menuTransition.isIdle() && animating) {
+                    // Menu just finished retracting; start expanding
+                    needsRedraw = false;
+                    // modeOpen has the same value as modeIdle, so the next tick runs the expanding
+                    // branch.
+                    mode = modeOpen;
+                    menuTransition.expand();
+                }
+                if (!menuTransition.isIdle()) {
+                    // Menu is still transitioning — keep redrawing
+                    owner.enableFlag(owner.flagKeys);
+                    owner.enableFlag(owner.flagScore);
+                    owner.enableFlag(owner.flagGrid);
+                    owner.enableFlag(owner.flagTitle);
+                    owner.enableFlag(owner.flagStatus);
+                    owner.enableFlag(owner.flagPieces);
+                }
+                break;
+        }
+    }
+
+    // ====== Keyboard handling ======
+
+    public void onKey(int keyCode) {
+        // Keys are ignored while the menu is moving, but repaint is still requested.
+        if (menuTransition.isFullyOpen()) {
+            switch (keyCode) {
+                // 1, 6, 2 and 5 are the MIDP Canvas game actions UP, DOWN, LEFT and RIGHT. 50, 56,
+                // 52, 54 and 53 are the key codes for the digits 2, 8, 4, 6 and 5.
+                case -1:
+                case 1:
+                case 50:
+                    // Up or 2
+                    moveUp();
+                    break;
+                case -2:
+                case 6:
+                case 56:
+                    // Down or 8
+                    moveDown();
+                    break;
+                case -3:
+                case 2:
+                case 52:
+                    // Left or 4
+                    onLeft();
+                    break;
+                case -4:
+                case 5:
+                case 54:
+                    // Right or 6
+                    onRight();
+                    break;
+                case -6:
+                case -7:
+                case 53:
+                    // Fire or 5 (select)
+                    onSelect();
+                    break;
+            }
+        }
+        owner.enableFlag(owner.flagTitle);
+        owner.enableFlag(owner.flagPieces);
+    }
+
+    // ====== Paint ======
+
+    /**
+     * Draws the menu overlay: the menu background, the sliding
+     * cursor image and the highlighted menu item text, when
+     * flagTitle is set.
+     */
+    public void paint(Graphics g, int x, int y, int width, int height) {
+        if (owner.dirtyFlags[owner.flagTitle]) {
+            owner.clearFlag(owner.flagTitle);
+            // The background is repainted only when both flagTitle and flagStatus are set.
+            // flagTitle alone redraws just the cursor and the text.
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+            if (owner.dirtyFlags[owner.flagStatus]) {
+                owner.clearFlag(owner.flagStatus);
+
+                this.menuTransition.paint(g, clipX, clipY, clipWidth, clipHeight);
+            }
+
+            // Draw the cursor frame image
+            if (this.menuTransition.isFullyOpen()) {
+                g.setClip(x, y + 1, width, height - 2);
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT. With frameCounter at 1, the image
+                // sits 30 pixels above y + 1 and is clipped to the item box.
+                g.drawImage(GameData.images[2], x, y + 1 - (4 - frameCounter) * 10, 20);
+                // Restores a full-screen clip so that later drawing is not cut to the item box.
+                g.setClip(0, 0, owner.getWidth(), owner.getHeight());
+            }
+
+            // Draw the current menu item's text label
+            if (this.menuTransition.isFullyOpen() && !this.needsRedraw && this.cursorIndex != -1) {
+                // Entries of -1 have no label to draw.
+                if (this.currentItems[cursorIndex] != -1) {
+                    // Alignment 1 is put back afterwards, because textRenderer is shared by other
+                    // drawing.
+                    this.owner.textRenderer.setAlign((byte) 3);
+                    this.owner.textRenderer.drawText(g, GameData.menuLabels[this.currentItems[cursorIndex]], x, y, width,
+                            height, -1);
+                    this.owner.textRenderer.setAlign((byte) 1);
+                }
+            }
+        }
+
+    }
+}
