@@ -17,8 +17,8 @@ public class BestCellFinder {
 		Vector bestCells = new Vector();
 		int max = Integer.MIN_VALUE + 1;
 
-		for (byte j = 0; j < board.getRows(); ++j) {
-			for (byte i = 0; i < board.getCols(); ++i) {
+		for (byte j = 0; j < 7; ++j) {
+			for (byte i = 0; i < 7; ++i) {
 				// Only cells whose value is 3 or more are candidates.
 				if (board.cellAt((int) i, (int) j) >= 3) {
 					int score = 0;
@@ -32,9 +32,9 @@ public class BestCellFinder {
 						score += random.nextInt() % 10;
 					}
 					if (this.level > 1) {
-						score += board.neighbourScore((int) i, (int) j) +
+						score += board.neighborMask((int) i, (int) j) +
 								board.scoreIfPlaced(i, j, color) * 5 + board.scoreIfPlaced(i, j, oColor) * 5 +
-								board.patternScore(i, j, color) * 2 + board.patternScore(i, j, oColor) * 2;
+								board.bonusFor(i, j, color) * 2 + board.bonusFor(i, j, oColor) * 2;
 					}
 
 					// Equal scores are collected so that ties can be broken at random.

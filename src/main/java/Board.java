@@ -396,16 +396,16 @@ public class Board {
     }
 
     public void drawHighlight(Graphics g, int x, int y, int sx, int sy) {
-        if (game.dirtyFlags[game.flagSpare]) {
-            game.clearFlag(game.flagSpare);
+        if (game.dirtyFlags[game.FLAG_SPARE]) {
+            game.clearFlag(game.FLAG_SPARE);
             g.drawImage(GameData.images[8], x, y, 20);
             g.setClip(0, 0, sx, sy);
         }
     }
 
     public void drawCursor(Graphics g, int x, int y, int sx, int sy) {
-        if (game.dirtyFlags[game.flagFrame]) {
-            game.clearFlag(game.flagFrame);
+        if (game.dirtyFlags[game.FLAG_FRAME]) {
+            game.clearFlag(game.FLAG_FRAME);
             g.setColor(0xFFFFFF);
             g.fillRect(x + 5, y, 1, 16);
             g.fillRect(x + 7, y, 1, 17);
@@ -423,8 +423,8 @@ public class Board {
     }
 
     public void drawBackground(Graphics g, int x, int y, int width, int height) {
-        if (game.dirtyFlags[game.flagKeys]) {
-            game.clearFlag(game.flagKeys);
+        if (game.dirtyFlags[game.FLAG_KEYS]) {
+            game.clearFlag(game.FLAG_KEYS);
             g.setColor(0xB4AD9B);
             g.fillRect(0, 0, width, height);
             for (int i = 0; i < 7; i++) {
@@ -445,9 +445,9 @@ public class Board {
     }
 
     public void drawGrid(Graphics g, int gridVal, int offX, int offY, int depth, int sx, int sy) {
-        if (game.dirtyFlags[game.flagScore]) {
-            game.clearFlag(game.flagScore);
-            if (gridVal == 1 || gridVal == 8 || gridVal == 7 || (gridVal == 2 && game.stateMenu.totalCells == game.stateMenu.selection)) {
+        if (game.dirtyFlags[game.FLAG_SCORE]) {
+            game.clearFlag(game.FLAG_SCORE);
+            if (gridVal == 1 || gridVal == 8 || gridVal == 7 || (gridVal == 2 && game.menuController.currentItems == game.menuController.optionItems)) {
                 for (int i = 0; i < 7; i++) {
                     for (int j = 0; j < 7; j++) {
                         // The first grid index is drawn along x here.
@@ -612,7 +612,7 @@ public class Board {
         }
 
         // Marks every layer dirty, so the whole screen redraws after each animation step.
-        for (int i = 0; i < game.flagCount; ++i) {
+        for (int i = 0; i < game.FLAG_COUNT; ++i) {
             game.dirtyFlags[i] = true;
         }
     }

@@ -77,7 +77,7 @@ public class BoardScreen {
 		game.scoreDelta = 0;
 		game.tieCount = 0;
 
-    	game.stateMenu.openMenu(game.stateMenu.settingsItems, true, true);
+    	game.menuController.openMenuWithFlag(game.menuController.settingsItems, true, true);
     	
     	setState((byte)0);
 	}
@@ -99,7 +99,7 @@ public class BoardScreen {
 				setState((byte)7);
 				
 				// and open the menu
-				game.stateMenu.openMenu(game.stateMenu.gameItems, true, false);
+				game.menuController.openMenuWithFlag(game.menuController.gameItems, true, false);
 			}
 		} else {
 			// update menu
@@ -127,21 +127,21 @@ public class BoardScreen {
 							// start with the first land
 							selected = 1;
 							
-		                	game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+		                	game.menuController.openMenu(game.menuController.settingsItems, true);
 		                	
 		        			byte modifier = (byte) grid[selected][3];
 		    				// The menu item is 27 plus the region index, so region 3 gives item
 		    				// 30.
-		    				game.stateMenu.currentItems[0] = (byte) (27+modifier);
+		    				game.menuController.currentItems[0] = (byte) (27+modifier);
 
 		                	setState((byte)1);
 		                	break;
 		                	
 						case 3: // choose land again
-		                	game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+		                	game.menuController.openMenu(game.menuController.settingsItems, true);
 		                	
 		        			byte mod2 = (byte) grid[selected][3];
-		    				game.stateMenu.currentItems[0] = (byte) (27+mod2);
+		    				game.menuController.currentItems[0] = (byte) (27+mod2);
 
 		                	setState((byte)1);
 							break;
@@ -155,13 +155,13 @@ public class BoardScreen {
 								GameData.playSound(6, 1);
 
 			            		// show a introduction quote for the land
-			                	game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+			                	game.menuController.openMenu(game.menuController.settingsItems, true);
 			                	setState((byte)4);
 							} else {
 								GameData.playSound(5, 1);
 
 								// not free; return to choose another land
-		                        game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+		                        game.menuController.openMenu(game.menuController.settingsItems, true);
 		                        setState((byte)3);
 							}
 		                	break;
@@ -169,12 +169,12 @@ public class BoardScreen {
 						case 4: // land description shown
 							// set difficulty depending on land strength
 							game.chooser.setStrength((byte) grid[selected][1]);
-							game.setFlatRate((int) grid[selected][3]);
+							game.setDifficulty((int) grid[selected][3]);
 							game.board.setCurRow((byte) grid[selected][2]);
 
 							// go to game state
-							game.onMoveReceived(game.stateMenu.settingsItems, (byte) 7);
-		                	game.stateMenu.openMenu(game.stateMenu.gameItems, true, false);
+							game.onMoveReceived(game.menuController.settingsItems, (byte) 7);
+		                	game.menuController.openMenuWithFlag(game.menuController.gameItems, true, false);
 
 		                	setState((byte) 5);
 		                	break;
@@ -182,10 +182,10 @@ public class BoardScreen {
 						case 5: // turn finished
 							// set difficulty depending on land strength
 							game.chooser.setStrength((byte) grid[selected][1]);
-							game.setFlatRate((int) grid[selected][3]);
+							game.setDifficulty((int) grid[selected][3]);
 							
 	                        // switch turn to opponent
-		                	game.stateMenu.openMenu(game.stateMenu.optionItems, true, false);
+		                	game.menuController.openMenuWithFlag(game.menuController.optionItems, true, false);
 		                	setState((byte) 6);
 		                	break;
 			                	
@@ -198,7 +198,7 @@ public class BoardScreen {
 	                        } else {
 	                        	// next game on same land
 								game.chooser.setStrength((byte) grid[selected][1]);
-								game.setFlatRate((int) grid[selected][3]);
+								game.setDifficulty((int) grid[selected][3]);
 	                        	
 	                        	// The next game starts on row 0 after a player win and row 1 after
 	                        	// a loss. A draw keeps the land's own setting.
@@ -212,8 +212,8 @@ public class BoardScreen {
 	                        	}
 		                        
 	    						// start turn
-								game.onMoveReceived(game.stateMenu.settingsItems, (byte) 7);
-		                    	game.stateMenu.openMenu(game.stateMenu.gameItems, true, false);
+								game.onMoveReceived(game.menuController.settingsItems, (byte) 7);
+		                    	game.menuController.openMenuWithFlag(game.menuController.gameItems, true, false);
 		                    	setState((byte) 5);
 	                        }
 	                        break;
@@ -253,7 +253,7 @@ public class BoardScreen {
 							
 							game.board.reset();
 	                        
-	                    	game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+	                    	game.menuController.openMenu(game.menuController.settingsItems, true);
 	                        setState((byte) 9);
 	                        break;
 	                        
@@ -272,10 +272,10 @@ public class BoardScreen {
 	        				// still conquered. A loss at landCount 6 reaches 7, and either that or
 	        				// a cleared home flag ends in state 11. landCount 0 ends in state 10.
 	        				if (landCount > 0 && (landCount < 7 && grid[0][4] == 1)) {
-	    	                	game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+	    	                	game.menuController.openMenu(game.menuController.settingsItems, true);
 
 	    	        			byte mod3 = (byte) grid[selected][3];
-	        					game.stateMenu.currentItems[0] = (byte) (27+mod3);
+	        					game.menuController.currentItems[0] = (byte) (27+mod3);
 	
 	        					// save current game information just in case
 	        					GameData.saveShortTable(grid);
@@ -285,12 +285,12 @@ public class BoardScreen {
 	        					if (landCount > 0) {
 			                    	GameData.playSound(7, 1);
 			                    	
-	        						game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+	        						game.menuController.openMenu(game.menuController.settingsItems, true);
 	        						setState((byte)11);
 	        					} else {
 			                    	GameData.playSound(8, 1);
 			                    	
-	                    			game.stateMenu.openMenu(game.stateMenu.settingsItems, true);
+	                    			game.menuController.openMenu(game.menuController.settingsItems, true);
 	        						setState((byte)10);
 	        					}
 	        				}
@@ -298,20 +298,20 @@ public class BoardScreen {
 	                    	
 	                    case 10: // game won
 	                    	game.chooser.setStrength((byte) grid[selected][1]);
-	                    	game.setFlatRate((int) grid[selected][3]);
+	                    	game.setDifficulty((int) grid[selected][3]);
 	                    	game.board.setCurRow((byte) grid[selected][2]);
 
-	                    	game.onMoveReceived(game.stateMenu.mainItems, (byte) 7);
+	                    	game.onMoveReceived(game.menuController.mainItems, (byte) 7);
 
 	                        setState((byte)13);
 	                        break;
 	                        
 	                    case 11: // game lost
 	                    	game.chooser.setStrength((byte) grid[selected][1]);
-	                    	game.setFlatRate((int) grid[selected][3]);
+	                    	game.setDifficulty((int) grid[selected][3]);
 	                    	game.board.setCurRow((byte) grid[selected][2]);
 
-	                    	game.onMoveReceived(game.stateMenu.mainItems, (byte) 7);
+	                    	game.onMoveReceived(game.menuController.mainItems, (byte) 7);
 
 	                        setState((byte)13);
 	                        break;
@@ -344,14 +344,14 @@ public class BoardScreen {
 		                	selected = (byte) (++selected % 7);
 						} while (grid[selected][4] == 1);
 	        			byte modifier = (byte) grid[selected][3];
-	    				game.stateMenu.currentItems[0] = (byte) (27+modifier);
+	    				game.menuController.currentItems[0] = (byte) (27+modifier);
 						break;
 	
 					case -7:
 					case -6:
 					case Canvas.KEY_NUM5:
-						game.stateMenu.currentItems[0] = 24;
-		                game.stateMenu.openMenu(game.stateMenu.currentItems, true);
+						game.menuController.currentItems[0] = 24;
+		                game.menuController.openMenu(game.menuController.currentItems, true);
 
 						if (isLandFree(selected)) {
 							GameData.playSound(6, 1);
@@ -375,10 +375,10 @@ public class BoardScreen {
 		                	selected = (byte) (selected-1 < 0 ? 6 : selected-1);
 		                } while (grid[selected][4] == 1);
 	        			byte modifier2 = (byte) grid[selected][3];
-	    				game.stateMenu.currentItems[0] = (byte) (27+modifier2);
+	    				game.menuController.currentItems[0] = (byte) (27+modifier2);
 						break;
 				}
-				game.setFlatRate(game.flagGrid);
+				game.enableFlag(game.FLAG_GRID);
 				break;
 				
 			case 6:
@@ -386,21 +386,21 @@ public class BoardScreen {
 				break;
 				
 			default:
-				game.stateMenu.onKey(key);
+				game.menuController.onKey(key);
 		}
 
-		game.setFlatRate(game.flagFooter);
-		game.setFlatRate(game.flagText);
-		game.setFlatRate(game.flagTitle);
-		game.setFlatRate(game.flagStatus);
-		game.setFlatRate(game.flagOverlay);
+		game.enableFlag(game.FLAG_FOOTER);
+		game.enableFlag(game.FLAG_TEXT);
+		game.enableFlag(game.FLAG_TITLE);
+		game.enableFlag(game.FLAG_STATUS);
+		game.enableFlag(game.FLAG_OVERLAY);
 	}
 
 	public void drawMessage(Graphics g, String text, byte align, int x, int y, int w, int h) {
-		if (game.screenVisible[game.activeScreen] && game.transition != null) {
+		if (game.dirtyFlags[game.FLAG_TEXT] && game.transition != null) {
 			game.drawFrame(g, x, y, w, h);
 			if (game.transition.isFullyOpen()) {
-				game.processKey(game.activeScreen);
+				game.clearFlag(game.FLAG_TEXT);
 
 				// draw text
 				game.textRenderer.setAlign(align);
@@ -450,7 +450,7 @@ public class BoardScreen {
                             			"until one will prevail!\n" +
                             			"The winner of the game will so prove his worthiness to be the successor to the great leader Ardios.",
             							(byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-        			game.setFlatRate(0);
+        			game.setDifficulty(0);
         			break;
         			
             	case 1: // showing toggle menu to select region
@@ -464,7 +464,7 @@ public class BoardScreen {
     					if (game.transition.isFullyOpen()) {
 		        			g.drawImage(GameData.images[6], 7, 3, Graphics.TOP | Graphics.LEFT);
 		        			
-							game.stateMenu.paint(g, game.menuX, game.menuY, game.menuWidth, game.menuHeight);
+							game.menuController.paint(g, game.menuX, game.menuY, game.menuWidth, game.menuHeight);
 							
 		        			for (byte i = 0; i < 7; i++) {
 		        				// Each region has four entries (x, y, w, h) starting at i*4, so
@@ -499,7 +499,7 @@ public class BoardScreen {
 			        			
 		        				// region name
 		        				if (i == selected) {
-		        		        	game.setFlatRate((int) grid[i][3]);
+		        		        	game.setDifficulty((int) grid[i][3]);
 		        	        		
 		                            game.textRenderer.setAlign((byte) 3);
 									game.textRenderer.drawText(g, GameData.regionNames[i],
@@ -524,7 +524,7 @@ public class BoardScreen {
 						endMessage = "You lost the game by " + Math.abs(game.playerScore-game.opponentScore) + " points.";
 					}
 
-					game.setFlatRate(0);
+					game.setDifficulty(0);
         			drawMessage(g, endMessage, (byte) 4, game.messageX, game.messageY-game.messageHeight/2, game.messageWidth, game.messageHeight*2);
 					break;
 
@@ -533,7 +533,7 @@ public class BoardScreen {
 					game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
 					short modifier = grid[selected][3];
-					game.setFlatRate((int) grid[selected][3]);
+					game.setDifficulty((int) grid[selected][3]);
 					
 					String quote;
 					if (game.scoreDelta > game.tieCount) {
@@ -554,7 +554,7 @@ public class BoardScreen {
         			
         			drawMessage(g, "You cannot play for this land yet. Conquer the lands indicated by an orange box first!",
         							(byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-		            game.setFlatRate(0);
+		            game.setDifficulty(0);
         			break;
 					
         		case 4: // description for current selected land
@@ -562,14 +562,14 @@ public class BoardScreen {
     				game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
         			drawMessage(g, GameData.regionDescriptions[selected], (byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-		            game.setFlatRate(0);
+		            game.setDifficulty(0);
             		break;
             		
             	case 5: // game n
 					// turn counts finished games, so the game in progress is turn+1.
 					drawMessage(g, " Game " + (turn+1), (byte) 3, game.messageX, game.messageY,
 							game.messageWidth, game.messageHeight);
-		            game.setFlatRate(0);
+		            game.setDifficulty(0);
 					break;
 					
         		case 8: // won or lost a new region
@@ -583,14 +583,14 @@ public class BoardScreen {
 					}
 
 					drawMessage(g, message, (byte) 4, game.messageX, game.messageY-game.messageHeight/2, game.messageWidth, game.messageHeight*2);
-		            game.setFlatRate(0);
+		            game.setDifficulty(0);
             		break;
             		
         		case 10: // game won
         			// draw gameboard
     				game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
-    				game.setFlatRate(0);
+    				game.setDifficulty(0);
         			drawMessage(g, "After defeating all of the six opponents, the council has unanimously elected you to be the next leader of "+
         							"Arkkadia. With the wisdom and patience you have shown in the tournament, you shall guide the planet "+
         							"for many years to come.", (byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
@@ -602,18 +602,18 @@ public class BoardScreen {
         			
         			drawMessage(g, "You have failed to prove your wisdom and knowledge. The council realized you can never be a leader worthy " +
         							"of Ardios.", (byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-		            game.setFlatRate(0);
+		            game.setDifficulty(0);
             		break;
 			}
 			
 			// now draw menu on top of it (always visible)
 			if (state != 1) {
-				game.stateMenu.paint(g, game.menuX, game.menuY, game.menuWidth, game.menuHeight);
+				game.menuController.paint(g, game.menuX, game.menuY, game.menuWidth, game.menuHeight);
 			}
 			
-			if (game.stateMenu.menuTransition.isFullyOpen()) {
-				game.setFlatRate(game.flagPieces);
-				game.setFlatRate(game.flagOverlay);
+			if (game.menuController.menuTransition.isFullyOpen()) {
+				game.enableFlag(game.FLAG_PIECES);
+				game.enableFlag(game.FLAG_OVERLAY);
 				game.drawCursor(g, cursorType != -1 ? cursorType : 0);
 			}
 		}

@@ -21,9 +21,11 @@ public class GameData {
 
 	public static Image[] images;
 
-	public static final char[] emptyCharArray = {};
-	public static final char[] emptyCharArray2 = {};
-	public static final byte[] emptyByteArray = {};
+	public static final char[] emptyCharArray = { 0, 0, 119, 4, 0, 4, 119, 8, 0, 12, 119, 12,
+			0, 24, 119, 16, 0, 40, 119, 6, 0, 46, 119, 2, 0, 48, 119, 6 };
+	public static final char[] emptyCharArray2 = { 2, 50, 30, 20, 2, 26, 30, 20, 36, 50, 30, 20,
+			2, 2, 30, 20, 70, 50, 30, 20, 36, 26, 30, 20, 70, 2, 30, 20 };
+	public static final byte[] emptyByteArray = { 0, 1, 0, 2, 1, 3, 2, 4, 3, 5, 4, 5, 5, 6 };
 
 	public static final String[] regionNames = { "Patrixia", "Lesvos", "",
 			"Ciskal", "Berhivian", "", "" };
@@ -53,14 +55,14 @@ public class GameData {
 
 	public static Vector[] highscoreTables = new Vector[5];
 
-	public static String[] highscoreStoreNames = { "", "", "", "", "" };
+	public static String[] highscoreStoreNames = { "score0", "score1", "score2", "score3", "score4" };
 	public static String[][] highscoreEntries = {
-			{ "", "", "", "", "", "", "" }, { "", "", "", "", "", "", "" },
-			{ "", "", "", "", "", "", "" }, { "", "", "", "", "", "", "" },
-			{ "", "", "", "", "", "", "" } };
+			{ "-0=", "-0=", "-0=", "-0=", "-0=", "-0=", "-0=" }, { "-0=", "-0=", "-0=", "-0=", "-0=", "-0=", "-0=" },
+			{ "-0=", "-0=", "-0=", "-0=", "-0=", "-0=", "-0=" }, { "-0=", "-0=", "-0=", "-0=", "-0=", "-0=", "-0=" },
+			{ "-0=", "-0=", "-0=", "-0=", "-0=", "-0=", "-0=" } };
 
-	public static String settingsStoreName = "";
-	public static String tableStoreName = "";
+	public static String settingsStoreName = "settings";
+	public static String tableStoreName = "tour";
 	public static String[] gameModeNames = { "NOVICE", "EXPERT", "MASTER",
 			"2 PLAYER", "TOURNAMENT" };
 
@@ -76,7 +78,7 @@ public class GameData {
 	public static void loadIcons() throws IOException {
 		images = new Image[11];
 
-		images[4] = Image.createImage("");
+		images[4] = Image.createImage("/font.png");
 		images[9] = Image.createImage("/s2.png");
 		images[10] = Image.createImage("/s1.png");
 	}
@@ -89,7 +91,7 @@ public class GameData {
 		images[2] = Image.createImage("/fl.png");
 
 		images[5] = Image.createImage("/f0.png");
-		images[3] = Image.createImage("");
+		images[3] = Image.createImage("/scroll.png");
 
 		images[6] = Image.createImage("/mp.png");
 
@@ -105,12 +107,12 @@ public class GameData {
 
 			InputStream in;
 			String filename;
-			short[] soundSize = new short[] {};
+			short[] soundSize = new short[] { 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8 };
 
 			sounds = new Sound[14];
 
 			for (int i = 0; i < sounds.length; i++) {
-				filename = "";
+				filename = "/snd";
 				in = object.getClass().getResourceAsStream(filename + "" + (i + 1) + "");
 				byte[] byteArr = new byte[soundSize[i]];
 				in.read(byteArr);

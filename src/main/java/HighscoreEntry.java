@@ -39,8 +39,8 @@ public class HighscoreEntry {
       tick = ((tick + 1) % 4);
       if(tick == 0)
         frame = ((frame + 1) % 3);
-      game.enableFlag(game.flagMenu);
-      game.enableFlag(game.flagFooter);
+      game.enableFlag(game.FLAG_MENU);
+      game.enableFlag(game.FLAG_FOOTER);
     }
   }
 
@@ -114,7 +114,7 @@ public class HighscoreEntry {
           nameChars[cursor] = (byte)currentChar;
         }
         else
-          game.stateMenu.moveDown();
+          game.menuController.moveDown();
         break;
       case -1:
       case 1:
@@ -126,7 +126,7 @@ public class HighscoreEntry {
           nameChars[cursor] = (byte)currentChar;
         }
         else
-          game.stateMenu.moveUp();
+          game.menuController.moveUp();
         break;
       case 35:
         // '#' toggles between upper and lower case
@@ -150,7 +150,7 @@ public class HighscoreEntry {
           setEditing(false);
         }
         // This runs whether or not a name was being edited.
-        game.stateMenu.onSelect();
+        game.menuController.onSelect();
         break;
 
       case -4:
@@ -163,7 +163,7 @@ public class HighscoreEntry {
           charIndex = indexOfChar(nameChars[cursor]);
         }
         else
-          game.stateMenu.onRight();
+          game.menuController.onRight();
         break;
       case -3:
       case 52:
@@ -174,7 +174,7 @@ public class HighscoreEntry {
           charIndex = indexOfChar(nameChars[cursor]);
         }
         else
-          game.stateMenu.onLeft();
+          game.menuController.onLeft();
         break;
 
     }
@@ -198,8 +198,8 @@ public class HighscoreEntry {
 
   public void drawHighscores(Graphics g) {
     // This repaints only while the menu flag is dirty; animate raises it every tick while editing.
-    if(!game.dirtyFlags[game.flagMenu]) return;
-    game.clearFlag(game.flagMenu);
+    if(!game.dirtyFlags[game.FLAG_MENU]) return;
+    game.clearFlag(game.FLAG_MENU);
 
     game.textRenderer.setAlign((byte)1);
     game.textRenderer.drawText(g, "HIGHSCORE", game.gridX + 4, game.gridY, game.boardWidth, 10, -1);

@@ -212,9 +212,9 @@ public class MenuController {
         }
 
         // Mark all regions as needing repaint
-        owner.enableFlag(owner.flagTitle);
-        owner.enableFlag(owner.flagStatus);
-        owner.enableFlag(owner.flagPieces);
+        owner.enableFlag(owner.FLAG_TITLE);
+        owner.enableFlag(owner.FLAG_STATUS);
+        owner.enableFlag(owner.FLAG_PIECES);
     }
 
     // ====== Navigation methods ======
@@ -363,7 +363,7 @@ public class MenuController {
                 owner.transition.expand();
                 break;
             case actionOptions:
-                owner.animator.start();
+                owner.game.quit();
                 break;
             case actionLoad:
                 // inventoryItems[3] records the chosen row: 13 means row 0 and 12 means row 1, as
@@ -516,7 +516,7 @@ public class MenuController {
             case actionInfo:
                 if (owner.getState() == 7) {
                     if (currentItems == settingsItems) {
-                        owner.enableFlag(owner.flagExtra);
+                        owner.enableFlag(owner.FLAG_EXTRA);
                         owner.textOffset += owner.textConsumed;
                         if (owner.textConsumed == 0) {
                             owner.textOffset = 0;
@@ -563,8 +563,8 @@ public class MenuController {
                     // opposite action next time.
                     optionItems[1] = 35;
                     owner.refreshScores();
-                    owner.enableFlag(owner.flagKeys);
-                    owner.enableFlag(owner.flagScore);
+                    owner.enableFlag(owner.FLAG_KEYS);
+                    owner.enableFlag(owner.FLAG_SCORE);
                 }
             }
                 break;
@@ -572,8 +572,8 @@ public class MenuController {
                 owner.board.unmarkSelected();
                 optionItems[1] = 34;
                 owner.refreshScores();
-                owner.enableFlag(owner.flagKeys);
-                owner.enableFlag(owner.flagScore);
+                owner.enableFlag(owner.FLAG_KEYS);
+                owner.enableFlag(owner.FLAG_SCORE);
             }
                 break;
             case actionExit: {
@@ -625,7 +625,7 @@ public class MenuController {
                         mode = cursorUp;
                         frameCounter = 4;
                     }
-                    owner.enableFlag(owner.flagTitle);
+                    owner.enableFlag(owner.FLAG_TITLE);
                 }
                 break;
 
@@ -635,7 +635,7 @@ public class MenuController {
                     // The slide ends when the count reaches 0. paint only draws the item text once
                     // needsRedraw is false.
                     needsRedraw = frameCounter != 0;
-                    owner.enableFlag(owner.flagTitle);
+                    owner.enableFlag(owner.FLAG_TITLE);
                 }
                 break;
 
@@ -644,10 +644,10 @@ public class MenuController {
                 if (menuTransition.isFullyOpen()) {
                     resetCursor();
                     mode = cursorIdle;
-                    owner.enableFlag(owner.flagPieces);
+                    owner.enableFlag(owner.FLAG_PIECES);
                 }
-                owner.enableFlag(owner.flagTitle);
-                owner.enableFlag(owner.flagStatus);
+                owner.enableFlag(owner.FLAG_TITLE);
+                owner.enableFlag(owner.FLAG_STATUS);
                 break;
 
             case modeOpening: // Menu retracting
@@ -664,12 +664,12 @@ public class MenuController {
                 }
                 if (!menuTransition.isIdle()) {
                     // Menu is still transitioning — keep redrawing
-                    owner.enableFlag(owner.flagKeys);
-                    owner.enableFlag(owner.flagScore);
-                    owner.enableFlag(owner.flagGrid);
-                    owner.enableFlag(owner.flagTitle);
-                    owner.enableFlag(owner.flagStatus);
-                    owner.enableFlag(owner.flagPieces);
+                    owner.enableFlag(owner.FLAG_KEYS);
+                    owner.enableFlag(owner.FLAG_SCORE);
+                    owner.enableFlag(owner.FLAG_GRID);
+                    owner.enableFlag(owner.FLAG_TITLE);
+                    owner.enableFlag(owner.FLAG_STATUS);
+                    owner.enableFlag(owner.FLAG_PIECES);
                 }
                 break;
         }
@@ -715,8 +715,8 @@ public class MenuController {
                     break;
             }
         }
-        owner.enableFlag(owner.flagTitle);
-        owner.enableFlag(owner.flagPieces);
+        owner.enableFlag(owner.FLAG_TITLE);
+        owner.enableFlag(owner.FLAG_PIECES);
     }
 
     // ====== Paint ======
@@ -727,14 +727,14 @@ public class MenuController {
      * flagTitle is set.
      */
     public void paint(Graphics g, int x, int y, int width, int height) {
-        if (owner.dirtyFlags[owner.flagTitle]) {
-            owner.clearFlag(owner.flagTitle);
+        if (owner.dirtyFlags[owner.FLAG_TITLE]) {
+            owner.clearFlag(owner.FLAG_TITLE);
             // The background is repainted only when both flagTitle and flagStatus are set.
             // flagTitle alone redraws just the cursor and the text.
             g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-            if (owner.dirtyFlags[owner.flagStatus]) {
-                owner.clearFlag(owner.flagStatus);
+            if (owner.dirtyFlags[owner.FLAG_STATUS]) {
+                owner.clearFlag(owner.FLAG_STATUS);
 
                 this.menuTransition.paint(g, clipX, clipY, clipWidth, clipHeight);
             }

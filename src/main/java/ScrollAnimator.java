@@ -44,14 +44,14 @@ public class ScrollAnimator {
     // While shrinking, every screen part is redrawn on each update because the scroll uncovers it.
     if(!isIdle()) {
       if((state == STATE_RETRACT) || (state == STATE_COLLAPSE)) {
-        game.enableFlag(game.flagKeys);
-        game.enableFlag(game.flagScore);
-        game.enableFlag(game.flagPieces);
-        game.enableFlag(game.flagGrid);
-        game.enableFlag(game.flagMessage);
-        game.enableFlag(game.flagTitle);
-        game.enableFlag(game.flagStatus);
-        game.enableFlag(game.flagExtra);
+        game.enableFlag(game.FLAG_KEYS);
+        game.enableFlag(game.FLAG_SCORE);
+        game.enableFlag(game.FLAG_PIECES);
+        game.enableFlag(game.FLAG_GRID);
+        game.enableFlag(game.FLAG_MESSAGE);
+        game.enableFlag(game.FLAG_TITLE);
+        game.enableFlag(game.FLAG_STATUS);
+        game.enableFlag(game.FLAG_EXTRA);
       }
     }
 
@@ -67,12 +67,12 @@ public class ScrollAnimator {
               this.state = STATE_HOLD;
               // Clamping makes paint's counter == visibleItems test hold when fully open.
               this.counter = (byte)visibleItems;
-              game.enableFlag(game.flagFooter);
-              game.enableFlag(game.flagText);
-              game.enableFlag(game.flagMenu);
+              game.enableFlag(game.FLAG_FOOTER);
+              game.enableFlag(game.FLAG_TEXT);
+              game.enableFlag(game.FLAG_MENU);
             }
             else {
-              game.enableFlag(game.flagFooter);
+              game.enableFlag(game.FLAG_FOOTER);
             }
           }
           break;
@@ -86,15 +86,15 @@ public class ScrollAnimator {
             this.counter = 12;
             this.state = STATE_COLLAPSE;
           }
-          game.enableFlag(game.flagFooter);
+          game.enableFlag(game.FLAG_FOOTER);
           break;
         case STATE_HOLD:
-          game.enableFlag(game.flagMenu);
+          game.enableFlag(game.FLAG_MENU);
           this.active = false;
           break;
         case STATE_WAIT:
           this.active = false;
-          game.enableFlag(game.flagFooter);
+          game.enableFlag(game.FLAG_FOOTER);
           break;
         case STATE_EXPAND:
           // In EXPAND and COLLAPSE, counter is a metrics offset in steps of four: 0, 4, 8, 12, one
@@ -104,7 +104,7 @@ public class ScrollAnimator {
             this.state = STATE_IDLE;
             this.counter = 1;
           }
-          game.enableFlag(game.flagFooter);
+          game.enableFlag(game.FLAG_FOOTER);
           break;
         case STATE_COLLAPSE:
           this.counter = (byte)(this.counter - 4);
@@ -112,7 +112,7 @@ public class ScrollAnimator {
             this.counter = 0;
             this.state = STATE_WAIT;
           }
-          game.enableFlag(game.flagFooter);
+          game.enableFlag(game.FLAG_FOOTER);
           break;
         default:
           break;

@@ -24,7 +24,7 @@ public class TimedImageQueue {
   }
 
   public void start() {
-    game.enableFlag(game.flagInit);
+    game.enableFlag(game.FLAG_INIT);
     startTime = System.currentTimeMillis();
     running = true;
   }
@@ -76,7 +76,7 @@ public class TimedImageQueue {
         queue.removeElement(obj);
 
         running = true;
-        game.enableFlag(game.flagInit);
+        game.enableFlag(game.FLAG_INIT);
       }
       System.gc();
 
@@ -93,8 +93,8 @@ public class TimedImageQueue {
 
   public void paint(Graphics g, int x, int y, int width, int height) {
     // This paints once per entry, when advance raises flagInit.
-    if(!game.dirtyFlags[game.flagInit]) return;
-    game.clearFlag(game.flagInit);
+    if(!game.dirtyFlags[game.FLAG_INIT]) return;
+    game.clearFlag(game.FLAG_INIT);
 
     if(running) {
       g.setColor(color);

@@ -1,0 +1,141 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the MIDlet Game in MicroEmulator without a window, as the emulator's headless start
+ * does, with record stores kept in memory for as long as this emulator lives. The emulator loads
+ * the game's classes itself, so their fields are read by name.
+ */
+class Emulator {
+  private final Common common;
+
+  Emulator() throws Exception {
+    common = (Common) read(new Headless(), "emulator");
+    List<String> params = new ArrayList<String>();
+    params.add("--quiet");
+    params.add("--rms");
+    params.add("memory");
+    params.add("Game");
+    common.initParams(params,
+        new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+        J2SEDevice.class);
+    start();
+  }
+
+  /** Starts the game again (a new MIDlet and class loader, the same record stores). */
+  void start() throws Exception {
+    common.initMIDlet(true);
+    waitFor("the splash", () -> (Boolean) read(canvas(), "started"));
+  }
+
+  MIDlet midlet() {
+    return MIDletBridge.getCurrentMIDlet();
+  }
+
+  Object canvas() throws Exception {
+    return read(midlet(), "canvas");
+  }
+
+  /** A field of the canvas, or of an object the canvas holds when the path has dots. */
+  Object get(String path) throws Exception {
+    Object o = canvas();
+    for (String name : path.split("\\.")) {
+      o = read(o, name);
+    }
+    return o;
+  }
+
+  int state() throws Exception {
+    return ((Number) get("state")).intValue();
+  }
+
+  /** A static field of one of the game's classes. */
+  Object data(String className, String field) throws Exception {
+    Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  void setData(String className, String field, Object value) throws Exception {
+    Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  /** Sends a key as the phone's keypad does and waits until the game has handled it. */
+  void key(int keyCode) throws Exception {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    settle();
+  }
+
+  /** Waits for a key-ready menu: whatever the event queue holds has run and the menu is open. */
+  void settle() throws Exception {
+    final Object done = new Object();
+    final boolean[] ran = new boolean[1];
+    synchronized (done) {
+      Display.getDisplay(midlet()).callSerially(() -> {
+        synchronized (done) {
+          ran[0] = true;
+          done.notifyAll();
+        }
+      });
+      long end = System.currentTimeMillis() + 5000;
+      while (!ran[0] && System.currentTimeMillis() < end) {
+        done.wait(100);
+      }
+    }
+    waitFor("the menu to open", () -> (Boolean) invoke(get("menuController.menuTransition"), "isFullyOpen")
+        || !"MenuController".equals(get("menuController").getClass().getName()));
+  }
+
+  /** Presses a key until the condition holds, up to a number of presses. */
+  void keyUntil(int keyCode, int presses, Check check) throws Exception {
+    for (int i = 0; i < presses && !check.holds(); i++) {
+      key(keyCode);
+    }
+  }
+
+  interface Check {
+    boolean holds() throws Exception;
+  }
+
+  static void waitFor(String what, Check check) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!check.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(5);
+    }
+  }
+
+  static Object invoke(Object o, String method) throws Exception {
+    java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
+    m.setAccessible(true);
+    return m.invoke(o);
+  }
+
+  static Object read(Object o, String name) throws Exception {
+    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}
