@@ -38,6 +38,17 @@ class Emulator {
     waitFor("the splash", () -> (Boolean) read(canvas(), "started"));
   }
 
+  /** Skips the second splash image with a key, as a player may, and waits for the main menu. */
+  void toMainMenu() throws Exception {
+    waitFor("the second splash", () -> get("titleScreen") == null
+        || Boolean.TRUE.equals(read(get("titleScreen"), "currentFlag")));
+    if (state() == 0) {
+      key(53);
+    }
+    waitFor("the main menu", () -> state() == 2);
+    settle();
+  }
+
   MIDlet midlet() {
     return MIDletBridge.getCurrentMIDlet();
   }
@@ -95,8 +106,7 @@ class Emulator {
         done.wait(100);
       }
     }
-    waitFor("the menu to open", () -> (Boolean) invoke(get("menuController.menuTransition"), "isFullyOpen")
-        || !"MenuController".equals(get("menuController").getClass().getName()));
+    waitFor("the menu to open", () -> isFullyOpen(get("menuController.menuTransition")));
   }
 
   /** Presses a key until the condition holds, up to a number of presses. */
@@ -120,10 +130,10 @@ class Emulator {
     }
   }
 
-  static Object invoke(Object o, String method) throws Exception {
-    java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
-    m.setAccessible(true);
-    return m.invoke(o);
+  /** A ScrollAnimator in its HOLD state; its methods are not called, as the reflection that
+   * calls them often defines classes the emulator's class loader refuses. */
+  static boolean isFullyOpen(Object scroll) throws Exception {
+    return ((Number) read(scroll, "state")).intValue() == 2;
   }
 
   static Object read(Object o, String name) throws Exception {
