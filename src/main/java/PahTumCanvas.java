@@ -91,8 +91,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     protected int animStep;
     boolean running;
     boolean started;
-    boolean painting;
-    boolean ticking;
+    volatile boolean painting;
+    volatile boolean ticking;
     long lastInputTime;
     protected boolean applying;
     protected AiMoveChooser chooser;
@@ -259,6 +259,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         setState(STATE_TITLE);
         titleScreen.start();
         running = true;
+        // a paint that sees running, in case the first one came before it was set
+        repaint();
         // wait until the splash screen has produced its first frame
         while (titleScreen.frameCount < 1) ;
         repaint();

@@ -12,7 +12,7 @@ public class TimedImageQueue {
   private PahTumCanvas game;
   private Vector queue = null;
   protected long startTime = 0L;
-  public int frameCount = 0;
+  public volatile int frameCount = 0;
   private Image currentImage = null;
   private int color = 0xffffff;
   private int delay = 0;
