@@ -946,11 +946,12 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 case STATE_RESULT:
                     board.drawBackground(g, originX, originY, getWidth(), getHeight());
                     board.drawGrid(g, getState(), gridX, gridY, animStep, getWidth(), getHeight());
+                    drawMessage(g);
+                    menuController.paint(g, menuX, menuY, menuWidth, menuHeight);
+                    // the face goes over the menu, as in the in-game menu
                     if (previousState != STATE_SIMULATION) {
                         drawScore(g);
                     }
-                    drawMessage(g);
-                    menuController.paint(g, menuX, menuY, menuWidth, menuHeight);
                     break;
                 default:
                     break;

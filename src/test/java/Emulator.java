@@ -46,7 +46,6 @@ class Emulator {
       key(53);
     }
     waitFor("the main menu", () -> state() == 2);
-    settle();
   }
 
   MIDlet midlet() {
@@ -87,11 +86,6 @@ class Emulator {
   void key(int keyCode) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-    settle();
-  }
-
-  /** Waits for a key-ready menu: whatever the event queue holds has run and the menu is open. */
-  void settle() throws Exception {
     final Object done = new Object();
     final boolean[] ran = new boolean[1];
     synchronized (done) {
@@ -106,13 +100,51 @@ class Emulator {
         done.wait(100);
       }
     }
-    waitFor("the menu to open", () -> isFullyOpen(get("menuController.menuTransition")));
   }
 
-  /** Presses a key until the condition holds, up to a number of presses. */
-  void keyUntil(int keyCode, int presses, Check check) throws Exception {
+  /** A key for the menu, which takes keys only once it has opened. */
+  void menu(int keyCode) throws Exception {
+    waitFor("the menu to open", () -> isFullyOpen(get("menuController.menuTransition")));
+    key(keyCode);
+  }
+
+  /** Presses a menu key until the condition holds, up to a number of presses. */
+  void menuUntil(int keyCode, int presses, Check check) throws Exception {
     for (int i = 0; i < presses && !check.holds(); i++) {
-      key(keyCode);
+      menu(keyCode);
+    }
+  }
+
+  /** Moves the menu cursor down to an item and selects it. */
+  void choose(int index) throws Exception {
+    menuUntil(-2, 10, () -> ((Number) get("menuController.cursorIndex")).intValue() == index);
+    menu(53);
+  }
+
+  /** A cell of the board: 0 white, 1 black, 2 blocked, 3 free. */
+  int cell(int x, int y) throws Exception {
+    return ((byte[][]) get("board.grid"))[x][y];
+  }
+
+  /** Moves the board cursor with 6 and 8, which wrap at the edges, and places a stone with 5. */
+  void place(int x, int y) throws Exception {
+    for (int i = 0; i < 7 && ((Number) get("cursorCol")).intValue() != x; i++) {
+      key(54);
+    }
+    for (int i = 0; i < 7 && ((Number) get("cursorRow")).intValue() != y; i++) {
+      key(56);
+    }
+    key(53);
+  }
+
+  /** Places stones on the free cells, in order, for as long as the game stays in a state. */
+  void playOn(int gameState) throws Exception {
+    for (int x = 0; x < 7; x++) {
+      for (int y = 0; y < 7; y++) {
+        if (state() == gameState && cell(x, y) == 3) {
+          place(x, y);
+        }
+      }
     }
   }
 
@@ -134,6 +166,12 @@ class Emulator {
    * calls them often defines classes the emulator's class loader refuses. */
   static boolean isFullyOpen(Object scroll) throws Exception {
     return ((Number) read(scroll, "state")).intValue() == 2;
+  }
+
+  static void write(Object o, String name, Object value) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(o, value);
   }
 
   static Object read(Object o, String name) throws Exception {

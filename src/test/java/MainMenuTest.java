@@ -18,8 +18,8 @@ public class MainMenuTest {
     return emulator;
   }
 
-  static void choose(Emulator emulator, int index) throws Exception {
-    emulator.keyUntil(DOWN, 10, () -> ((Number) emulator.get("menuController.cursorIndex")).intValue() == index);
+  static void cursorTo(Emulator emulator, int index) throws Exception {
+    emulator.menuUntil(DOWN, 10, () -> ((Number) emulator.get("menuController.cursorIndex")).intValue() == index);
   }
 
   static int label(Emulator emulator, String page, int slot) throws Exception {
@@ -35,14 +35,13 @@ public class MainMenuTest {
   public void soundAndMusicSwitchAndHoldOverARestart() throws Exception {
     Emulator emulator = toMainMenu();
     assertEquals("music plays in the menu", 0, soundState(emulator, 4));
-    choose(emulator, 2);
-    emulator.key(RIGHT); // Right only switches a setting on
+    cursorTo(emulator, 2);
+    emulator.menu(RIGHT); // Right only switches a setting on
     assertEquals(2, label(emulator, "mainItems", 2));
-    emulator.key(LEFT);
+    emulator.menu(LEFT);
     assertEquals(3, label(emulator, "mainItems", 2));
     assertFalse((Boolean) emulator.data("GameData", "soundEnabled"));
-    choose(emulator, 3);
-    emulator.key(FIVE);
+    emulator.choose(3);
     assertEquals(5, label(emulator, "mainItems", 3));
     assertFalse((Boolean) emulator.data("GameData", "musicEnabled"));
     assertEquals("music stops", 1, soundState(emulator, 4));
@@ -54,8 +53,8 @@ public class MainMenuTest {
     assertEquals(5, label(emulator, "mainItems", 3));
     emulator.toMainMenu();
     assertEquals("no music after the restart", 1, soundState(emulator, 4));
-    choose(emulator, 3);
-    emulator.key(RIGHT);
+    cursorTo(emulator, 3);
+    emulator.menu(RIGHT);
     assertTrue((Boolean) emulator.data("GameData", "musicEnabled"));
     assertEquals(0, soundState(emulator, 4));
   }
@@ -63,14 +62,13 @@ public class MainMenuTest {
   @Test
   public void helpIsPagedToItsEndThenBackToTheMenu() throws Exception {
     Emulator emulator = toMainMenu();
-    choose(emulator, 4);
-    emulator.key(FIVE);
+    emulator.choose(4);
     assertEquals(5, emulator.state());
     int pages = 0;
     int offset = 0;
     while (emulator.state() == 5) {
       Emulator.waitFor("the page", () -> !((boolean[]) emulator.get("dirtyFlags"))[14]);
-      emulator.key(FIVE);
+      emulator.menu(FIVE);
       int next = ((Number) emulator.get("textOffset")).intValue();
       assertTrue("each Next moves on or closes the page", next > offset || next == 0);
       offset = next;
@@ -87,11 +85,10 @@ public class MainMenuTest {
   @Test
   public void backLeavesTheCreditsAtOnce() throws Exception {
     Emulator emulator = toMainMenu();
-    choose(emulator, 5);
-    emulator.key(FIVE);
+    emulator.choose(5);
     assertEquals(4, emulator.state());
-    emulator.key(DOWN);
-    emulator.key(FIVE);
+    emulator.menu(DOWN);
+    emulator.menu(FIVE);
     Emulator.waitFor("the main menu", () -> emulator.state() == 2);
     assertSame(emulator.get("menuController.mainItems"), emulator.get("menuController.currentItems"));
   }
@@ -100,7 +97,8 @@ public class MainMenuTest {
   public void exitEndsTheMidlet() throws Exception {
     Emulator emulator = toMainMenu();
     Object game = emulator.midlet();
-    choose(emulator, 6);
+    cursorTo(emulator, 6);
+    Emulator.waitFor("the menu to open", () -> Emulator.isFullyOpen(emulator.get("menuController.menuTransition")));
     press(emulator, FIVE);
     Emulator.waitFor("the MIDlet to end", () -> emulator.midlet() != game);
     assertNotSame(game, emulator.midlet());

@@ -10,7 +10,7 @@ public class StartTest {
     assertEquals("title", 0, emulator.state());
     emulator.toMainMenu();
     assertSame(emulator.get("menuController.mainItems"), emulator.get("menuController.currentItems"));
-    emulator.key(-2);
+    emulator.menu(-2);
     assertEquals(1, emulator.get("menuController.cursorIndex"));
   }
 }
