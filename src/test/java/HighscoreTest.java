@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class HighscoreTest {
+  /**
+   * Two-player games until black wins one: black takes the first cell that scores most, white
+   * the last that scores least.
+   */
+  static void blackWins(Emulator emulator) throws Exception {
+    Board board = new Board(null, (byte) 1, (byte) 0);
+    for (int game = 0; game < 5; game++) {
+      emulator.choose(0);
+      emulator.choose(2); // 2 player
+      byte colour = 1;
+      while (emulator.state() == 8 && ClassicGameTest.firstFree(emulator) != null) {
+        for (int x = 0; x < 7; x++) {
+          for (int y = 0; y < 7; y++) {
+            board.grid[x][y] = (byte) emulator.cell(x, y);
+          }
+        }
+        int bestX = -1, bestY = -1, best = 0;
+        for (int i = 0; i < 49; i++) {
+          int x = colour == 1 ? i / 7 : 6 - i / 7, y = colour == 1 ? i % 7 : 6 - i % 7;
+          int gain = board.grid[x][y] == 3 ? board.scoreWith(x, y, colour) * (colour == 1 ? 1 : -1) : 0;
+          if (board.grid[x][y] == 3 && (bestX < 0 || gain > best)) {
+            bestX = x;
+            bestY = y;
+            best = gain;
+          }
+        }
+        emulator.place(bestX, bestY);
+        colour = (byte) (1 - colour);
+      }
+      Emulator.waitFor("the result", () -> emulator.state() == 6);
+      if ("Black wins!".equals(emulator.get("message"))) {
+        return;
+      }
+      emulator.menu(53); // Continue, to the main menu
+    }
+    throw new AssertionError("black won none of five games");
+  }
+
+  @Test
+  public void aWonGamesScoreIsSavedUnderTheTypedNameAndHoldsOverARestart() throws Exception {
+    Emulator emulator = new Emulator();
+    emulator.toMainMenu();
+    blackWins(emulator);
+    int margin = ((Number) emulator.get("playerScore")).intValue() - ((Number) emulator.get("opponentScore")).intValue();
+    emulator.menu(53); // Continue
+    assertEquals(3, emulator.state());
+    assertTrue((Boolean) emulator.get("optionsMenu.editing"));
+    assertEquals("first place", 0, ((Number) emulator.get("optionsMenu.editRow")).intValue());
+
+    emulator.key(-1); // up: B
+    emulator.key(-4); // right
+    emulator.key(35); // '#': lower case
+    emulator.key(-1); // up: b
+    emulator.key(-4);
+    emulator.key(-4);
+    emulator.key(-4); // right wraps to the first letter
+    emulator.key(-2); // down: a, the case holds
+    emulator.key(53); // save
+    Vector<?>[] tables = (Vector<?>[]) emulator.data("GameData", "highscoreTables");
+    assertEquals("abAA-1=" + margin, tables[3].elementAt(0));
+    assertEquals(7, tables[3].size());
+    assertSame(emulator.get("menuController.levelItems"), emulator.get("menuController.currentItems"));
+
+    emulator.start();
+    tables = (Vector<?>[]) emulator.data("GameData", "highscoreTables");
+    assertEquals("abAA-1=" + margin, tables[3].elementAt(0));
+    assertEquals("-0=", tables[3].elementAt(1));
+  }
+
+  @Test
+  public void theHighscorePageStepsThroughTheFiveTablesAndBack() throws Exception {
+    Emulator emulator = new Emulator();
+    emulator.toMainMenu();
+    emulator.choose(1);
+    assertEquals(3, emulator.state());
+    assertEquals(0, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+    emulator.menu(-4);
+    emulator.menu(53); // Next
+    assertEquals(2, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+    emulator.menu(-3);
+    emulator.menu(-3);
+    emulator.menu(-3);
+    assertEquals(4, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+    emulator.menu(-2);
+    emulator.menu(53); // Back
+    Emulator.waitFor("the main menu", () -> emulator.state() == 2);
+  }
+
+  static Vector<String> table(String... entries) {
+    Vector<String> table = new Vector<String>();
+    for (String entry : entries) {
+      table.addElement(entry);
+    }
+    return table;
+  }
+
+  @Test
+  public void entriesRankByMarginThenColourAndAFullTableRefusesALowerOne() {
+    GameData.highscoreTables[0] = table("AAAA-1=30", "BBBB-0=20", "CCCC-1=20", "-0=", "-0=", "-0=", "-0=");
+    assertEquals("a higher margin goes first", 0, GameData.findInsertIndex((byte) 0, 31, (byte) 1));
+    assertEquals("white before black at an equal margin", 2, GameData.findInsertIndex((byte) 0, 20, (byte) 0));
+    assertEquals(3, GameData.findInsertIndex((byte) 0, 20, (byte) 1));
+    GameData.highscoreTables[0] = table("A-0=9", "B-0=8", "C-0=7", "D-0=6", "E-0=5", "F-0=4", "G-0=3");
+    assertEquals("a full table refuses a lower margin", -1, GameData.findInsertIndex((byte) 0, 2, (byte) 0));
+    assertEquals(6, GameData.findInsertIndex((byte) 0, 4, (byte) 0));
+  }
+}
