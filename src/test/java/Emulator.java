@@ -86,10 +86,16 @@ class Emulator {
   void key(int keyCode) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    serially(() -> { });
+  }
+
+  /** Runs a piece of work on the game's event thread, between two of its paints, and waits. */
+  void serially(Runnable work) throws Exception {
     final Object done = new Object();
     final boolean[] ran = new boolean[1];
     synchronized (done) {
       Display.getDisplay(midlet()).callSerially(() -> {
+        work.run();
         synchronized (done) {
           ran[0] = true;
           done.notifyAll();
