@@ -472,6 +472,8 @@ public class BoardScreen {
 		        				// at 7,3.
 		        				byte b = (byte) (i*4);
 		        				if (i > 0 && i != selected && grid[i][4] == 0) {
+		        					// drawGrid clears the flag, and each land is shaded anew on each paint
+		        					game.enableFlag(game.FLAG_GRID);
 				        			game.drawGrid(g, 7+GameData.emptyCharArray2[b], 3+GameData.emptyCharArray2[b+1],
 				        					GameData.emptyCharArray2[b+2], GameData.emptyCharArray2[b+3], 0x000000);
 		        				}
