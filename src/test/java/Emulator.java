@@ -132,6 +132,18 @@ class Emulator {
     return ((byte[][]) get("board.grid"))[x][y];
   }
 
+  /** A copy of the game's board on the test's own classes, with the game's two colours. */
+  Board copyBoard() throws Exception {
+    Board board = new Board(null, ((Number) get("board.curRow")).byteValue(),
+        ((Number) get("board.curCol")).byteValue());
+    for (int x = 0; x < 7; x++) {
+      for (int y = 0; y < 7; y++) {
+        board.grid[x][y] = (byte) cell(x, y);
+      }
+    }
+    return board;
+  }
+
   /** Moves the board cursor with 6 and 8, which wrap at the edges, and places a stone with 5. */
   void place(int x, int y) throws Exception {
     for (int i = 0; i < 7 && ((Number) get("cursorCol")).intValue() != x; i++) {

@@ -12,17 +12,12 @@ public class HighscoreTest {
    * the last that scores least.
    */
   static void blackWins(Emulator emulator) throws Exception {
-    Board board = new Board(null, (byte) 1, (byte) 0);
     for (int game = 0; game < 5; game++) {
       emulator.choose(0);
       emulator.choose(2); // 2 player
       byte colour = 1;
       while (emulator.state() == 8 && ClassicGameTest.firstFree(emulator) != null) {
-        for (int x = 0; x < 7; x++) {
-          for (int y = 0; y < 7; y++) {
-            board.grid[x][y] = (byte) emulator.cell(x, y);
-          }
-        }
+        Board board = emulator.copyBoard();
         int bestX = -1, bestY = -1, best = 0;
         for (int i = 0; i < 49; i++) {
           int x = colour == 1 ? i / 7 : 6 - i / 7, y = colour == 1 ? i % 7 : 6 - i % 7;

@@ -45,13 +45,7 @@ public class TournamentTest {
     for (int step = 0; step < 2000 && !stop.holds(); step++) {
       int state = session(emulator);
       if (state == 6) {
-        Board board = new Board(null, ((Number) emulator.get("board.curRow")).byteValue(),
-            ((Number) emulator.get("board.curCol")).byteValue());
-        for (int x = 0; x < 7; x++) {
-          for (int y = 0; y < 7; y++) {
-            board.grid[x][y] = (byte) emulator.cell(x, y);
-          }
-        }
+        Board board = emulator.copyBoard();
         if (ClassicGameTest.firstFree(emulator) == null
             || ((Number) emulator.get("board.timer")).intValue() != 0) {
           Thread.sleep(5);

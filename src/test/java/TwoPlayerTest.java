@@ -20,12 +20,7 @@ public class TwoPlayerTest {
     Emulator.waitFor("the result", () -> emulator.state() == 6);
     assertEquals(0, ClassicGameTest.count(emulator, 3));
 
-    Board board = new Board(null, (byte) 1, (byte) 0);
-    for (int x = 0; x < 7; x++) {
-      for (int y = 0; y < 7; y++) {
-        board.grid[x][y] = (byte) emulator.cell(x, y);
-      }
-    }
+    Board board = emulator.copyBoard();
     int black = board.scoreForValue((byte) 1);
     int white = board.scoreForValue((byte) 0);
     assertEquals(black, ((Number) emulator.get("playerScore")).intValue());
