@@ -236,9 +236,8 @@ public class BoardScreen {
 	                        	
 			                    // lost a land
 			                    landCount++;
-			                    // findNeighbor is called before column 6 is cleared below, so it
-			                    // sees the same grid as the paint of state 8 did and names the
-			                    // same land.
+			                    // Column 6 stays until state 9 has named this land again, so
+			                    // findNeighbor sees the same grid as the paint of state 8 did.
 			                    short region = findNeighbor(selected);
 			                    grid[region][4] = 0;
 			                    
@@ -247,8 +246,6 @@ public class BoardScreen {
 			                    grid[region][2] = grid[selected][2];
 			                    grid[region][1] = grid[selected][1];
 			                    grid[region][0] = 0;
-			
-			                    grid[region][6] = 0;
 	                        }
 							
 							game.board.reset();
@@ -266,6 +263,8 @@ public class BoardScreen {
 	                        } else if (game.scoreDelta <= game.tieCount) {
 		        				byte neighbor = findNeighbor(selected);
 		        				selected = neighbor;
+		        				// cleared only now, as findNeighbor picks the lost land by it
+		        				grid[neighbor][6] = 0;
 	                        }
 	                        
 	        				// The campaign goes on only while lands remain and the home land is

@@ -121,16 +121,16 @@ public class TournamentTest {
     });
   }
 
-  /** New tournament, on the map with the given lands already won. */
+  /** New tournament, on the map with the given lands already won, in that order. */
   static Emulator mapWith(int... won) throws Exception {
     Emulator emulator = tournament(new Emulator(), 0);
     tourUntil(emulator, () -> session(emulator) == 1);
     Emulator.waitFor("the map", () -> ready(emulator));
     emulator.serially(() -> {
       try {
-        for (int land : won) {
-          grid(emulator)[land][4] = 1;
-          grid(emulator)[land][6] = (short) (6 - land);
+        for (int k = 0; k < won.length; k++) {
+          grid(emulator)[won[k]][4] = 1;
+          grid(emulator)[won[k]][6] = (short) (5 - k);
         }
         Emulator.write(emulator.get("session"), "landCount", (byte) (6 - won.length));
       } catch (Exception e) {
@@ -153,6 +153,19 @@ public class TournamentTest {
     assertEquals(2, grid(emulator)[1][1]);
     assertEquals("the way back leads there", 1, selected(emulator));
     assertEquals(6, ((Number) emulator.get("session.landCount")).intValue());
+  }
+
+  @Test
+  public void ofTwoNeighboursTheLastWonIsLost() throws Exception {
+    Emulator emulator = mapWith(1, 2, 4, 3);
+    emulator.key(-4);
+    assertEquals("land 5 needs lands 3 and 4", 5, selected(emulator));
+    decide(emulator, false);
+    tourUntil(emulator, () -> session(emulator) == 1);
+    assertEquals("land 3, won last, is lost", 0, grid(emulator)[3][4]);
+    assertEquals(1, grid(emulator)[4][4]);
+    assertEquals("the way back leads there", 3, selected(emulator));
+    assertEquals(3, ((Number) emulator.get("session.landCount")).intValue());
   }
 
   @Test
