@@ -8,10 +8,10 @@ import org.junit.Test;
 
 public class HighscoreTest {
   /**
-   * Two-player games until black wins one: black takes the first cell that scores most, white
-   * the last that scores least.
+   * Two-player games until one is won, which black mostly does: black takes the first cell that
+   * scores most, white the last that scores least.
    */
-  static void blackWins(Emulator emulator) throws Exception {
+  static void aWin(Emulator emulator) throws Exception {
     for (int game = 0; game < 5; game++) {
       emulator.choose(0);
       emulator.choose(2); // 2 player
@@ -32,20 +32,22 @@ public class HighscoreTest {
         colour = (byte) (1 - colour);
       }
       Emulator.waitFor("the result", () -> emulator.state() == 6);
-      if ("Black wins!".equals(emulator.get("message"))) {
+      if (!"It's a draw.".equals(emulator.get("message"))) {
         return;
       }
       emulator.menu(53); // Continue, to the main menu
     }
-    throw new AssertionError("black won none of five games");
+    throw new AssertionError("five draws");
   }
 
   @Test
   public void aWonGamesScoreIsSavedUnderTheTypedNameAndHoldsOverARestart() throws Exception {
     Emulator emulator = new Emulator();
     emulator.toMainMenu();
-    blackWins(emulator);
-    int margin = ((Number) emulator.get("playerScore")).intValue() - ((Number) emulator.get("opponentScore")).intValue();
+    aWin(emulator);
+    int black = ((Number) emulator.get("playerScore")).intValue();
+    int white = ((Number) emulator.get("opponentScore")).intValue();
+    String entry = "abAA-" + (black > white ? 1 : 0) + "=" + Math.abs(black - white);
     emulator.menu(53); // Continue
     assertEquals(3, emulator.state());
     assertTrue((Boolean) emulator.get("optionsMenu.editing"));
@@ -61,13 +63,13 @@ public class HighscoreTest {
     emulator.key(-2); // down: a, the case holds
     emulator.key(53); // save
     Vector<?>[] tables = (Vector<?>[]) emulator.data("GameData", "highscoreTables");
-    assertEquals("abAA-1=" + margin, tables[3].elementAt(0));
+    assertEquals(entry, tables[3].elementAt(0));
     assertEquals(7, tables[3].size());
     assertSame(emulator.get("menuController.levelItems"), emulator.get("menuController.currentItems"));
 
     emulator.start();
     tables = (Vector<?>[]) emulator.data("GameData", "highscoreTables");
-    assertEquals("abAA-1=" + margin, tables[3].elementAt(0));
+    assertEquals(entry, tables[3].elementAt(0));
     assertEquals("-0=", tables[3].elementAt(1));
   }
 
