@@ -76,12 +76,6 @@ class Emulator {
     return f.get(null);
   }
 
-  void setData(String className, String field, Object value) throws Exception {
-    Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
-    f.setAccessible(true);
-    f.set(null, value);
-  }
-
   /** Sends a key as the phone's keypad does and waits until the game has handled it. */
   void key(int keyCode) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
@@ -121,9 +115,14 @@ class Emulator {
     }
   }
 
+  /** Moves the menu cursor down to an item. */
+  void cursorTo(int index) throws Exception {
+    menuUntil(-2, 10, () -> ((Number) get("menuController.cursorIndex")).intValue() == index);
+  }
+
   /** Moves the menu cursor down to an item and selects it. */
   void choose(int index) throws Exception {
-    menuUntil(-2, 10, () -> ((Number) get("menuController.cursorIndex")).intValue() == index);
+    cursorTo(index);
     menu(53);
   }
 

@@ -18,10 +18,6 @@ public class MainMenuTest {
     return emulator;
   }
 
-  static void cursorTo(Emulator emulator, int index) throws Exception {
-    emulator.menuUntil(DOWN, 10, () -> ((Number) emulator.get("menuController.cursorIndex")).intValue() == index);
-  }
-
   static int label(Emulator emulator, String page, int slot) throws Exception {
     return Array.getByte(emulator.get("menuController." + page), slot);
   }
@@ -35,7 +31,7 @@ public class MainMenuTest {
   public void soundAndMusicSwitchAndHoldOverARestart() throws Exception {
     Emulator emulator = toMainMenu();
     assertEquals("music plays in the menu", 0, soundState(emulator, 4));
-    cursorTo(emulator, 2);
+    emulator.cursorTo(2);
     emulator.menu(RIGHT); // Right only switches a setting on
     assertEquals(2, label(emulator, "mainItems", 2));
     emulator.menu(LEFT);
@@ -53,7 +49,7 @@ public class MainMenuTest {
     assertEquals(5, label(emulator, "mainItems", 3));
     emulator.toMainMenu();
     assertEquals("no music after the restart", 1, soundState(emulator, 4));
-    cursorTo(emulator, 3);
+    emulator.cursorTo(3);
     emulator.menu(RIGHT);
     assertTrue((Boolean) emulator.data("GameData", "musicEnabled"));
     assertEquals(0, soundState(emulator, 4));
@@ -97,7 +93,7 @@ public class MainMenuTest {
   public void exitEndsTheMidlet() throws Exception {
     Emulator emulator = toMainMenu();
     Object game = emulator.midlet();
-    cursorTo(emulator, 6);
+    emulator.cursorTo(6);
     Emulator.waitFor("the menu to open", () -> Emulator.isFullyOpen(emulator.get("menuController.menuTransition")));
     press(emulator, FIVE);
     Emulator.waitFor("the MIDlet to end", () -> emulator.midlet() != game);
