@@ -302,7 +302,7 @@ public class Board {
     // Getter/Setter
     // ─────────────────────────────────────────────────────────────
     public byte cellAt(int x, int y) {
-        return (x <= 7 && y <= 7) ? grid[x][y] : 3;
+        return (x <= 6 && y <= 6) ? grid[x][y] : 3;
     }
 
     public byte getCurRow() {

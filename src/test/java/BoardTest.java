@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** The rules the games rest on, on a board of the game's own classes. */
@@ -47,6 +49,32 @@ public class BoardTest {
     assertEquals(3 + 3, board("bbbxbbb").scoreForValue((byte) 1));
     assertFalse(board("bbbxbbb", "wwwwwww", "bbbbbbb", "wwwwwww", "bbbbbbb", "wwwwwww", "bbbbbbb")
         .hasFilledCells());
+  }
+
+  /** Effect 5 on the game's own board, when the draw picks the first stone and column 0 holds none. */
+  @Test
+  public void theBlockEffectTurnsAStoneIntoABlock() throws Exception {
+    Emulator emulator = ClassicGameTest.classic(0);
+    Object board = emulator.get("board");
+    emulator.serially(() -> {
+      try {
+        byte[][] grid = (byte[][]) Emulator.read(board, "grid");
+        for (byte[] column : grid) {
+          Arrays.fill(column, (byte) 3);
+        }
+        grid[3][3] = 1;
+        Emulator.write(board, "blockCount", 0);
+        Emulator.write(board, "filledCount", 48);
+        Emulator.write(board, "timer", (byte) 40);
+        Emulator.write(board, "state", (byte) 5);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    Emulator.waitFor("the effect to end", () -> ((Number) emulator.get("board.state")).intValue() == 3);
+    assertEquals("the stone is blocked", 2, emulator.cell(3, 3));
+    assertEquals(1, ClassicGameTest.count(emulator, 2));
+    assertEquals(48, ClassicGameTest.count(emulator, 3));
   }
 
   @Test
