@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TournamentTest {
+  /** The tournament's state, or -1 once it has ended: the game's tick may end it between reads. */
   static int session(Emulator emulator) throws Exception {
-    return ((Number) emulator.get("session.state")).intValue();
+    Object session = emulator.get("session");
+    return session == null ? -1 : ((Number) Emulator.read(session, "state")).intValue();
   }
 
   static short[][] grid(Emulator emulator) throws Exception {
@@ -29,12 +31,13 @@ public class TournamentTest {
 
   /** A page of the tournament open and waiting for its key, its text drawn (the map has none). */
   static boolean ready(Emulator emulator) throws Exception {
+    Object session = emulator.get("session");
     Object scroll = emulator.get("transition");
-    return emulator.get("session") == null
+    return session == null
         || Emulator.isFullyOpen(emulator.get("menuController.menuTransition")) && scroll != null
             && Emulator.isFullyOpen(scroll)
             && (session(emulator) == 1 || !((boolean[]) emulator.get("dirtyFlags"))[14])
-            && !(Boolean) emulator.get("session.busy");
+            && !(Boolean) Emulator.read(session, "busy");
   }
 
   /**
