@@ -541,7 +541,7 @@ public class MenuController {
                 } else if (owner.textConsumed == 0) {
                     // Nothing left to scroll — return to main menu
                     openMenu(mainItems, true);
-                    if (owner.transition != null)
+                    if (owner.transition == null)
                         owner.transition = new ScrollAnimator(owner);
                     owner.transition.retract();
                     owner.textOffset = 0;

@@ -108,6 +108,29 @@ class Emulator {
     key(keyCode);
   }
 
+  /**
+   * A key for the menu, and a field of the canvas read on the game's event thread as soon as the
+   * game has handled the key, before its next tick.
+   */
+  Object menuThenGet(int keyCode, String path) throws Exception {
+    waitFor("the menu to open", () -> isFullyOpen(get("menuController.menuTransition")));
+    final Object[] seen = new Object[1];
+    final boolean[] read = new boolean[1];
+    serially(() -> {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+      Display.getDisplay(midlet()).callSerially(() -> {
+        try {
+          seen[0] = get(path);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+        read[0] = true;
+      });
+    });
+    waitFor("the key", () -> read[0]);
+    return seen[0];
+  }
+
   /** Presses a menu key until the condition holds, up to a number of presses. */
   void menuUntil(int keyCode, int presses, Check check) throws Exception {
     for (int i = 0; i < presses && !check.holds(); i++) {

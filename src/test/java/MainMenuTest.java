@@ -64,7 +64,8 @@ public class MainMenuTest {
     int offset = 0;
     while (emulator.state() == 5) {
       Emulator.waitFor("the page", () -> !((boolean[]) emulator.get("dirtyFlags"))[14]);
-      emulator.menu(FIVE);
+      Object scroll = emulator.get("transition");
+      assertSame("the page's own scroll goes on or closes", scroll, emulator.menuThenGet(FIVE, "transition"));
       int next = ((Number) emulator.get("textOffset")).intValue();
       assertTrue("each Next moves on or closes the page", next > offset || next == 0);
       offset = next;
