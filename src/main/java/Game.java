@@ -11,6 +11,11 @@ public class Game extends MIDlet {
   private PahTumCanvas canvas = null;
 
   protected void startApp() {
+    // A resume after pauseApp goes on with the running canvas, whose music pauseApp stopped.
+    if (canvas != null) {
+      canvas.showNotify();
+      return;
+    }
     try {
       GameData.loadIcons();
       GameData.loadSettings();
@@ -40,7 +45,7 @@ public class Game extends MIDlet {
 
   public void quit() {
     try {
-      destroyApp(false);
+      destroyApp(true);
     } catch(Exception e) {
       e.printStackTrace();
     }

@@ -102,12 +102,15 @@ public class MainMenuTest {
   }
 
   @Test
-  public void pauseStopsTheSoundsAndDestroyStopsTheCanvas() throws Exception {
+  public void pauseStopsTheSoundsAResumeGoesOnAndDestroyStopsTheCanvas() throws Exception {
     Emulator emulator = toMainMenu();
     assertEquals(0, soundState(emulator, 4));
     Object canvas = emulator.canvas();
     org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
     assertEquals(1, soundState(emulator, 4));
+    org.microemu.MIDletBridge.getMIDletAccess().startApp();
+    assertSame("the same game goes on", canvas, emulator.canvas());
+    assertEquals("with its music", 0, soundState(emulator, 4));
     org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
     assertFalse((Boolean) Emulator.read(canvas, "running"));
     assertNull(Emulator.read(canvas, "board"));
