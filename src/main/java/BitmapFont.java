@@ -162,9 +162,6 @@ public class BitmapFont {
         int sy = g.getClipY();
         int sw = g.getClipWidth();
         int sh = g.getClipHeight();
-        // The clip is narrowed to one cell so that only one glyph of the sheet shows. It is
-        // restored below.
-        g.clipRect(x, y, charWidth, charHeight);
         
         if (showByte) {
         	int c2 = g.getColor();
@@ -172,6 +169,9 @@ public class BitmapFont {
         	g.drawRect(x-1, y-1, charWidth+2, charHeight+2);
         	g.setColor(c2);
         }
+        // The clip is narrowed to one cell so that only one glyph of the sheet shows, after the
+        // frame, which lies around the cell. It is restored below.
+        g.clipRect(x, y, charWidth, charHeight);
 
         // The selected char gets its frame but no glyph.
         if (!onSelectedChar) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class HighscoreTest {
@@ -90,6 +93,22 @@ public class HighscoreTest {
     emulator.menu(-2);
     emulator.menu(53); // Back
     Emulator.waitFor("the main menu", () -> emulator.state() == 2);
+  }
+
+  /** The letter being typed is drawn blank in a white frame, which lies around its cell. */
+  @Test
+  public void theLetterBeingTypedIsFramed() throws Exception {
+    new Emulator(); // the device that images are made on
+    BitmapFont font = new BitmapFont();
+    font.setImage(Image.createImage(192, 24), 6, 8, 32);
+    Image name = Image.createImage(40, 12);
+    Graphics g = name.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 40, 12);
+    font.drawText(g, "AAAA", 0, 0, 40, 10, 1);
+    int[] top = new int[1];
+    name.getRGB(top, 0, 1, 8, 1, 1, 1); // above the second letter's cell, which starts at 6, 2
+    assertEquals(0xffffff, top[0] & 0xffffff);
   }
 
   static Vector<String> table(String... entries) {
