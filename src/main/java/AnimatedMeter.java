@@ -143,7 +143,7 @@ public class AnimatedMeter {
           cy = drawBlock(g, img, cx,cy, 20);
         }
         if(cy + GameResources.emptyChars[27] < y + h && tX == h2){
-          cy = y-GameResources.emptyChars[27]-GameResources.emptyChars[23];
+          cy = y+h-GameResources.emptyChars[27]-GameResources.emptyChars[23];
           cy = drawBlock(g, img, cx,cy, 20);
         }
         cy = drawBlock(g, img, cx,cy, 24);

@@ -166,7 +166,7 @@ public class ScrollAnimator {
           curY = drawItem(g, GameData.images[3], curX, curY, 20);
 
         if(curY + GameData.emptyCharArray[27] < y + height && counter == visibleItems) {
-          curY = y - GameData.emptyCharArray[27] - GameData.emptyCharArray[23];
+          curY = y + height - GameData.emptyCharArray[27] - GameData.emptyCharArray[23];
           curY = drawItem(g, GameData.images[3], curX, curY, 20);
         }
 
