@@ -431,7 +431,7 @@ public class PahTumScreen
             {
               g.clipRect(24, 15, 130, 130);
               g.drawImage(GameResources.images[12], 24, 15, Graphics.TOP|Graphics.LEFT);
-              g.clipRect(0, 0, game.getWidth(), game.getHeight());
+              g.setClip(0, 0, game.getWidth(), game.getHeight());
               
               for(int i = 0; i < 7; i++)
               {
