@@ -60,6 +60,7 @@ public class HighscoreEntry {
         for(int j = 0; j < nameChars.length; j++)
           nameChars[j] = 65;
         activeAlphabet = upperAlphabet;
+        charIndex = 1;
       }
       else {
         editing = false;

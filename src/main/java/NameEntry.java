@@ -66,6 +66,7 @@ public class NameEntry {
 					name[i] = 'A';
 				}
 				currentCharset = upperCharset;
+				charIndex = 1;
 			}
 			else {
 				this.active = false;

@@ -101,8 +101,8 @@ public class TimedImageQueue {
       g.fillRect(x, y, width, height);
 
       if(currentImage != null) {
-        // The image is centered on width and height without adding x and y.
-        g.drawImage(currentImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        // The image is centered in the filled area.
+        g.drawImage(currentImage, x + (width >> 1), y + (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
         frameCount++;
       }
     }
