@@ -327,9 +327,9 @@ public class Board {
 
     /** May start a random special effect once per board */
     public void tryTrigger() {
-        // Fires only when the board is idle, the game is in state 7 and no effect has run on this
+        // Fires only when the board is idle, a tournament game is on and no effect has run on this
         // board yet.
-        if (this.getState() == 3 && game.getState() == 7 && !this.triggered) {
+        if (this.getState() == 3 && game.getState() == game.STATE_TOURNAMENT && !this.triggered) {
             // Needs more than 10 spare cells beyond filledCount and the blocks. With filledCount
             // at 10 or less it always fires. At 20, nextInt % 10 == 0 gives about a 1 in 10 chance
             // per call.

@@ -329,7 +329,7 @@ public class MenuController {
                 if (owner.transition == null)
                     owner.transition = new ScrollAnimator(owner);
                 openMenu(levelItems, true);
-                owner.setState((byte) 3);
+                owner.setState(owner.STATE_HIGHSCORE);
                 owner.optionsMenu.setTableIndex((byte) 0);
                 owner.transition.expand();
                 break;
@@ -352,14 +352,14 @@ public class MenuController {
                 if (owner.transition == null)
                     owner.transition = new ScrollAnimator(owner);
                 openMenu(saveItems, true);
-                owner.setState((byte) 5);
+                owner.setState(owner.STATE_RULES);
                 owner.transition.expand();
                 break;
             case actionContinue:
                 if (owner.transition == null)
                     owner.transition = new ScrollAnimator(owner);
                 openMenu(saveItems, true);
-                owner.setState((byte) 4);
+                owner.setState(owner.STATE_CREDITS);
                 owner.transition.expand();
                 break;
             case actionOptions:
@@ -374,7 +374,7 @@ public class MenuController {
                     owner.board.setCurRow((byte) 1);
                 owner.optionsMenu.setTableIndex((byte) 0);
                 owner.chooser.setStrength((byte) 1);
-                owner.onMoveReceived(optionItems, (byte) 1);
+                owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionSave:
                 if (inventoryItems[3] == 13)
@@ -383,7 +383,7 @@ public class MenuController {
                     owner.board.setCurRow((byte) 1);
                 owner.optionsMenu.setTableIndex((byte) 1);
                 owner.chooser.setStrength((byte) 2);
-                owner.onMoveReceived(optionItems, (byte) 1);
+                owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionInventory:
                 if (inventoryItems[3] == 13)
@@ -392,7 +392,7 @@ public class MenuController {
                     owner.board.setCurRow((byte) 1);
                 owner.optionsMenu.setTableIndex((byte) 2);
                 owner.chooser.setStrength((byte) 3);
-                owner.onMoveReceived(optionItems, (byte) 1);
+                owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionEquip:
                 owner.board.setCurRow((byte) 0);
@@ -404,9 +404,9 @@ public class MenuController {
                 break;
             case actionScroll: {
                 owner.lastInputTime = System.currentTimeMillis();
-                if (owner.getState() == 2)
+                if (owner.getState() == owner.STATE_MENU)
                     owner.restoreState();
-                if (owner.getState() == 7) {
+                if (owner.getState() == owner.STATE_TOURNAMENT) {
                     if (owner.session.state == 12) {
                         owner.session.setState((byte) 6);
                     }
@@ -434,13 +434,13 @@ public class MenuController {
                 break;
             case actionQuit: {
                 // Quit to the main menu
-                if (owner.getState() == 7) {
+                if (owner.getState() == owner.STATE_TOURNAMENT) {
                     owner.transition = null;
                     owner.session.setState((byte) 13);
                 }
                 owner.board.reset();
                 owner.refreshScores();
-                owner.setState((byte) 2);
+                owner.setState(owner.STATE_MENU);
                 openMenu(mainItems, true);
                 GameData.playSound(4, 0);
                 if (owner.transition != null && owner.transition.isIdle())
@@ -455,7 +455,7 @@ public class MenuController {
                 break;
             case actionStatus:
                 owner.optionsMenu.setTableIndex((byte) 3);
-                owner.onMoveReceived(optionItems, (byte) 8);
+                owner.onMoveReceived(optionItems, owner.STATE_TWO_PLAYER);
                 break;
             case actionMapUp:
                 // Show the level page with the second item highlighted
@@ -464,7 +464,7 @@ public class MenuController {
                 cursorIndex = 1;
                 break;
             case actionMapDown:
-                if (owner.getState() == 7) {
+                if (owner.getState() == owner.STATE_TOURNAMENT) {
                     owner.session.busy = true;
                 } else {
                     switch (owner.result) {
@@ -479,18 +479,18 @@ public class MenuController {
                         case 1:
                             owner.result = 0;
                             owner.showTransition();
-                            // A lead always goes on. When previousState is 8, any non-tie also
+                            // A lead always goes on. After a two-player game any non-tie also
                             // goes on; for example 3 to 5 proceeds there but falls through to the
                             // main menu otherwise.
                             if (owner.playerScore - owner.opponentScore > 0 ||
-                                    (owner.previousState == 8
+                                    (owner.previousState == owner.STATE_TWO_PLAYER
                                             && Math.abs(
                                                     owner.playerScore - owner.opponentScore) > 0)) {
                                 // Go on to the level page
                                 if (owner.transition == null)
                                     owner.transition = new ScrollAnimator(owner);
                                 owner.optionsMenu.setEditing(true);
-                                owner.setState((byte) 3);
+                                owner.setState(owner.STATE_HIGHSCORE);
                                 if (owner.optionsMenu.isEditing())
                                     openMenu(shopItems, true);
                                 else
@@ -501,7 +501,7 @@ public class MenuController {
                             }
                             // Otherwise go back to main menu
                             owner.showTransition();
-                            owner.setState((byte) 2);
+                            owner.setState(owner.STATE_MENU);
                             openMenu(mainItems, true);
                             GameData.playSound(4, 0);
                             owner.board.reset();
@@ -514,7 +514,7 @@ public class MenuController {
                 GameData.playSound(6, 1);
                 return;
             case actionInfo:
-                if (owner.getState() == 7) {
+                if (owner.getState() == owner.STATE_TOURNAMENT) {
                     if (currentItems == settingsItems) {
                         owner.enableFlag(owner.FLAG_EXTRA);
                         owner.textOffset += owner.textConsumed;
@@ -580,7 +580,7 @@ public class MenuController {
                 owner.optionsMenu.setTableIndex((byte) 4);
                 if (owner.session == null)
                     owner.session = new BoardScreen(owner);
-                owner.setState((byte) 7);
+                owner.setState(owner.STATE_TOURNAMENT);
                 owner.board.reset();
             }
                 break;
@@ -600,7 +600,7 @@ public class MenuController {
                         }
                     }
                 }
-                owner.setState((byte) 7);
+                owner.setState(owner.STATE_TOURNAMENT);
                 owner.board.reset();
             }
                 break;

@@ -36,15 +36,15 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
      * State codes only need to be distinct; every switch uses the names, so the order they are
      * declared in does not matter.
      */
-    private final byte STATE_TITLE = 0;
-    private final byte STATE_DEMO = 1;
-    private final byte STATE_MENU = 2;
-    private final byte STATE_SETTINGS = 3;
-    private final byte STATE_RULES = 5;
-    private final byte STATE_CREDITS = 4;
-    private final byte STATE_RESULT = 6;
-    private final byte STATE_GAME = 7;
-    private final byte STATE_SIMULATION = 8;
+    protected final byte STATE_TITLE = 0;
+    protected final byte STATE_CLASSIC = 1;
+    protected final byte STATE_MENU = 2;
+    protected final byte STATE_HIGHSCORE = 3;
+    protected final byte STATE_RULES = 5;
+    protected final byte STATE_CREDITS = 4;
+    protected final byte STATE_RESULT = 6;
+    protected final byte STATE_TOURNAMENT = 7;
+    protected final byte STATE_TWO_PLAYER = 8;
     private byte state = STATE_MENU;
     public byte previousState = STATE_MENU;
     private TimedImageQueue titleScreen;
@@ -313,8 +313,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     GameData.playSound(4, 0);
                 }
                 break;
-            case STATE_DEMO:
-            case STATE_SIMULATION:
+            case STATE_CLASSIC:
+            case STATE_TWO_PLAYER:
                 tick();
                 break;
             default:
@@ -325,7 +325,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles keys in the demo and simulation states. Negative codes are device soft and arrow
+     * Handles keys in the classic and two-player states. Negative codes are device soft and arrow
      * keys, 1 to 8 are MIDP game actions, and 35, 42 and 48 to 57 are the '#', '*' and digit
      * characters.
      */
@@ -337,7 +337,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             case -7:
             case 35:
             case 42:
-                if (getState() == STATE_GAME) {
+                if (getState() == STATE_TOURNAMENT) {
                     if (this.session.state == 6) {
                         this.session.setState((byte) 12);
                         menuController.openMenu(menuController.optionItems, true);
@@ -358,7 +358,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     GameData.playSound(5, 1);
                     break;
                 }
-                if (getState() == STATE_GAME) {
+                if (getState() == STATE_TOURNAMENT) {
                     board.tryTrigger();
                 }
                 // The stone takes colour getCurRow(), and selection keeps the last move of each
@@ -370,9 +370,9 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 GameData.playSound(6, 1);
                 refreshScores();
                 turnPending = board.hasFilledCells();
-                // In simulation the two colours take turns from the keypad. Otherwise the AI
+                // In a two-player game the two colours take turns from the keypad. Otherwise the AI
                 // answers, but only while hasFilledCells() still reports room.
-                if (getState() == STATE_SIMULATION) {
+                if (getState() == STATE_TWO_PLAYER) {
                     if ((byte) board.getCurRow() == (byte) 1) {
                         board.setCurRow((byte) 0);
                     } else {
@@ -450,7 +450,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             case STATE_TITLE:
                 titleScreen.requestSkip(keyCode);
                 break;
-            case STATE_SETTINGS:
+            case STATE_HIGHSCORE:
                 optionsMenu.handleKey(keyCode);
                 enableFlag(FLAG_KEYS);
                 enableFlag(FLAG_GRID);
@@ -460,11 +460,11 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 enableFlag(FLAG_TITLE);
                 enableFlag(FLAG_STATUS);
                 break;
-            case STATE_GAME:
+            case STATE_TOURNAMENT:
                 session.handleKey(keyCode);
                 break;
-            case STATE_DEMO:
-            case STATE_SIMULATION:
+            case STATE_CLASSIC:
+            case STATE_TWO_PLAYER:
                 processKey(keyCode);
                 break;
             default:
@@ -572,11 +572,11 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Simulation scores the fixed colours 1 and 0. Otherwise the human colour is getCurRow() and
+     * Two players score the fixed colours 1 and 0. Otherwise the human colour is getCurRow() and
      * the computer colour is getCurCol().
      */
     public void refreshScores() {
-        if (getState() == STATE_SIMULATION) {
+        if (getState() == STATE_TWO_PLAYER) {
             playerScore = board.scoreForValue((byte) 1);
             opponentScore = board.scoreForValue((byte) 0);
         } else {
@@ -597,7 +597,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
 
     /**
      * Does nothing before initGame creates the board. board1 is passed only to the menu. If the
-     * human has colour 0 outside simulation, the computer takes colour 1 and moves first.
+     * human has colour 0 outside a two-player game, the computer takes colour 1 and moves first.
      */
     public void onMoveReceived(byte[] board1, byte newState) {
         if (board != null) {
@@ -608,13 +608,13 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             refreshScores();
             turnPending = board.hasFilledCells();
             setState(newState);
-            if ((byte) board.getCurRow() == (byte) 0 && getState() != STATE_SIMULATION) {
+            if ((byte) board.getCurRow() == (byte) 0 && getState() != STATE_TWO_PLAYER) {
                 board.setCurCol((byte) 1);
                 applyMove();
             } else {
                 board.setCurCol((byte) 0);
             }
-            if (getState() != STATE_GAME) {
+            if (getState() != STATE_TOURNAMENT) {
                 // For example, strength 2 with computer colour 1 gives 1 + 2 + 1 = 4.
                 setDifficulty(1 + (chooser.strength - 1) * 2 + board.getCurCol());
             }
@@ -647,7 +647,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A draw is checked first. Simulation names the colours (playerScore belongs to colour 1,
+     * A draw is checked first. Two players are named by colour (playerScore belongs to colour 1,
      * Black); other states speak from the human side.
      */
     private void endGame(byte reason) {
@@ -655,7 +655,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         if (playerScore == opponentScore) {
             GameData.playSound(0, 1);
             message = "It's a draw.";
-        } else if (getState() == STATE_SIMULATION) {
+        } else if (getState() == STATE_TWO_PLAYER) {
             GameData.playSound(2, 1);
             if (playerScore > opponentScore) {
                 message = "Black wins!";
@@ -683,7 +683,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     public void drawFrame(Graphics g, int x, int y, int w, int h) {
         if (dirtyFlags[FLAG_FOOTER]) {
             clearFlag(FLAG_FOOTER);
-            if (getState() == STATE_SETTINGS) {
+            if (getState() == STATE_HIGHSCORE) {
                 enableFlag(FLAG_MENU);
             }
             if (getState() == STATE_RESULT) {
@@ -714,8 +714,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             textRenderer.setAlign((byte) 1);
             textRenderer.drawNumber(g, playerScore, scoreX, scoreY, pieceSize, pieceGap);
             textRenderer.setAlign((byte) 2);
-            // In simulation views the right-aligned second score is moved right by cursorWidth.
-            if ((getState() == STATE_SIMULATION) || (previousState == STATE_SIMULATION)) {
+            // In two-player views the right-aligned second score is moved right by cursorWidth.
+            if ((getState() == STATE_TWO_PLAYER) || (previousState == STATE_TWO_PLAYER)) {
                 textRenderer.drawNumber(g, opponentScore, (scoreX + cursorWidth), scoreY, pieceSize, pieceGap);
             } else {
                 textRenderer.drawNumber(g, opponentScore, scoreX, scoreY, pieceSize, pieceGap);
@@ -809,7 +809,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         board.drawBackground(g, originX, originY, getWidth(), getHeight());
         board.drawGrid(g, getState(), gridX, gridY, animStep, getWidth(), getHeight());
         drawSelection(g);
-        if (getState() == STATE_GAME) {
+        if (getState() == STATE_TOURNAMENT) {
             // While board state 5 runs its timer, the tile is drawn (timer - 64) / 2 pixels below
             // its cell, so a timer of 64 gives no offset.
             if (board.state == 5 && board.timer > 0) {
@@ -835,17 +835,17 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 case STATE_TITLE:
                     titleScreen.paint(g, 0, 0, getWidth(), getHeight());
                     break;
-                case STATE_DEMO:
-                case STATE_SIMULATION:
+                case STATE_CLASSIC:
+                case STATE_TWO_PLAYER:
                     drawGame(g);
-                    // After 10000 ms without input, the demo acts as if the right soft key were
+                    // After 10000 ms without input, the game acts as if the right soft key were
                     // pressed.
                     if (System.currentTimeMillis() - lastInputTime > 10000) {
                         processKey(-7);
                     }
                     break;
                 case STATE_MENU:
-                case STATE_GAME:
+                case STATE_TOURNAMENT:
                     if (session != null) {
                         session.paint(g);
                         if ((session.state == 6) && (System.currentTimeMillis() - lastInputTime > 10000)) {
@@ -854,13 +854,13 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     }
                     // The board is drawn under the menu in the menu state and while a game session
                     // is in state 12.
-                    if ((getState() == STATE_MENU) || ((session != null) && getState() == STATE_GAME && session.state == 12)) {
+                    if ((getState() == STATE_MENU) || ((session != null) && getState() == STATE_TOURNAMENT && session.state == 12)) {
                         board.drawBackground(g, originX, originY, getWidth(), getHeight());
                         board.drawGrid(g, getState(), gridX, gridY, animStep, getWidth(), getHeight());
-                        if (menuController.menuTransition.isFullyOpen() && ((previousState == STATE_SIMULATION) || (previousState == STATE_DEMO) || ((session != null) && getState() == STATE_GAME && session.state == 12))) {
+                        if (menuController.menuTransition.isFullyOpen() && ((previousState == STATE_TWO_PLAYER) || (previousState == STATE_CLASSIC) || ((session != null) && getState() == STATE_TOURNAMENT && session.state == 12))) {
                             menuController.paint(g, menuX, menuY, menuWidth, menuHeight);
                             drawPieces(g);
-                            if (previousState != STATE_SIMULATION) {
+                            if (previousState != STATE_TWO_PLAYER) {
                                 drawScore(g);
                             }
                         } else {
@@ -874,7 +874,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     break;
-                case STATE_SETTINGS:
+                case STATE_HIGHSCORE:
                     board.drawBackground(g, originX, originY, getWidth(), getHeight());
                     board.drawGrid(g, getState(), gridX, gridY, animStep, getWidth(), getHeight());
                     if (optionsMenu != null && !optionsMenu.isEditing()) {
@@ -949,7 +949,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     drawMessage(g);
                     menuController.paint(g, menuX, menuY, menuWidth, menuHeight);
                     // the face goes over the menu, as in the in-game menu
-                    if (previousState != STATE_SIMULATION) {
+                    if (previousState != STATE_TWO_PLAYER) {
                         drawScore(g);
                     }
                     break;
@@ -968,7 +968,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     private void applyMove() {
         applying = true;
         byte[] move = chooser.chooseMove(board, board.getCurCol());
-        if (getState() == STATE_GAME) {
+        if (getState() == STATE_TOURNAMENT) {
             board.tryTrigger();
         }
         board.setCell(move[0], move[1], board.getCurCol());
@@ -997,7 +997,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 }
                 if (playerScore > 0) {
                     optionsMenu.setEditing(true);
-                    setState(STATE_SETTINGS);
+                    setState(STATE_HIGHSCORE);
                     if (optionsMenu.isEditing()) {
                         menuController.openMenu(menuController.shopItems, true);
                     } else {
@@ -1020,10 +1020,10 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 session = null;
             }
             menuController.updateAnimation();
-            if (getState() == STATE_DEMO || getState() == STATE_SIMULATION) {
+            if (getState() == STATE_CLASSIC || getState() == STATE_TWO_PLAYER) {
                 enableFlag(FLAG_SCORE);
                 enableFlag(FLAG_CURSOR);
-            } else if (getState() == STATE_GAME && session.state == 6) {
+            } else if (getState() == STATE_TOURNAMENT && session.state == 6) {
                 enableFlag(FLAG_SCORE);
                 enableFlag(FLAG_CURSOR);
             }
@@ -1049,11 +1049,11 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     break;
             }
             // turnPending being false marks a finished board. Results are counted once, endGame
-            // runs only outside STATE_GAME and only if no result is set, and turnPending is reset
+            // runs only outside a tournament and only if no result is set, and turnPending is reset
             // so this does not repeat.
             if (!turnPending) {
                 updateScore();
-                if (result == 0 && getState() != STATE_GAME) {
+                if (result == 0 && getState() != STATE_TOURNAMENT) {
                     endGame((byte) 1);
                 }
                 turnPending = true;
@@ -1072,7 +1072,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 if (transition.isIdle()) {
                     textOffset = 0;
                     textLength = textConsumed = 0;
-                    if (getState() != STATE_GAME && getState() != STATE_MENU) {
+                    if (getState() != STATE_TOURNAMENT && getState() != STATE_MENU) {
                         if (getState() != STATE_MENU) {
                             setState(STATE_MENU);
                         }
