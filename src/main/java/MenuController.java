@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Drives the menu overlay. currentItems holds label ids that index GameData.menuLabels. Several
  * item arrays are rewritten in place so that one slot shows the label for the current state
- * (sound, music, row, talk). Pages are identified by reference (currentItems == levelItems), not
- * by content.
+ * (sound, music, colour, undo). Pages are identified by reference
+ * (currentItems == highscoreItems), not by content.
  */
 public class MenuController {
     // Clipping region for the menu
@@ -16,46 +16,46 @@ public class MenuController {
     // --- Menu action identifiers ---
     // These indices map to entries in GameData.menuLabels[].
     public final byte actionNone = -1;
-    public final byte actionHome = 0;
-    public final byte actionUp = 1;
-    public final byte actionDown = 2;
-    public final byte actionSoundToggle = 3;
-    public final byte actionVibrateToggle = 4;
-    public final byte actionBack = 5;
-    public final byte actionStart = 6;
-    public final byte actionContinue = 7;
-    public final byte actionOptions = 8;
-    public final byte actionLoad = 9;
-    public final byte actionSave = 10;
-    public final byte actionInventory = 11;
-    public final byte actionEquip = 12;
-    public final byte actionUnequip = 13;
-    public final byte actionScroll = 14;
-    public final byte actionLevel = 15;
-    public final byte actionQuit = 16;
-    public final byte actionShop = 17;
-    public final byte actionBuy = 18;
-    public final byte actionStatus = 19;
+    public final byte actionNewGame = 0;
+    public final byte actionHighscore = 1;
+    public final byte actionSoundOn = 2;
+    public final byte actionSoundOff = 3;
+    public final byte actionMusicOn = 4;
+    public final byte actionMusicOff = 5;
+    public final byte actionHelp = 6;
+    public final byte actionAbout = 7;
+    public final byte actionExit = 8;
+    public final byte actionNovice = 9;
+    public final byte actionExpert = 10;
+    public final byte actionMaster = 11;
+    public final byte actionPlayBlack = 12;
+    public final byte actionPlayWhite = 13;
+    public final byte actionResume = 14;
+    public final byte actionBack = 15;
+    public final byte actionMainMenu = 16;
+    public final byte actionClassic = 17;
+    public final byte actionTournament = 18;
+    public final byte actionTwoPlayer = 19;
     public final byte actionMap = 20;
-    public final byte actionMapUp = 22;
-    public final byte actionMapDown = 23;
-    public final byte actionInfo = 24;
-    public final byte actionHelp = 26;
-    public final byte actionAbout = 27;
-    public final byte actionCredits = 28;
-    public final byte actionSkill = 29;
-    public final byte actionSkillUp = 30;
-    public final byte actionSkillDown = 31;
-    public final byte actionRest = 32;
-    public final byte actionCraft = 33;
-    public final byte actionTalkOn = 34;
-    public final byte actionTalkOff = 35;
-    public final byte actionExit = 36;
-    public final byte actionLast = 37;
+    public final byte actionSave = 22;
+    public final byte actionContinue = 23;
+    public final byte actionNext = 24;
+    public final byte actionEndTournament = 26;
+    public final byte actionOpponent0 = 27;
+    public final byte actionOpponent1 = 28;
+    public final byte actionOpponent2 = 29;
+    public final byte actionOpponent3 = 30;
+    public final byte actionOpponent4 = 31;
+    public final byte actionOpponent5 = 32;
+    public final byte actionOpponent6 = 33;
+    public final byte actionUndo = 34;
+    public final byte actionRedo = 35;
+    public final byte actionNewTournament = 36;
+    public final byte actionContinueTournament = 37;
 
     // --- Internal mode/state constants ---
-    protected final byte modeIdle = 2; // Menu is expanding
-    protected final byte modeOpening = 3; // Menu is retracting before it reopens
+    protected final byte modeExpanding = 2; // Menu is expanding
+    protected final byte modeRetracting = 3; // Menu is retracting before it reopens
     protected final byte modeClosing = 1;
     protected final byte modeOpen = 2;
     protected final byte stateSelect = 1;
@@ -66,43 +66,44 @@ public class MenuController {
 
     /**
      * Each page must stay its own array instance, because onLeft, onRight and onSelect compare
-     * pages with ==. saveItems and levelItems hold the same ids {24, 15} but are told apart only
-     * by reference. Reordering an array also means updating the fixed slots that setToggleOne,
+     * pages with ==. pageItems and highscoreItems hold the same ids {24, 15} but are told apart
+     * only by reference. Reordering an array also means updating the fixed slots that setToggleOne,
      * setVibration, onLeft, onRight and onSelect write into.
      */
     protected final byte[] mainItems = new byte[] { 0, 1, 2, 4, 6, 7, 8 };
     protected final byte[] gameItems = new byte[] { 24, 2, 16 };
-    protected final byte[] equipItems = new byte[] { 15 };
-    protected final byte[] exitItems = new byte[] { 36, 37, 15 };
-    protected final byte[] shopItems = new byte[] { 22 };
-    protected final byte[] levelItems = new byte[] { 24, 15 };
-    protected final byte[] skillItems = new byte[] { 23 };
-    protected final byte[] startItems = new byte[] { 17, 18, 19, 15 };
-    protected final byte[] saveItems = new byte[] { 24, 15 };
+    protected final byte[] backItems = new byte[] { 15 };
+    protected final byte[] tournamentItems = new byte[] { 36, 37, 15 };
+    protected final byte[] nameEntryItems = new byte[] { 22 };
+    protected final byte[] highscoreItems = new byte[] { 24, 15 };
+    protected final byte[] resultItems = new byte[] { 23 };
+    protected final byte[] newGameItems = new byte[] { 17, 18, 19, 15 };
+    protected final byte[] pageItems = new byte[] { 24, 15 };
     protected final byte[] settingsItems = new byte[] { 24, 2, 4, 16 };
-    protected final byte[] inventoryItems = new byte[] { 9, 10, 11, 12, 15 };
+    protected final byte[] classicItems = new byte[] { 9, 10, 11, 12, 15 };
     protected final byte[] optionItems = new byte[] { 14, 34, 2, 16 };
 
     protected ScrollAnimator menuTransition = null;
 
     // Cursor animation modes
-    protected final byte cursorIdle = 0;
-    protected final byte cursorUp = 1;
+    protected final byte cursorSlideOut = 0;
+    protected final byte cursorSlideIn = 1;
     protected final byte cursorDown = 2;
     protected final byte cursorHold = 3;
 
     private PahTumCanvas owner;
     /**
-     * updateAnimation switches on cursorIdle (0), cursorUp (1), modeIdle (2) and modeOpening (3),
-     * so these four must keep distinct values. modeOpen shares the value 2 with modeIdle.
+     * updateAnimation switches on cursorSlideOut (0), cursorSlideIn (1), modeExpanding (2) and
+     * modeRetracting (3), so these four must keep distinct values. modeOpen shares the value 2 with
+     * modeExpanding.
      */
     protected byte mode = 2; // Current animation mode
     protected int cursorIndex = 0; // Index of the highlighted item
     protected byte[] currentItems = mainItems; // Items of the menu page shown
-    protected boolean animating = true; // Whether the menu reopens after retracting
+    protected boolean reopen = true; // Whether the menu reopens after retracting
 
     // Set while the cursor image slides after a cursor move
-    protected boolean needsRedraw = false;
+    protected boolean sliding = false;
 
     /**
      * Ranges over 0..4. paint draws the cursor image (4 - frameCounter) * 10 pixels above y + 1,
@@ -165,12 +166,12 @@ public class MenuController {
     }
 
     /**
-     * Starts the cursor slide: mode 0 with needsRedraw set makes updateAnimation step frameCounter
+     * Starts the cursor slide: mode 0 with sliding set makes updateAnimation step frameCounter
      * on the next ticks.
      */
     private void resetCursor() {
-        this.needsRedraw = true;
-        this.mode = cursorIdle;
+        this.sliding = true;
+        this.mode = cursorSlideOut;
     }
 
     public void openMenu(byte[] items, boolean animate) {
@@ -183,32 +184,32 @@ public class MenuController {
      * 
      * @param items           Array of action IDs for this menu page
      * @param animate         Whether the open menu retracts before showing the page
-     * @param needsFullRedraw Whether the menu expands again after retracting
+     * @param reopen          Whether the menu expands again after retracting
      */
-    public void openMenuWithFlag(byte[] items, boolean animate, boolean needsFullRedraw) {
+    public void openMenuWithFlag(byte[] items, boolean animate, boolean reopen) {
         // Cleared so that no cursor slide runs while the menu is still opening or retracting.
-        this.needsRedraw = false;
+        this.sliding = false;
         this.currentItems = items;
         this.cursorIndex = 0;
-        this.animating = needsFullRedraw;
+        this.reopen = reopen;
 
         // An idle menu expands, and a fully open menu either retracts first or just swaps its
         // items. A menu caught mid-transition expands again from where it is.
         if (menuTransition.isIdle()) {
             menuTransition.expand();
-            this.mode = modeIdle;
+            this.mode = modeExpanding;
         } else if (menuTransition.isFullyOpen()) {
             if (animate) {
                 menuTransition.retract();
-                this.mode = modeOpening;
+                this.mode = modeRetracting;
             } else {
                 // The menu stays open and only the cursor slide replays with the new items.
                 resetCursor();
-                this.mode = cursorIdle;
+                this.mode = cursorSlideOut;
             }
         } else {
             menuTransition.expand();
-            this.mode = modeIdle;
+            this.mode = modeExpanding;
         }
 
         // Mark all regions as needing repaint
@@ -245,12 +246,12 @@ public class MenuController {
 
     /**
      * Left key — context-sensitive based on current menu:
-     * - Level page: move the table index backward
+     * - Highscore page: move the table index backward
      * - Toggle items: flip the flag
      */
     public void onLeft() {
         GameData.playSound(6, 1);
-        if (currentItems == levelItems) {
+        if (currentItems == highscoreItems) {
             // Cycle the table index backward through 5 entries
             owner.optionsMenu.tableIndex--;
             if (owner.optionsMenu.tableIndex < 0)
@@ -274,19 +275,19 @@ public class MenuController {
                 break;
             case 13:
                 owner.board.setCurRow((byte) 1);
-                inventoryItems[3] = 12;
+                classicItems[3] = 12;
                 break;
         }
     }
 
     /**
      * Right key — context-sensitive based on current menu:
-     * - Level page: move the table index forward
+     * - Highscore page: move the table index forward
      * - Toggle items: flip the flag
      */
     public void onRight() {
         GameData.playSound(6, 1);
-        if (currentItems == levelItems) {
+        if (currentItems == highscoreItems) {
             // Cycle the table index forward through 5 entries
             owner.optionsMenu.tableIndex++;
             if (owner.optionsMenu.tableIndex >= 5)
@@ -309,7 +310,7 @@ public class MenuController {
                 break;
             case 12:
                 owner.board.setCurRow((byte) 0);
-                inventoryItems[3] = 13;
+                classicItems[3] = 13;
                 break;
         }
     }
@@ -321,54 +322,54 @@ public class MenuController {
      */
     public void onSelect() {
         switch (currentItems[cursorIndex]) {
-            case actionHome:
+            case actionNewGame:
                 owner.transition = null;
-                openMenu(startItems, true);
+                openMenu(newGameItems, true);
                 break;
-            case actionUp:
+            case actionHighscore:
                 if (owner.transition == null)
                     owner.transition = new ScrollAnimator(owner);
-                openMenu(levelItems, true);
+                openMenu(highscoreItems, true);
                 owner.setState(owner.STATE_HIGHSCORE);
                 owner.optionsMenu.setTableIndex((byte) 0);
                 owner.transition.expand();
                 break;
             // Ids 2 and 3 are the two labels the sound slot can show, so Fire toggles sound
             // whichever one is displayed.
-            case actionDown:
-            case actionSoundToggle:
+            case actionSoundOn:
+            case actionSoundOff:
                 // Toggle sound on/off
                 GameData.soundEnabled = !GameData.soundEnabled;
                 setToggleOne(GameData.soundEnabled);
                 break;
             // Ids 4 and 5 are the two labels of the music slot, so either one toggles music.
-            case actionVibrateToggle:
-            case actionBack:
+            case actionMusicOn:
+            case actionMusicOff:
                 // Toggle music on/off
                 GameData.musicEnabled = !GameData.musicEnabled;
                 setVibration(GameData.musicEnabled);
                 break;
-            case actionStart:
+            case actionHelp:
                 if (owner.transition == null)
                     owner.transition = new ScrollAnimator(owner);
-                openMenu(saveItems, true);
+                openMenu(pageItems, true);
                 owner.setState(owner.STATE_RULES);
                 owner.transition.expand();
                 break;
-            case actionContinue:
+            case actionAbout:
                 if (owner.transition == null)
                     owner.transition = new ScrollAnimator(owner);
-                openMenu(saveItems, true);
+                openMenu(pageItems, true);
                 owner.setState(owner.STATE_CREDITS);
                 owner.transition.expand();
                 break;
-            case actionOptions:
+            case actionExit:
                 owner.game.quit();
                 break;
-            case actionLoad:
-                // inventoryItems[3] records the chosen row: 13 means row 0 and 12 means row 1, as
+            case actionNovice:
+                // classicItems[3] records the chosen row: 13 means row 0 and 12 means row 1, as
                 // set by the Equip and Unequip cases.
-                if (inventoryItems[3] == 13)
+                if (classicItems[3] == 13)
                     owner.board.setCurRow((byte) 0);
                 else
                     owner.board.setCurRow((byte) 1);
@@ -376,8 +377,8 @@ public class MenuController {
                 owner.chooser.setStrength((byte) 1);
                 owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
-            case actionSave:
-                if (inventoryItems[3] == 13)
+            case actionExpert:
+                if (classicItems[3] == 13)
                     owner.board.setCurRow((byte) 0);
                 else
                     owner.board.setCurRow((byte) 1);
@@ -385,8 +386,8 @@ public class MenuController {
                 owner.chooser.setStrength((byte) 2);
                 owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
-            case actionInventory:
-                if (inventoryItems[3] == 13)
+            case actionMaster:
+                if (classicItems[3] == 13)
                     owner.board.setCurRow((byte) 0);
                 else
                     owner.board.setCurRow((byte) 1);
@@ -394,15 +395,15 @@ public class MenuController {
                 owner.chooser.setStrength((byte) 3);
                 owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
-            case actionEquip:
+            case actionPlayBlack:
                 owner.board.setCurRow((byte) 0);
-                inventoryItems[3] = 13;
+                classicItems[3] = 13;
                 break;
-            case actionUnequip:
+            case actionPlayWhite:
                 owner.board.setCurRow((byte) 1);
-                inventoryItems[3] = 12;
+                classicItems[3] = 12;
                 break;
-            case actionScroll: {
+            case actionResume: {
                 owner.lastInputTime = System.currentTimeMillis();
                 if (owner.getState() == owner.STATE_MENU)
                     owner.restoreState();
@@ -412,18 +413,18 @@ public class MenuController {
                     }
                 }
                 // Passing false makes the menu retract without reopening. updateAnimation then
-                // stays in modeOpening with the menu idle until another page is opened.
+                // stays in modeRetracting with the menu idle until another page is opened.
                 openMenuWithFlag(currentItems, true, false);
             }
                 break;
-            case actionLevel:
+            case actionBack:
                 // Back/Exit — return to previous submenu
-                if (currentItems == inventoryItems || currentItems == exitItems)
-                    openMenu(startItems, true);
-                else if (currentItems == startItems)
+                if (currentItems == classicItems || currentItems == tournamentItems)
+                    openMenu(newGameItems, true);
+                else if (currentItems == newGameItems)
                     openMenu(mainItems, true);
-                else if (currentItems == saveItems || currentItems == saveItems
-                        || currentItems == equipItems || currentItems == levelItems) {
+                else if (currentItems == pageItems || currentItems == backItems
+                        || currentItems == highscoreItems) {
                     openMenu(mainItems, true);
                     owner.transition.retract();
                 }
@@ -432,7 +433,7 @@ public class MenuController {
                 owner.textLength = 0;
                 owner.textConsumed = 0;
                 break;
-            case actionQuit: {
+            case actionMainMenu: {
                 // Quit to the main menu
                 if (owner.getState() == owner.STATE_TOURNAMENT) {
                     owner.transition = null;
@@ -447,23 +448,23 @@ public class MenuController {
                     owner.transition = null;
             }
                 break;
-            case actionShop:
-                openMenu(inventoryItems, true);
+            case actionClassic:
+                openMenu(classicItems, true);
                 break;
-            case actionBuy:
-                openMenu(exitItems, true);
+            case actionTournament:
+                openMenu(tournamentItems, true);
                 break;
-            case actionStatus:
+            case actionTwoPlayer:
                 owner.optionsMenu.setTableIndex((byte) 3);
                 owner.onMoveReceived(optionItems, owner.STATE_TWO_PLAYER);
                 break;
-            case actionMapUp:
-                // Show the level page with the second item highlighted
-                openMenu(levelItems, true);
+            case actionSave:
+                // Show the highscore page with the second item highlighted
+                openMenu(highscoreItems, true);
                 // Set after openMenu, since openMenuWithFlag resets cursorIndex to 0.
                 cursorIndex = 1;
                 break;
-            case actionMapDown:
+            case actionContinue:
                 if (owner.getState() == owner.STATE_TOURNAMENT) {
                     owner.session.busy = true;
                 } else {
@@ -486,15 +487,15 @@ public class MenuController {
                                     (owner.previousState == owner.STATE_TWO_PLAYER
                                             && Math.abs(
                                                     owner.playerScore - owner.opponentScore) > 0)) {
-                                // Go on to the level page
+                                // Go on to the highscore page
                                 if (owner.transition == null)
                                     owner.transition = new ScrollAnimator(owner);
                                 owner.optionsMenu.setEditing(true);
                                 owner.setState(owner.STATE_HIGHSCORE);
                                 if (owner.optionsMenu.isEditing())
-                                    openMenu(shopItems, true);
+                                    openMenu(nameEntryItems, true);
                                 else
-                                    openMenu(levelItems, true);
+                                    openMenu(highscoreItems, true);
                                 owner.transition.expand();
                                 GameData.playSound(6, 1);
                                 return;
@@ -513,7 +514,7 @@ public class MenuController {
                 // case.
                 GameData.playSound(6, 1);
                 return;
-            case actionInfo:
+            case actionNext:
                 if (owner.getState() == owner.STATE_TOURNAMENT) {
                     if (currentItems == settingsItems) {
                         owner.enableFlag(owner.FLAG_EXTRA);
@@ -535,8 +536,8 @@ public class MenuController {
                             owner.session.busy = true;
                         }
                     }
-                } else if (currentItems == levelItems) {
-                    // Level page: cycle the table index
+                } else if (currentItems == highscoreItems) {
+                    // Highscore page: cycle the table index
                     owner.optionsMenu.setTableIndex((byte) (++owner.optionsMenu.tableIndex % 5));
                 } else if (owner.textConsumed == 0) {
                     // Nothing left to scroll — return to main menu
@@ -554,7 +555,7 @@ public class MenuController {
                         owner.textOffset = 0;
                 }
                 break;
-            case actionTalkOn: {
+            case actionUndo: {
                 // When selection[0][0] is -1, the label, the board and the scores are all left
                 // unchanged.
                 if (owner.board.selection[0][0] != -1) {
@@ -568,7 +569,7 @@ public class MenuController {
                 }
             }
                 break;
-            case actionTalkOff: {
+            case actionRedo: {
                 owner.board.unmarkSelected();
                 optionItems[1] = 34;
                 owner.refreshScores();
@@ -576,7 +577,7 @@ public class MenuController {
                 owner.enableFlag(owner.FLAG_SCORE);
             }
                 break;
-            case actionExit: {
+            case actionNewTournament: {
                 owner.optionsMenu.setTableIndex((byte) 4);
                 if (owner.session == null)
                     owner.session = new BoardScreen(owner);
@@ -584,7 +585,7 @@ public class MenuController {
                 owner.board.reset();
             }
                 break;
-            case actionLast: {
+            case actionContinueTournament: {
                 owner.optionsMenu.setTableIndex((byte) 4);
                 if (owner.session == null)
                     owner.session = new BoardScreen(owner);
@@ -617,48 +618,48 @@ public class MenuController {
      */
     public void updateAnimation() {
         switch (mode) {
-            case cursorIdle: // Cursor image sliding out
-                if (needsRedraw) {
+            case cursorSlideOut: // Cursor image sliding out
+                if (sliding) {
                     // Step 0→1→2→3, then slide back in from 4
                     frameCounter = ++frameCounter % 4;
                     if (frameCounter == 0) {
-                        mode = cursorUp;
+                        mode = cursorSlideIn;
                         frameCounter = 4;
                     }
                     owner.enableFlag(owner.FLAG_TITLE);
                 }
                 break;
 
-            case cursorUp: // Cursor image sliding back in
-                if (needsRedraw) {
+            case cursorSlideIn: // Cursor image sliding back in
+                if (sliding) {
                     frameCounter--; // Count down from 4
                     // The slide ends when the count reaches 0. paint only draws the item text once
-                    // needsRedraw is false.
-                    needsRedraw = frameCounter != 0;
+                    // sliding is false.
+                    sliding = frameCounter != 0;
                     owner.enableFlag(owner.FLAG_TITLE);
                 }
                 break;
 
-            case modeIdle: // Menu expanding
+            case modeExpanding: // Menu expanding
                 menuTransition.update();
                 if (menuTransition.isFullyOpen()) {
                     resetCursor();
-                    mode = cursorIdle;
+                    mode = cursorSlideOut;
                     owner.enableFlag(owner.FLAG_PIECES);
                 }
                 owner.enableFlag(owner.FLAG_TITLE);
                 owner.enableFlag(owner.FLAG_STATUS);
                 break;
 
-            case modeOpening: // Menu retracting
+            case modeRetracting: // Menu retracting
                 menuTransition.update();
-                // When animating is false, the menu stays retracted and this branch keeps running
+                // When reopen is false, the menu stays retracted and this branch keeps running
                 // every tick.
-                if (menuTransition.isIdle() && animating) {
+                if (menuTransition.isIdle() && reopen) {
                     // Menu just finished retracting; start expanding
-                    needsRedraw = false;
-                    // modeOpen has the same value as modeIdle, so the next tick runs the expanding
-                    // branch.
+                    sliding = false;
+                    // modeOpen has the same value as modeExpanding, so the next tick runs the
+                    // expanding branch.
                     mode = modeOpen;
                     menuTransition.expand();
                 }
@@ -750,7 +751,7 @@ public class MenuController {
             }
 
             // Draw the current menu item's text label
-            if (this.menuTransition.isFullyOpen() && !this.needsRedraw && this.cursorIndex != -1) {
+            if (this.menuTransition.isFullyOpen() && !this.sliding && this.cursorIndex != -1) {
                 // Entries of -1 have no label to draw.
                 if (this.currentItems[cursorIndex] != -1) {
                     // Alignment 1 is put back afterwards, because textRenderer is shared by other

@@ -673,7 +673,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         }
         setState(STATE_RESULT);
         showTransition();
-        menuController.openMenu(menuController.skillItems, true);
+        menuController.openMenu(menuController.resultItems, true);
     }
 
     /**
@@ -999,7 +999,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     optionsMenu.setEditing(true);
                     setState(STATE_HIGHSCORE);
                     if (optionsMenu.isEditing()) {
-                        menuController.openMenu(menuController.shopItems, true);
+                        menuController.openMenu(menuController.nameEntryItems, true);
                     } else {
                         menuController.openMenu(menuController.mainItems, true);
                     }

@@ -68,7 +68,7 @@ public class HighscoreTest {
     Vector<?>[] tables = (Vector<?>[]) emulator.data("GameData", "highscoreTables");
     assertEquals(entry, tables[3].elementAt(0));
     assertEquals(7, tables[3].size());
-    assertSame(emulator.get("menuController.levelItems"), emulator.get("menuController.currentItems"));
+    assertSame(emulator.get("menuController.highscoreItems"), emulator.get("menuController.currentItems"));
 
     emulator.start();
     tables = (Vector<?>[]) emulator.data("GameData", "highscoreTables");
