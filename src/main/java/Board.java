@@ -45,7 +45,7 @@ public class Board {
 
     public byte grid[][];
     protected int filledCount = 0;
-    private byte curCol, curRow;
+    private byte opponentColor, playerColor;
     private int lastRow, lastCol;
 
     // Positions of the two selected cells
@@ -64,14 +64,14 @@ public class Board {
     // ─────────────────────────────────────────────────────────────
     // Constructor
     // ─────────────────────────────────────────────────────────────
-    public Board(PahTumCanvas game, byte row, byte col) {
+    public Board(PahTumCanvas game, byte playerColor, byte opponentColor) {
         this.game = game;
         this.grid = new byte[7][7];
         // filledCount counts cells holding 3 or more, the value resetGrid writes everywhere, so 49
         // matches a fresh board before any count.
         this.filledCount = 49;
-        setCurRow(row);
-        setCurCol(col);
+        setPlayerColor(playerColor);
+        setOpponentColor(opponentColor);
 
         random = new Random(System.currentTimeMillis());
     }
@@ -102,12 +102,9 @@ public class Board {
     /** Combined score gain for both tile types at (row,col); -1 if the cell is not empty */
     public byte scoreAt(int typ_row, int typ_col) {
         byte score = -1;
-        byte curRow = this.getCurRow();
-        byte curCol = this.getCurCol();
         // Only cells at 3 or above are scored; -1 marks any other cell.
         if (this.cellAt(typ_row, typ_col) >= 3) {
-            // The bytes held in curRow and curCol are passed as the tile values to test.
-            score = (byte) (this.scoreWith(typ_row, typ_col, curRow) + this.scoreWith(typ_row, typ_col, curCol));
+            score = (byte) (this.scoreWith(typ_row, typ_col, playerColor) + this.scoreWith(typ_row, typ_col, opponentColor));
         }
         return score;
     }
@@ -305,20 +302,20 @@ public class Board {
         return (x <= 6 && y <= 6) ? grid[x][y] : 3;
     }
 
-    public byte getCurRow() {
-        return this.curRow;
+    public byte getPlayerColor() {
+        return this.playerColor;
     }
 
-    public void setCurRow(byte row) {
-        this.curRow = row;
+    public void setPlayerColor(byte color) {
+        this.playerColor = color;
     }
 
-    public byte getCurCol() {
-        return this.curCol;
+    public byte getOpponentColor() {
+        return this.opponentColor;
     }
 
-    public void setCurCol(byte col) {
-        this.curCol = col;
+    public void setOpponentColor(byte color) {
+        this.opponentColor = color;
     }
 
     // ─────────────────────────────────────────────────────────────

@@ -170,7 +170,7 @@ public class BoardScreen {
 							// set difficulty depending on land strength
 							game.chooser.setStrength((byte) grid[selected][1]);
 							game.setDifficulty((int) grid[selected][3]);
-							game.board.setCurRow((byte) grid[selected][2]);
+							game.board.setPlayerColor((byte) grid[selected][2]);
 
 							// go to game state
 							game.onMoveReceived(game.menuController.settingsItems, game.STATE_TOURNAMENT);
@@ -200,15 +200,15 @@ public class BoardScreen {
 								game.chooser.setStrength((byte) grid[selected][1]);
 								game.setDifficulty((int) grid[selected][3]);
 	                        	
-	                        	// The next game starts on row 0 after a player win and row 1 after
+	                        	// The next game starts with colour 0 after a player win and colour 1 after
 	                        	// a loss. A draw keeps the land's own setting.
 	                        	if (game.playerScore > game.opponentScore) {
-		                        	game.board.setCurRow((byte) 0);
+		                        	game.board.setPlayerColor((byte) 0);
 	                        	} else if (game.playerScore == game.opponentScore) {
 	        						// this is a draw; use old turn
-			                        game.board.setCurRow((byte) grid[selected][2]);
+			                        game.board.setPlayerColor((byte) grid[selected][2]);
 	                        	} else {
-		                        	game.board.setCurRow((byte) 1);
+		                        	game.board.setPlayerColor((byte) 1);
 	                        	}
 		                        
 	    						// start turn
@@ -298,7 +298,7 @@ public class BoardScreen {
 	                    case 10: // game won
 	                    	game.chooser.setStrength((byte) grid[selected][1]);
 	                    	game.setDifficulty((int) grid[selected][3]);
-	                    	game.board.setCurRow((byte) grid[selected][2]);
+	                    	game.board.setPlayerColor((byte) grid[selected][2]);
 
 	                    	game.onMoveReceived(game.menuController.mainItems, game.STATE_TOURNAMENT);
 
@@ -308,7 +308,7 @@ public class BoardScreen {
 	                    case 11: // game lost
 	                    	game.chooser.setStrength((byte) grid[selected][1]);
 	                    	game.setDifficulty((int) grid[selected][3]);
-	                    	game.board.setCurRow((byte) grid[selected][2]);
+	                    	game.board.setPlayerColor((byte) grid[selected][2]);
 
 	                    	game.onMoveReceived(game.menuController.mainItems, game.STATE_TOURNAMENT);
 

@@ -47,11 +47,11 @@ public class HighscoreEntry {
   protected void setEditing(boolean ed) {
     editing = ed;
     if(editing) {
-      // The entry takes the winner's value: the row value unless the player scored less, then the
-      // column value. It is ranked by the absolute point gap, so 12 against 7 ranks as 5.
-      byte score = game.board.getCurRow();
-      if(game.playerScore < game.opponentScore) score = game.board.getCurCol();
-      editRow = GameData.findInsertIndex(tableIndex, Math.abs(game.playerScore - game.opponentScore), score);
+      // The entry takes the winner's colour: the player's unless the player scored less, then
+      // the opponent's. It is ranked by the absolute point gap, so 12 against 7 ranks as 5.
+      byte color = game.board.getPlayerColor();
+      if(game.playerScore < game.opponentScore) color = game.board.getOpponentColor();
+      editRow = GameData.findInsertIndex(tableIndex, Math.abs(game.playerScore - game.opponentScore), color);
       cursor = 0;
       frame = 0;
       // An index of -1 means the result does not place, so editing is cancelled and the board is
@@ -67,8 +67,8 @@ public class HighscoreEntry {
         game.board.reset();
         // Scores are recomputed from the reset board, so the next game starts from its initial
         // values.
-        game.playerScore = game.board.scoreForValue(game.board.getCurRow());
-        game.opponentScore = game.board.scoreForValue(game.board.getCurCol());
+        game.playerScore = game.board.scoreForValue(game.board.getPlayerColor());
+        game.opponentScore = game.board.scoreForValue(game.board.getOpponentColor());
       }
     }
     else {
@@ -76,8 +76,8 @@ public class HighscoreEntry {
       editRow = -1;
       frame = -1;
       game.board.reset();
-      game.playerScore = game.board.scoreForValue(game.board.getCurRow());
-      game.opponentScore = game.board.scoreForValue(game.board.getCurCol());
+      game.playerScore = game.board.scoreForValue(game.board.getPlayerColor());
+      game.opponentScore = game.board.scoreForValue(game.board.getOpponentColor());
     }
   }
 
@@ -143,11 +143,11 @@ public class HighscoreEntry {
       case 53:
         if(editing) {
           GameData.playSound(3, 1);
-          byte score = game.board.getCurRow();
-          if(game.playerScore < game.opponentScore) score = game.board.getCurCol();
+          byte color = game.board.getPlayerColor();
+          if(game.playerScore < game.opponentScore) color = game.board.getOpponentColor();
           // The entry is stored before setEditing(false), which resets the board and the scores it
           // reads.
-          GameData.addHighscore(tableIndex, score, new String(nameChars),  Math.abs(game.playerScore - game.opponentScore));
+          GameData.addHighscore(tableIndex, color, new String(nameChars),  Math.abs(game.playerScore - game.opponentScore));
           setEditing(false);
         }
         // This runs whether or not a name was being edited.
@@ -234,9 +234,8 @@ public class HighscoreEntry {
         curScore = Math.abs(game.playerScore - game.opponentScore);
         curName = new String(nameChars);
 
-        byte score = game.board.getCurRow();
-        if(game.playerScore < game.opponentScore) score = game.board.getCurCol();
-        color = score;
+        color = game.board.getPlayerColor();
+        if(game.playerScore < game.opponentScore) color = game.board.getOpponentColor();
         // The cursor blinks: it is shown in one of three frames, and each frame lasts four animate
         // ticks.
         highlight = (frame == 0) ? cursor : -1;

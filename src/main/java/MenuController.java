@@ -259,7 +259,7 @@ public class MenuController {
             owner.optionsMenu.setTableIndex(owner.optionsMenu.tableIndex);
         }
 
-        // Left acts only on labels 2, 4 and 13, which are the enabled or row-1 states. So Left
+        // Left acts only on labels 2, 4 and 13, the enabled states and Play: white. So Left
         // switches off and Right (labels 3, 5, 12) switches on, and pressing Left on an item
         // already off does nothing.
         switch (currentItems[cursorIndex]) {
@@ -274,7 +274,7 @@ public class MenuController {
                 setVibration(GameData.musicEnabled);
                 break;
             case 13:
-                owner.board.setCurRow((byte) 1);
+                owner.board.setPlayerColor((byte) 1);
                 classicItems[3] = 12;
                 break;
         }
@@ -296,7 +296,7 @@ public class MenuController {
         }
 
         // The mirror of onLeft: acting only on the disabled labels, Right can only switch a flag
-        // on or select row 0.
+        // on or switch to colour 0.
         switch (currentItems[cursorIndex]) {
             case 3:
                 // Toggle sound
@@ -309,7 +309,7 @@ public class MenuController {
                 setVibration(GameData.musicEnabled);
                 break;
             case 12:
-                owner.board.setCurRow((byte) 0);
+                owner.board.setPlayerColor((byte) 0);
                 classicItems[3] = 13;
                 break;
         }
@@ -367,40 +367,40 @@ public class MenuController {
                 owner.game.quit();
                 break;
             case actionNovice:
-                // classicItems[3] records the chosen row: 13 means row 0 and 12 means row 1, as
-                // set by the Equip and Unequip cases.
+                // classicItems[3] records the chosen colour: 13 means colour 0 and 12 means colour 1,
+                // as set by the Play: black and Play: white cases.
                 if (classicItems[3] == 13)
-                    owner.board.setCurRow((byte) 0);
+                    owner.board.setPlayerColor((byte) 0);
                 else
-                    owner.board.setCurRow((byte) 1);
+                    owner.board.setPlayerColor((byte) 1);
                 owner.optionsMenu.setTableIndex((byte) 0);
                 owner.chooser.setStrength((byte) 1);
                 owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionExpert:
                 if (classicItems[3] == 13)
-                    owner.board.setCurRow((byte) 0);
+                    owner.board.setPlayerColor((byte) 0);
                 else
-                    owner.board.setCurRow((byte) 1);
+                    owner.board.setPlayerColor((byte) 1);
                 owner.optionsMenu.setTableIndex((byte) 1);
                 owner.chooser.setStrength((byte) 2);
                 owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionMaster:
                 if (classicItems[3] == 13)
-                    owner.board.setCurRow((byte) 0);
+                    owner.board.setPlayerColor((byte) 0);
                 else
-                    owner.board.setCurRow((byte) 1);
+                    owner.board.setPlayerColor((byte) 1);
                 owner.optionsMenu.setTableIndex((byte) 2);
                 owner.chooser.setStrength((byte) 3);
                 owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionPlayBlack:
-                owner.board.setCurRow((byte) 0);
+                owner.board.setPlayerColor((byte) 0);
                 classicItems[3] = 13;
                 break;
             case actionPlayWhite:
-                owner.board.setCurRow((byte) 1);
+                owner.board.setPlayerColor((byte) 1);
                 classicItems[3] = 12;
                 break;
             case actionResume: {

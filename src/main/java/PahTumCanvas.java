@@ -361,11 +361,11 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 if (getState() == STATE_TOURNAMENT) {
                     board.tryTrigger();
                 }
-                // The stone takes colour getCurRow(), and selection keeps the last move of each
+                // The stone takes the player's colour, and selection keeps the last move of each
                 // colour.
-                board.setCell(cursorCol, cursorRow, board.getCurRow());
-                board.selection[board.getCurRow()][0] = cursorCol;
-                board.selection[board.getCurRow()][1] = cursorRow;
+                board.setCell(cursorCol, cursorRow, board.getPlayerColor());
+                board.selection[board.getPlayerColor()][0] = cursorCol;
+                board.selection[board.getPlayerColor()][1] = cursorRow;
                 menuController.optionItems[1] = 34;
                 GameData.playSound(6, 1);
                 refreshScores();
@@ -373,10 +373,10 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 // In a two-player game the two colours take turns from the keypad. Otherwise the AI
                 // answers, but only while hasFilledCells() still reports room.
                 if (getState() == STATE_TWO_PLAYER) {
-                    if ((byte) board.getCurRow() == (byte) 1) {
-                        board.setCurRow((byte) 0);
+                    if (board.getPlayerColor() == 1) {
+                        board.setPlayerColor((byte) 0);
                     } else {
-                        board.setCurRow((byte) 1);
+                        board.setPlayerColor((byte) 1);
                     }
                 } else if (turnPending) {
                     applyMove();
@@ -572,16 +572,16 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Two players score the fixed colours 1 and 0. Otherwise the human colour is getCurRow() and
-     * the computer colour is getCurCol().
+     * Two players score the fixed colours 1 and 0; otherwise the player's and the opponent's
+     * colours are scored.
      */
     public void refreshScores() {
         if (getState() == STATE_TWO_PLAYER) {
             playerScore = board.scoreForValue((byte) 1);
             opponentScore = board.scoreForValue((byte) 0);
         } else {
-            playerScore = board.scoreForValue(board.getCurRow());
-            opponentScore = board.scoreForValue(board.getCurCol());
+            playerScore = board.scoreForValue(board.getPlayerColor());
+            opponentScore = board.scoreForValue(board.getOpponentColor());
         }
     }
 
@@ -608,15 +608,15 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             refreshScores();
             turnPending = board.hasFilledCells();
             setState(newState);
-            if ((byte) board.getCurRow() == (byte) 0 && getState() != STATE_TWO_PLAYER) {
-                board.setCurCol((byte) 1);
+            if (board.getPlayerColor() == 0 && getState() != STATE_TWO_PLAYER) {
+                board.setOpponentColor((byte) 1);
                 applyMove();
             } else {
-                board.setCurCol((byte) 0);
+                board.setOpponentColor((byte) 0);
             }
             if (getState() != STATE_TOURNAMENT) {
                 // For example, strength 2 with computer colour 1 gives 1 + 2 + 1 = 4.
-                setDifficulty(1 + (chooser.strength - 1) * 2 + board.getCurCol());
+                setDifficulty(1 + (chooser.strength - 1) * 2 + board.getOpponentColor());
             }
             menuController.openMenuWithFlag(board1, true, false);
             menuController.optionItems[1] = 34;
@@ -967,15 +967,15 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
      */
     private void applyMove() {
         applying = true;
-        byte[] move = chooser.chooseMove(board, board.getCurCol());
+        byte[] move = chooser.chooseMove(board, board.getOpponentColor());
         if (getState() == STATE_TOURNAMENT) {
             board.tryTrigger();
         }
-        board.setCell(move[0], move[1], board.getCurCol());
-        board.selection[board.getCurCol()][0] = move[0];
-        board.selection[board.getCurCol()][1] = move[1];
-        playerScore = board.scoreForValue(board.getCurRow());
-        opponentScore = board.scoreForValue(board.getCurCol());
+        board.setCell(move[0], move[1], board.getOpponentColor());
+        board.selection[board.getOpponentColor()][0] = move[0];
+        board.selection[board.getOpponentColor()][1] = move[1];
+        playerScore = board.scoreForValue(board.getPlayerColor());
+        opponentScore = board.scoreForValue(board.getOpponentColor());
         applying = false;
         System.gc();
     }

@@ -72,7 +72,7 @@ public class ClassicGameTest {
   @Test
   public void withWhiteTheComputerOpens() throws Exception {
     Emulator emulator = classic(3, 0);
-    assertEquals(0, ((Number) emulator.get("board.curRow")).intValue());
+    assertEquals(0, ((Number) emulator.get("board.playerColor")).intValue());
     assertEquals("black's first stone", 1, count(emulator, 1));
     assertEquals(0, count(emulator, 0));
     assertEquals("the Novice's face, playing black", 2, emulator.get("difficulty"));

@@ -156,8 +156,8 @@ class Emulator {
 
   /** A copy of the game's board on the test's own classes, with the game's two colours. */
   Board copyBoard() throws Exception {
-    Board board = new Board(null, ((Number) get("board.curRow")).byteValue(),
-        ((Number) get("board.curCol")).byteValue());
+    Board board = new Board(null, ((Number) get("board.playerColor")).byteValue(),
+        ((Number) get("board.opponentColor")).byteValue());
     for (int x = 0; x < 7; x++) {
       for (int y = 0; y < 7; y++) {
         board.grid[x][y] = (byte) cell(x, y);

@@ -56,7 +56,7 @@ public class TournamentTest {
         }
         AiMoveChooser master = new AiMoveChooser();
         master.setStrength((byte) 3);
-        byte[] move = master.chooseMove(board, board.getCurRow());
+        byte[] move = master.chooseMove(board, board.getPlayerColor());
         emulator.place(move[0], move[1]);
       } else if (state == 12) {
         emulator.menu(53); // Resume
