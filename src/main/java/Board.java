@@ -44,7 +44,7 @@ public class Board {
     private int runBonus[] = {0, 0, 0, 3, 10, 25, 56, 119};
 
     public byte grid[][];
-    protected int filledCount = 0;
+    protected int freeCount = 0;
     private byte opponentColor, playerColor;
     private int lastRow, lastCol;
 
@@ -67,9 +67,9 @@ public class Board {
     public Board(PahTumCanvas game, byte playerColor, byte opponentColor) {
         this.game = game;
         this.grid = new byte[7][7];
-        // filledCount counts cells holding 3 or more, the value resetGrid writes everywhere, so 49
+        // freeCount counts cells holding 3 or more, the value resetGrid writes everywhere, so 49
         // matches a fresh board before any count.
-        this.filledCount = 49;
+        this.freeCount = 49;
         setPlayerColor(playerColor);
         setOpponentColor(opponentColor);
 
@@ -289,10 +289,10 @@ public class Board {
         return score;
     }
 
-    public boolean hasFilledCells() {
-        // Recounts first, since filledCount is only refreshed here and by nothing else shown.
-        countFilled();
-        return filledCount > 0;
+    public boolean hasFreeCells() {
+        // Recounts first, since freeCount is only refreshed here and by nothing else shown.
+        countFree();
+        return freeCount > 0;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -327,11 +327,11 @@ public class Board {
         // Fires only when the board is idle, a tournament game is on and no effect has run on this
         // board yet.
         if (this.getState() == 3 && game.getState() == game.STATE_TOURNAMENT && !this.triggered) {
-            // Needs more than 10 spare cells beyond filledCount and the blocks. With filledCount
+            // Needs more than 10 spare cells beyond freeCount and the blocks. With freeCount
             // at 10 or less it always fires. At 20, nextInt % 10 == 0 gives about a 1 in 10 chance
             // per call.
-            if (filledCount < 49 - blockCount - 10 &&
-                    (filledCount > 10 && random.nextInt() % (filledCount - 10) == 0 || filledCount <= 10)) {
+            if (freeCount < 49 - blockCount - 10 &&
+                    (freeCount > 10 && random.nextInt() % (freeCount - 10) == 0 || freeCount <= 10)) {
                 triggered = true;
                 // The effect type becomes the new state, so it must be an index into durations.
                 byte type = (byte) game.session.grid[game.session.selected][5];
@@ -355,14 +355,14 @@ public class Board {
         return state;
     }
 
-    private void countFilled() {
-        int filled = 0;
+    private void countFree() {
+        int free = 0;
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
-                if (grid[x][y] >= 3) filled++;
+                if (grid[x][y] >= 3) free++;
             }
         }
-        this.filledCount = filled;
+        this.freeCount = free;
     }
 
     public void drawTile(Graphics g, byte tile, int x, int y, int depth, int sx, int sy) {
@@ -531,7 +531,7 @@ public class Board {
                     int index = 0;
                     // The modulus is the count of cells that are neither empty nor blocked. target
                     // picks one of them in row-major order.
-                    int target = Math.abs(random.nextInt()) % (49 - (filledCount + blockCount));
+                    int target = Math.abs(random.nextInt()) % (49 - (freeCount + blockCount));
                     this.row = 0;
                     // row and col are left on the chosen tile, and the later phases keep using
                     // them.

@@ -91,7 +91,7 @@ public class BoardScreen {
 		// state moves to 7 straight away, so the score difference for this game is added only
 		// once.
 		if (state == 6) {
-			if (!game.isFinished()) {
+			if (!game.isPlaying()) {
 				// accumulate the score difference for this land
                 grid[selected][0] += game.playerScore;
                 grid[selected][0] -= game.opponentScore;

@@ -67,8 +67,8 @@ public class MenuController {
     /**
      * Each page must stay its own array instance, because onLeft, onRight and onSelect compare
      * pages with ==. pageItems and highscoreItems hold the same ids {24, 15} but are told apart
-     * only by reference. Reordering an array also means updating the fixed slots that setToggleOne,
-     * setVibration, onLeft, onRight and onSelect write into.
+     * only by reference. Reordering an array also means updating the fixed slots that setSound,
+     * setMusic, onLeft, onRight and onSelect write into.
      */
     protected final byte[] mainItems = new byte[] { 0, 1, 2, 4, 6, 7, 8 };
     protected final byte[] gameItems = new byte[] { 24, 2, 16 };
@@ -126,7 +126,7 @@ public class MenuController {
     /**
      * Updates the menu labels for the sound flag and saves the settings.
      */
-    public void setToggleOne(boolean enabled) {
+    public void setSound(boolean enabled) {
         // The slots written here are where the sound item sits in each page: index 2 of mainItems
         // and optionItems, and index 1 of settingsItems and gameItems. Label 2 means enabled and 3
         // means disabled, and onLeft and onRight read that label back.
@@ -148,7 +148,7 @@ public class MenuController {
      * Updates the menu labels for the music flag. Plays sound 4
      * if enabling, stops all sounds if disabling, then saves the settings.
      */
-    public void setVibration(boolean enabled) {
+    public void setMusic(boolean enabled) {
         // Sound is only played or stopped once owner.started is set. The settings are saved either
         // way. Label 4 means enabled and 5 means disabled.
         if (enabled) {
@@ -266,12 +266,12 @@ public class MenuController {
             case 2:
                 // Toggle sound
                 GameData.soundEnabled = !GameData.soundEnabled;
-                setToggleOne(GameData.soundEnabled);
+                setSound(GameData.soundEnabled);
                 break;
             case 4:
                 // Toggle music
                 GameData.musicEnabled = !GameData.musicEnabled;
-                setVibration(GameData.musicEnabled);
+                setMusic(GameData.musicEnabled);
                 break;
             case 13:
                 owner.board.setPlayerColor((byte) 1);
@@ -301,12 +301,12 @@ public class MenuController {
             case 3:
                 // Toggle sound
                 GameData.soundEnabled = !GameData.soundEnabled;
-                setToggleOne(GameData.soundEnabled);
+                setSound(GameData.soundEnabled);
                 break;
             case 5:
                 // Toggle music
                 GameData.musicEnabled = !GameData.musicEnabled;
-                setVibration(GameData.musicEnabled);
+                setMusic(GameData.musicEnabled);
                 break;
             case 12:
                 owner.board.setPlayerColor((byte) 0);
@@ -340,14 +340,14 @@ public class MenuController {
             case actionSoundOff:
                 // Toggle sound on/off
                 GameData.soundEnabled = !GameData.soundEnabled;
-                setToggleOne(GameData.soundEnabled);
+                setSound(GameData.soundEnabled);
                 break;
             // Ids 4 and 5 are the two labels of the music slot, so either one toggles music.
             case actionMusicOn:
             case actionMusicOff:
                 // Toggle music on/off
                 GameData.musicEnabled = !GameData.musicEnabled;
-                setVibration(GameData.musicEnabled);
+                setMusic(GameData.musicEnabled);
                 break;
             case actionHelp:
                 if (owner.transition == null)

@@ -108,13 +108,13 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     protected int textOffset;
     protected int textConsumed;
     protected BoardScreen session;
-    protected boolean moveBusy;
+    protected boolean playing;
 
     /**
      * Applies the stored music setting again each time the canvas is shown.
      */
     public void showNotify() {
-        menuController.setVibration(GameData.musicEnabled);
+        menuController.setMusic(GameData.musicEnabled);
     }
 
     public void hideNotify() {
@@ -170,7 +170,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         textOffset = 0;
         textConsumed = 0;
         session = null;
-        moveBusy = false;
+        playing = false;
         dirtyFlags = new boolean[FLAG_COUNT];
         for (int f = 0; f < FLAG_COUNT; f++) {
             dirtyFlags[f] = true;
@@ -369,9 +369,9 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 menuController.optionItems[1] = 34;
                 GameData.playSound(6, 1);
                 refreshScores();
-                turnPending = board.hasFilledCells();
+                turnPending = board.hasFreeCells();
                 // In a two-player game the two colours take turns from the keypad. Otherwise the AI
-                // answers, but only while hasFilledCells() still reports room.
+                // answers, but only while hasFreeCells() still reports room.
                 if (getState() == STATE_TWO_PLAYER) {
                     if (board.getPlayerColor() == 1) {
                         board.setPlayerColor((byte) 0);
@@ -384,7 +384,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 // Scores and turnPending are computed again because the AI may have moved in
                 // between.
                 refreshScores();
-                turnPending = board.hasFilledCells();
+                turnPending = board.hasFreeCells();
                 break;
             case -3:
             case 2:
@@ -550,10 +550,10 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * moveBusy is set in onMoveReceived and cleared by tick() once turnPending goes false.
+     * playing is set in onMoveReceived and cleared by tick() once turnPending goes false.
      */
-    public boolean isFinished() {
-        return moveBusy;
+    public boolean isPlaying() {
+        return playing;
     }
 
     /**
@@ -587,12 +587,12 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
 
     private void setSoundEnabled(boolean enabled) {
         GameData.soundEnabled = enabled;
-        menuController.setToggleOne(GameData.soundEnabled);
+        menuController.setSound(GameData.soundEnabled);
     }
 
     private void setMusicEnabled(boolean enabled) {
         GameData.musicEnabled = enabled;
-        menuController.setVibration(GameData.musicEnabled);
+        menuController.setMusic(GameData.musicEnabled);
     }
 
     /**
@@ -602,11 +602,11 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     public void onMoveReceived(byte[] board1, byte newState) {
         if (board != null) {
             GameData.stopSounds();
-            moveBusy = true;
+            playing = true;
             board.reset();
             board.spawnBlocks();
             refreshScores();
-            turnPending = board.hasFilledCells();
+            turnPending = board.hasFreeCells();
             setState(newState);
             if (board.getPlayerColor() == 0 && getState() != STATE_TWO_PLAYER) {
                 board.setOpponentColor((byte) 1);
@@ -1057,7 +1057,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     endGame((byte) 1);
                 }
                 turnPending = true;
-                moveBusy = false;
+                playing = false;
             }
             if (optionsMenu != null) {
                 optionsMenu.animate();

@@ -48,7 +48,7 @@ public class BoardTest {
   public void aBlockedCellBreaksARun() {
     assertEquals(3 + 3, board("bbbxbbb").scoreForValue((byte) 1));
     assertFalse(board("bbbxbbb", "wwwwwww", "bbbbbbb", "wwwwwww", "bbbbbbb", "wwwwwww", "bbbbbbb")
-        .hasFilledCells());
+        .hasFreeCells());
   }
 
   /** Effect 5 on the game's own board, when the draw picks the first stone and column 0 holds none. */
@@ -64,7 +64,7 @@ public class BoardTest {
         }
         grid[3][3] = 1;
         Emulator.write(board, "blockCount", 0);
-        Emulator.write(board, "filledCount", 48);
+        Emulator.write(board, "freeCount", 48);
         Emulator.write(board, "timer", (byte) 40);
         Emulator.write(board, "state", (byte) 5);
       } catch (Exception e) {
