@@ -74,8 +74,8 @@ public class BoardScreen {
 		// no games played on the current land yet
 		turn = 0;
 
-		game.scoreDelta = 0;
-		game.tieCount = 0;
+		game.playerPoints = 0;
+		game.opponentPoints = 0;
 
     	game.menuController.openMenuWithFlag(game.menuController.settingsItems, true, true);
     	
@@ -149,8 +149,8 @@ public class BoardScreen {
 						case 1: // choose land
 							// is the land free?
 							if (isLandFree(selected)) {
-								game.scoreDelta = 0;
-								game.tieCount = 0;
+								game.playerPoints = 0;
+								game.opponentPoints = 0;
 								
 								GameData.playSound(6, 1);
 
@@ -192,7 +192,7 @@ public class BoardScreen {
 						case 7: // finish game
 							turn++;
 							// only allow 3 games per land
-	                        if ((turn >= 3 && game.scoreDelta != game.tieCount) || (turn == 2 && Math.abs(game.scoreDelta-game.tieCount) > 2)) {
+	                        if ((turn >= 3 && game.playerPoints != game.opponentPoints) || (turn == 2 && Math.abs(game.playerPoints-game.opponentPoints) > 2)) {
 								// lost or won game
 	                        	setState((byte)8);
 	                        } else {
@@ -222,7 +222,7 @@ public class BoardScreen {
 	                        // set amount of rounds
 	                        turn = 0;
 	
-	                        if (game.scoreDelta > game.tieCount) {
+	                        if (game.playerPoints > game.opponentPoints) {
 	                        	GameData.playSound(2, 1);
 	                        	
 			                	// gained new land
@@ -258,9 +258,9 @@ public class BoardScreen {
 	                    	GameData.playSound(4, 0);
 	                        // After a win the selection moves to the next free land. After a loss
 	                        // it moves to the land just lost.
-	                        if (game.scoreDelta > game.tieCount && landCount > 0) {
+	                        if (game.playerPoints > game.opponentPoints && landCount > 0) {
 								advanceSelection();
-	                        } else if (game.scoreDelta <= game.tieCount) {
+	                        } else if (game.playerPoints <= game.opponentPoints) {
 		        				byte neighbor = findNeighbor(selected);
 		        				selected = neighbor;
 		        				// cleared only now, as findNeighbor picks the lost land by it
@@ -537,7 +537,7 @@ public class BoardScreen {
 					game.setDifficulty((int) grid[selected][3]);
 					
 					String quote;
-					if (game.scoreDelta > game.tieCount) {
+					if (game.playerPoints > game.opponentPoints) {
 						// Index [1] is the quote after a won land, [0] after a lost one.
 						quote = GameData.opponentQuotes[modifier][1];
 						cursorType = 2;
@@ -575,7 +575,7 @@ public class BoardScreen {
 					
         		case 8: // won or lost a new region
 					String message;
-					if (game.scoreDelta > game.tieCount) {
+					if (game.playerPoints > game.opponentPoints) {
 						message = "You conquered a new land: " + GameData.regionNames[selected] + ".";
 					} else {
 						// This paint runs before update applies the loss in case 8, so the grid is

@@ -98,9 +98,9 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     protected AiMoveChooser chooser;
     protected Board board;
     protected int playerScore;
-    protected int scoreDelta;
+    protected int playerPoints;
     protected int opponentScore;
-    protected int tieCount;
+    protected int opponentPoints;
     protected int difficulty;
     private boolean turnPending;
     protected BitmapFont textRenderer;
@@ -160,9 +160,9 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         lastInputTime = 0;
         applying = false;
         playerScore = 0;
-        scoreDelta = 0;
+        playerPoints = 0;
         opponentScore = 0;
-        tieCount = 0;
+        opponentPoints = 0;
         difficulty = -1;
         turnPending = true;
         textRenderer = null;
@@ -557,17 +557,17 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A player lead adds 2 to scoreDelta, a deficit adds 2 to tieCount, and equal scores add 1 to
-     * each.
+     * A player lead adds 2 to playerPoints, a deficit adds 2 to opponentPoints, and equal scores
+     * add 1 to each.
      */
     private void updateScore() {
         if (playerScore > opponentScore) {
-            scoreDelta += 2;
+            playerPoints += 2;
         } else if (playerScore < opponentScore) {
-            tieCount += 2;
+            opponentPoints += 2;
         } else {
-            tieCount++;
-            scoreDelta++;
+            opponentPoints++;
+            playerPoints++;
         }
     }
 

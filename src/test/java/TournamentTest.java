@@ -114,8 +114,8 @@ public class TournamentTest {
     Object screen = emulator.get("session");
     emulator.serially(() -> {
       try {
-        Emulator.write(canvas, "scoreDelta", won ? 4 : 0);
-        Emulator.write(canvas, "tieCount", won ? 0 : 4);
+        Emulator.write(canvas, "playerPoints", won ? 4 : 0);
+        Emulator.write(canvas, "opponentPoints", won ? 0 : 4);
         Emulator.write(screen, "turn", (byte) 2);
         ((short[][]) Emulator.read(screen, "grid"))[((Number) Emulator.read(screen, "selected")).intValue()][0] = (short) (won ? 10 : -10);
       } catch (Exception e) {
