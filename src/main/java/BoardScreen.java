@@ -473,8 +473,8 @@ public class BoardScreen {
 		        				if (i > 0 && i != selected && grid[i][4] == 0) {
 		        					// drawGrid clears the flag, and each land is shaded anew on each paint
 		        					game.enableFlag(game.FLAG_GRID);
-				        			game.drawGrid(g, 7+GameData.emptyCharArray2[b], 3+GameData.emptyCharArray2[b+1],
-				        					GameData.emptyCharArray2[b+2], GameData.emptyCharArray2[b+3], 0x000000);
+				        			game.drawGrid(g, 7+GameData.landRects[b], 3+GameData.landRects[b+1],
+				        					GameData.landRects[b+2], GameData.landRects[b+3], 0x000000);
 		        				}
 		        				if (grid[i][4] == 1 || i == selected) {
 		        					// Palette row 0 is conquered, row 1 is selected and free, row
@@ -491,11 +491,11 @@ public class BoardScreen {
 		        						}
 		        					}
 		        					g.setColor(palette[colorType][0]);
-		        					g.drawRect(7+GameData.emptyCharArray2[b], 3+GameData.emptyCharArray2[b+1],
-		        							GameData.emptyCharArray2[b+2]-2, GameData.emptyCharArray2[b+3]-2);
+		        					g.drawRect(7+GameData.landRects[b], 3+GameData.landRects[b+1],
+		        							GameData.landRects[b+2]-2, GameData.landRects[b+3]-2);
 		        					g.setColor(palette[colorType][1]);
-		        					g.drawRect(8+GameData.emptyCharArray2[b], 4+GameData.emptyCharArray2[b+1],
-		        							GameData.emptyCharArray2[b+2]-4, GameData.emptyCharArray2[b+3]-4);
+		        					g.drawRect(8+GameData.landRects[b], 4+GameData.landRects[b+1],
+		        							GameData.landRects[b+2]-4, GameData.landRects[b+3]-4);
 		        				}
 			        			
 		        				// region name
@@ -634,9 +634,9 @@ public class BoardScreen {
 	public boolean isLandFree(int selectedLand) {
 		boolean landFree = true;
 		// pairs of (required land, land): a land is free once all its required lands are conquered
-		for (int b = 1; b < GameData.emptyByteArray.length; b+=2) {
-			byte mainLand = GameData.emptyByteArray[b];
-			byte backLand = GameData.emptyByteArray[b-1];
+		for (int b = 1; b < GameData.landPairs.length; b+=2) {
+			byte mainLand = GameData.landPairs[b];
+			byte backLand = GameData.landPairs[b-1];
 			if (mainLand == selectedLand && grid[backLand][4] == 0) {
 				landFree = false;
 			}
@@ -649,10 +649,10 @@ public class BoardScreen {
 		byte nextLand = 0;
 		// Pairs are (required land, land). The last pair naming this land wins, and 0 is returned
 		// if none does.
-		for (int b = 0; b + 1 < GameData.emptyByteArray.length; b+=2) {
-			if (GameData.emptyByteArray[b+1] == selected) {
+		for (int b = 0; b + 1 < GameData.landPairs.length; b+=2) {
+			if (GameData.landPairs[b+1] == selected) {
 				neighbors++;
-				nextLand = GameData.emptyByteArray[b];
+				nextLand = GameData.landPairs[b];
 			}
 		}
 		

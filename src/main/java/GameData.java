@@ -21,11 +21,11 @@ public class GameData {
 
 	public static Image[] images;
 
-	public static final char[] emptyCharArray = { 0, 0, 119, 4, 0, 4, 119, 8, 0, 12, 119, 12,
+	public static final char[] scrollMetrics = { 0, 0, 119, 4, 0, 4, 119, 8, 0, 12, 119, 12,
 			0, 24, 119, 16, 0, 40, 119, 6, 0, 46, 119, 2, 0, 48, 119, 6 };
-	public static final char[] emptyCharArray2 = { 2, 50, 30, 20, 2, 26, 30, 20, 36, 50, 30, 20,
+	public static final char[] landRects = { 2, 50, 30, 20, 2, 26, 30, 20, 36, 50, 30, 20,
 			2, 2, 30, 20, 70, 50, 30, 20, 36, 26, 30, 20, 70, 2, 30, 20 };
-	public static final byte[] emptyByteArray = { 0, 1, 0, 2, 1, 3, 2, 4, 3, 5, 4, 5, 5, 6 };
+	public static final byte[] landPairs = { 0, 1, 0, 2, 1, 3, 2, 4, 3, 5, 4, 5, 5, 6 };
 
 	public static final String[] regionNames = { "Patrixia", "Lesvos", "",
 			"Ciskal", "Berhivian", "", "" };

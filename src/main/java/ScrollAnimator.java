@@ -130,8 +130,8 @@ public class ScrollAnimator {
 
   // the metrics table holds the source offset at +1 and the height at +3
   private int drawItem(Graphics g, Image img, int xpos, int ypos, int offset) {
-    char itemY = GameData.emptyCharArray[offset + 1];
-    char itemHeight = GameData.emptyCharArray[offset + 3];
+    char itemY = GameData.scrollMetrics[offset + 1];
+    char itemHeight = GameData.scrollMetrics[offset + 3];
     g.setClip(clipX, ypos, clipWidth, itemHeight);
     g.drawImage(img, xpos, ypos - itemY, Graphics.TOP | Graphics.HCENTER);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -153,20 +153,20 @@ public class ScrollAnimator {
       case STATE_HOLD:
         // Indices 19, 23 and 27 are the heights of the records at 16, 20 and 24. This gives how
         // many middle records fit between the first and the last.
-        visibleItems = height - GameData.emptyCharArray[19] - GameData.emptyCharArray[27];
-        visibleItems /= GameData.emptyCharArray[23];
+        visibleItems = height - GameData.scrollMetrics[19] - GameData.scrollMetrics[27];
+        visibleItems /= GameData.scrollMetrics[23];
 
         int curX = x + (width >> 1);
         // This centers the block vertically, with half of the middle records' total height above
         // the center.
-        int curY = y + (height >> 1) - GameData.emptyCharArray[19] - (counter * GameData.emptyCharArray[23] >> 1);
+        int curY = y + (height >> 1) - GameData.scrollMetrics[19] - (counter * GameData.scrollMetrics[23] >> 1);
         curY = drawItem(g, GameData.images[3], curX, curY, 16);
 
         for(i = 0; i < counter; i++)
           curY = drawItem(g, GameData.images[3], curX, curY, 20);
 
-        if(curY + GameData.emptyCharArray[27] < y + height && counter == visibleItems) {
-          curY = y + height - GameData.emptyCharArray[27] - GameData.emptyCharArray[23];
+        if(curY + GameData.scrollMetrics[27] < y + height && counter == visibleItems) {
+          curY = y + height - GameData.scrollMetrics[27] - GameData.scrollMetrics[23];
           curY = drawItem(g, GameData.images[3], curX, curY, 20);
         }
 
@@ -175,7 +175,7 @@ public class ScrollAnimator {
       case STATE_EXPAND:
       case STATE_COLLAPSE:
         curX = x + (width >> 1);
-        curY = y + (height >> 1) - (GameData.emptyCharArray[counter + 3] >> 1);
+        curY = y + (height >> 1) - (GameData.scrollMetrics[counter + 3] >> 1);
         curY = drawItem(g, GameData.images[3], curX, curY, counter);
         break;
       default:
