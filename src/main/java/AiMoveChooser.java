@@ -12,7 +12,7 @@ public class AiMoveChooser {
     public byte strength;
 
     /**
-     * Read by chooseMove and used by the canvas to pick the difficulty.
+     * Read by chooseMove and used by the canvas to pick the opponent's face.
      */
     public void setStrength(byte value) {
         strength = value;

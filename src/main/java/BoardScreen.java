@@ -169,7 +169,7 @@ public class BoardScreen {
 						case 4: // land description shown
 							// set difficulty depending on land strength
 							game.chooser.setStrength((byte) grid[selected][1]);
-							game.setDifficulty((int) grid[selected][3]);
+							game.setFace(grid[selected][3]);
 							game.board.setPlayerColor((byte) grid[selected][2]);
 
 							// go to game state
@@ -182,7 +182,7 @@ public class BoardScreen {
 						case 5: // turn finished
 							// set difficulty depending on land strength
 							game.chooser.setStrength((byte) grid[selected][1]);
-							game.setDifficulty((int) grid[selected][3]);
+							game.setFace(grid[selected][3]);
 							
 	                        // switch turn to opponent
 		                	game.menuController.openMenuWithFlag(game.menuController.optionItems, true, false);
@@ -198,7 +198,7 @@ public class BoardScreen {
 	                        } else {
 	                        	// next game on same land
 								game.chooser.setStrength((byte) grid[selected][1]);
-								game.setDifficulty((int) grid[selected][3]);
+								game.setFace(grid[selected][3]);
 	                        	
 	                        	// The next game starts with colour 0 after a player win and colour 1 after
 	                        	// a loss. A draw keeps the land's own setting.
@@ -297,7 +297,7 @@ public class BoardScreen {
 	                    	
 	                    case 10: // game won
 	                    	game.chooser.setStrength((byte) grid[selected][1]);
-	                    	game.setDifficulty((int) grid[selected][3]);
+	                    	game.setFace(grid[selected][3]);
 	                    	game.board.setPlayerColor((byte) grid[selected][2]);
 
 	                    	game.onMoveReceived(game.menuController.mainItems, game.STATE_TOURNAMENT);
@@ -307,7 +307,7 @@ public class BoardScreen {
 	                        
 	                    case 11: // game lost
 	                    	game.chooser.setStrength((byte) grid[selected][1]);
-	                    	game.setDifficulty((int) grid[selected][3]);
+	                    	game.setFace(grid[selected][3]);
 	                    	game.board.setPlayerColor((byte) grid[selected][2]);
 
 	                    	game.onMoveReceived(game.menuController.mainItems, game.STATE_TOURNAMENT);
@@ -426,7 +426,7 @@ public class BoardScreen {
 			
 			game.board.drawGrid(g, (int) game.getState(), game.gridX, game.gridY, game.animStep, game.getWidth(), game.getHeight());
 
-			int cursorType = -1;
+			int expression = -1;
 			
 			// draw screen
 			switch (state) {
@@ -449,7 +449,7 @@ public class BoardScreen {
                             			"until one will prevail!\n" +
                             			"The winner of the game will so prove his worthiness to be the successor to the great leader Ardios.",
             							(byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-        			game.setDifficulty(0);
+        			game.setFace(0);
         			break;
         			
             	case 1: // showing toggle menu to select region
@@ -500,7 +500,7 @@ public class BoardScreen {
 			        			
 		        				// region name
 		        				if (i == selected) {
-		        		        	game.setDifficulty((int) grid[i][3]);
+		        		        	game.setFace(grid[i][3]);
 		        	        		
 		                            game.textRenderer.setAlign((byte) 3);
 									game.textRenderer.drawText(g, GameData.regionNames[i],
@@ -525,7 +525,7 @@ public class BoardScreen {
 						endMessage = "You lost the game by " + Math.abs(game.playerScore-game.opponentScore) + " points.";
 					}
 
-					game.setDifficulty(0);
+					game.setFace(0);
         			drawMessage(g, endMessage, (byte) 4, game.messageX, game.messageY-game.messageHeight/2, game.messageWidth, game.messageHeight*2);
 					break;
 
@@ -534,16 +534,16 @@ public class BoardScreen {
 					game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
 					short modifier = grid[selected][3];
-					game.setDifficulty((int) grid[selected][3]);
+					game.setFace(grid[selected][3]);
 					
 					String quote;
 					if (game.playerPoints > game.opponentPoints) {
 						// Index [1] is the quote after a won land, [0] after a lost one.
 						quote = GameData.opponentQuotes[modifier][1];
-						cursorType = 2;
+						expression = 2;
 					} else {
 						quote = GameData.opponentQuotes[modifier][0];
-						cursorType = 0;
+						expression = 0;
 					}
 
 					drawMessage(g, quote, (byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
@@ -555,7 +555,7 @@ public class BoardScreen {
         			
         			drawMessage(g, "You cannot play for this land yet. Conquer the lands indicated by an orange box first!",
         							(byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-		            game.setDifficulty(0);
+		            game.setFace(0);
         			break;
 					
         		case 4: // description for current selected land
@@ -563,14 +563,14 @@ public class BoardScreen {
     				game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
         			drawMessage(g, GameData.regionDescriptions[selected], (byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-		            game.setDifficulty(0);
+		            game.setFace(0);
             		break;
             		
             	case 5: // game n
 					// turn counts finished games, so the game in progress is turn+1.
 					drawMessage(g, " Game " + (turn+1), (byte) 3, game.messageX, game.messageY,
 							game.messageWidth, game.messageHeight);
-		            game.setDifficulty(0);
+		            game.setFace(0);
 					break;
 					
         		case 8: // won or lost a new region
@@ -584,14 +584,14 @@ public class BoardScreen {
 					}
 
 					drawMessage(g, message, (byte) 4, game.messageX, game.messageY-game.messageHeight/2, game.messageWidth, game.messageHeight*2);
-		            game.setDifficulty(0);
+		            game.setFace(0);
             		break;
             		
         		case 10: // game won
         			// draw gameboard
     				game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
-    				game.setDifficulty(0);
+    				game.setFace(0);
         			drawMessage(g, "After defeating all of the six opponents, the council has unanimously elected you to be the next leader of "+
         							"Arkkadia. With the wisdom and patience you have shown in the tournament, you shall guide the planet "+
         							"for many years to come.", (byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
@@ -603,7 +603,7 @@ public class BoardScreen {
         			
         			drawMessage(g, "You have failed to prove your wisdom and knowledge. The council realized you can never be a leader worthy " +
         							"of Ardios.", (byte) 4, game.panelX, game.panelY, game.panelWidth, game.panelHeight);
-		            game.setDifficulty(0);
+		            game.setFace(0);
             		break;
 			}
 			
@@ -615,7 +615,7 @@ public class BoardScreen {
 			if (game.menuController.menuTransition.isFullyOpen()) {
 				game.enableFlag(game.FLAG_PIECES);
 				game.enableFlag(game.FLAG_OVERLAY);
-				game.drawCursor(g, cursorType != -1 ? cursorType : 0);
+				game.drawFace(g, expression != -1 ? expression : 0);
 			}
 		}
 	}

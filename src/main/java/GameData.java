@@ -402,10 +402,10 @@ public class GameData {
 		return color;
 	}
 
-	public static void loadBoardImage(int boardNumber) {
+	public static void loadFaceImage(int faceNumber) {
 		images[5] = null;
 		try {
-			images[5] = Image.createImage(boardNumber + ".png");
+			images[5] = Image.createImage(faceNumber + ".png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -77,10 +77,10 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     protected int scoreY;
     protected int pieceSize;
     protected int pieceGap;
-    protected int cursorX;
-    protected int cursorY;
-    protected int cursorWidth;
-    protected int cursorHeight;
+    protected int faceX;
+    protected int faceY;
+    protected int faceWidth;
+    protected int faceHeight;
     protected int selectX;
     protected int cursorCol;
     protected int selectY;
@@ -101,7 +101,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     protected int playerPoints;
     protected int opponentScore;
     protected int opponentPoints;
-    protected int difficulty;
+    protected int face;
     private boolean turnPending;
     protected BitmapFont textRenderer;
     protected int textLength;
@@ -145,8 +145,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         boardHeight = 117;
         pieceSize = 80;
         pieceGap = 10;
-        cursorWidth = 25;
-        cursorHeight = 25;
+        faceWidth = 25;
+        faceHeight = 25;
         selectX = cursorCol = 0;
         selectY = cursorRow = 0;
         sizeFlag = 0;
@@ -163,7 +163,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         playerPoints = 0;
         opponentScore = 0;
         opponentPoints = 0;
-        difficulty = -1;
+        face = -1;
         turnPending = true;
         textRenderer = null;
         textLength = 0;
@@ -246,8 +246,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         gridY = originY + 4;
         scoreX = originX + 10;
         scoreY = originY + 115;
-        cursorX = originX + 95;
-        cursorY = originY + 103;
+        faceX = originX + 95;
+        faceY = originY + 103;
     }
 
     /**
@@ -616,7 +616,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             }
             if (getState() != STATE_TOURNAMENT) {
                 // For example, strength 2 with computer colour 1 gives 1 + 2 + 1 = 4.
-                setDifficulty(1 + (chooser.strength - 1) * 2 + board.getOpponentColor());
+                setFace(1 + (chooser.strength - 1) * 2 + board.getOpponentColor());
             }
             menuController.openMenuWithFlag(board1, true, false);
             menuController.optionItems[1] = 34;
@@ -631,18 +631,18 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         transition.expand();
     }
 
-    private Image getCursorImage() {
+    private Image getFaceImage() {
         return GameData.images[5];
     }
 
     /**
      * The overlay is always marked dirty, but the board image reloads only when the value changes.
      */
-    public void setDifficulty(int diff) {
+    public void setFace(int newFace) {
         enableFlag(FLAG_OVERLAY);
-        if (difficulty != diff) {
-            difficulty = diff;
-            GameData.loadBoardImage(difficulty);
+        if (face != newFace) {
+            face = newFace;
+            GameData.loadFaceImage(face);
         }
     }
 
@@ -714,9 +714,9 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             textRenderer.setAlign((byte) 1);
             textRenderer.drawNumber(g, playerScore, scoreX, scoreY, pieceSize, pieceGap);
             textRenderer.setAlign((byte) 2);
-            // In two-player views the right-aligned second score is moved right by cursorWidth.
+            // In two-player views the right-aligned second score is moved right by faceWidth.
             if ((getState() == STATE_TWO_PLAYER) || (previousState == STATE_TWO_PLAYER)) {
-                textRenderer.drawNumber(g, opponentScore, (scoreX + cursorWidth), scoreY, pieceSize, pieceGap);
+                textRenderer.drawNumber(g, opponentScore, (scoreX + faceWidth), scoreY, pieceSize, pieceGap);
             } else {
                 textRenderer.drawNumber(g, opponentScore, scoreX, scoreY, pieceSize, pieceGap);
             }
@@ -735,22 +735,22 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         } else {
             overlayIndex = 0;
         }
-        drawCursor(g, overlayIndex);
+        drawFace(g, overlayIndex);
     }
 
     /**
-     * The clip shows one cursorWidth-wide frame of the strip; ci 2 draws the image at 95 - 50 =
+     * The clip shows one faceWidth-wide frame of the strip; expression 2 draws it at 95 - 50 =
      * 45. The clip is then reset to the whole canvas so later drawing is not confined to the box.
      * Nothing is drawn until the menu is fully open.
      */
-    public void drawCursor(Graphics g, int ci) {
+    public void drawFace(Graphics g, int expression) {
         if (!menuController.menuTransition.isFullyOpen()) {
             return;
         }
         if (dirtyFlags[FLAG_OVERLAY]) {
             clearFlag(FLAG_OVERLAY);
-            g.setClip(cursorX, cursorY, cursorWidth, cursorHeight);
-            g.drawImage(getCursorImage(), (cursorX - (ci * cursorWidth)), cursorY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(faceX, faceY, faceWidth, faceHeight);
+            g.drawImage(getFaceImage(), (faceX - (expression * faceWidth)), faceY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, getWidth(), getHeight());
         }
     }

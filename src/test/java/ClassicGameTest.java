@@ -62,7 +62,7 @@ public class ClassicGameTest {
     int computer = score(emulator, "opponentScore");
     String expected = player > computer ? "You win!" : player < computer ? "You lose!" : "It's a draw.";
     assertEquals(expected, emulator.get("message"));
-    assertEquals("the Master's face, playing white", 5, emulator.get("difficulty"));
+    assertEquals("the Master's face, playing white", 5, emulator.get("face"));
 
     emulator.menu(FIVE); // Continue
     Emulator.waitFor("the next page", () -> emulator.state() != 6);
@@ -75,7 +75,7 @@ public class ClassicGameTest {
     assertEquals(0, ((Number) emulator.get("board.playerColor")).intValue());
     assertEquals("black's first stone", 1, count(emulator, 1));
     assertEquals(0, count(emulator, 0));
-    assertEquals("the Novice's face, playing black", 2, emulator.get("difficulty"));
+    assertEquals("the Novice's face, playing black", 2, emulator.get("face"));
   }
 
   @Test
