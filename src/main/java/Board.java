@@ -380,14 +380,13 @@ public class Board {
             case 2: ax -= tileSize << 1; break;
             default: ax -= tileSize << 4; break;
         }
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(GameData.images[0], ax, ay, 20);
+        g.drawImage(GameData.images[0], ax, ay, Graphics.TOP | Graphics.LEFT);
         if (depth != 0) {
             // The second draw shows frame depth−1 of the strip's second row in the same clipped
             // cell.
             int fakeX = imgX - tileSize * (depth - 1);
             int fakeY = imgY - tileSize;
-            g.drawImage(GameData.images[0], fakeX, fakeY, 20);
+            g.drawImage(GameData.images[0], fakeX, fakeY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, sx, sy);
     }
@@ -395,7 +394,7 @@ public class Board {
     public void drawHighlight(Graphics g, int x, int y, int sx, int sy) {
         if (game.dirtyFlags[game.FLAG_SPARE]) {
             game.clearFlag(game.FLAG_SPARE);
-            g.drawImage(GameData.images[8], x, y, 20);
+            g.drawImage(GameData.images[8], x, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, sx, sy);
         }
     }
@@ -434,7 +433,7 @@ public class Board {
                     if (j == 0) srcY = 0;
                     if (i == 6) srcX = 34;
                     if (j == 6) srcY = 34;
-                    g.drawImage(GameData.images[1], game.gridX + i * cellSize - srcX, game.gridY + j * cellSize - srcY, 20);
+                    g.drawImage(GameData.images[1], game.gridX + i * cellSize - srcX, game.gridY + j * cellSize - srcY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, width, height);
                 }
             }

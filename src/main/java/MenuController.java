@@ -743,9 +743,9 @@ public class MenuController {
             // Draw the cursor frame image
             if (this.menuTransition.isFullyOpen()) {
                 g.setClip(x, y + 1, width, height - 2);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT. With frameCounter at 1, the image
-                // sits 30 pixels above y + 1 and is clipped to the item box.
-                g.drawImage(GameData.images[2], x, y + 1 - (4 - frameCounter) * 10, 20);
+                // With frameCounter at 1, the image sits 30 pixels above y + 1 and is clipped to the
+                // item box.
+                g.drawImage(GameData.images[2], x, y + 1 - (4 - frameCounter) * 10, Graphics.TOP | Graphics.LEFT);
                 // Restores a full-screen clip so that later drawing is not cut to the item box.
                 g.setClip(0, 0, owner.getWidth(), owner.getHeight());
             }

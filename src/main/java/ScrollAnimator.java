@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * expand() runs EXPAND, then IDLE, which grows the scroll, then HOLD. retract() runs RETRACT, then
+ * expand() runs EXPAND, then GROW, which grows the scroll, then HOLD. retract() runs RETRACT, then
  * COLLAPSE, then WAIT. isIdle() tests WAIT.
  */
 public class ScrollAnimator {
@@ -11,7 +11,7 @@ public class ScrollAnimator {
   protected int clipWidth;
   protected int clipHeight;
   protected PahTumCanvas game;
-  protected final byte STATE_IDLE = 0;
+  protected final byte STATE_GROW = 0;
   protected final byte STATE_RETRACT = 1;
   protected final byte STATE_HOLD = 2;
   protected final byte STATE_WAIT = 3;
@@ -57,7 +57,7 @@ public class ScrollAnimator {
 
     if(this.active) {
       switch(state) {
-        case STATE_IDLE:
+        case STATE_GROW:
           if(visibleItems != 0) {
             // speeds up as the scroll grows
             this.counter++;
@@ -101,7 +101,7 @@ public class ScrollAnimator {
           // record per frame.
           this.counter = (byte)(this.counter + 4);
           if(this.counter > 12) {
-            this.state = STATE_IDLE;
+            this.state = STATE_GROW;
             this.counter = 1;
           }
           game.enableFlag(game.FLAG_FOOTER);
@@ -148,7 +148,7 @@ public class ScrollAnimator {
     clipHeight = height;
 
     switch(state) {
-      case STATE_IDLE:
+      case STATE_GROW:
       case STATE_RETRACT:
       case STATE_HOLD:
         // Indices 19, 23 and 27 are the heights of the records at 16, 20 and 24. This gives how

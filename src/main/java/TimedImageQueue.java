@@ -16,7 +16,7 @@ public class TimedImageQueue {
   private Image currentImage = null;
   private int color = 0xffffff;
   private int delay = 0;
-  private boolean currentFlag = false;
+  private boolean skippable = false;
 
   public TimedImageQueue(PahTumCanvas pahtum) {
     this.queue = new Vector();
@@ -72,7 +72,7 @@ public class TimedImageQueue {
         queue.removeElement(obj);
 
         obj = queue.firstElement();
-        currentFlag = ((Boolean)obj).booleanValue();
+        skippable = ((Boolean)obj).booleanValue();
         queue.removeElement(obj);
 
         running = true;
@@ -88,7 +88,7 @@ public class TimedImageQueue {
 
   public void requestSkip(int keyCode) {
     // A skip applies only to entries enqueued as skippable; the key itself is ignored.
-    skipRequested = running && currentFlag;
+    skipRequested = running && skippable;
   }
 
   public void paint(Graphics g, int x, int y, int width, int height) {

@@ -41,7 +41,7 @@ class Emulator {
   /** Skips the second splash image with a key, as a player may, and waits for the main menu. */
   void toMainMenu() throws Exception {
     waitFor("the second splash", () -> get("titleScreen") == null
-        || Boolean.TRUE.equals(read(get("titleScreen"), "currentFlag")));
+        || Boolean.TRUE.equals(read(get("titleScreen"), "skippable")));
     if (state() == 0) {
       key(53);
     }
