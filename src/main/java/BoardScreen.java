@@ -173,7 +173,7 @@ public class BoardScreen {
 							game.board.setPlayerColor((byte) grid[selected][2]);
 
 							// go to game state
-							game.onMoveReceived(game.menuController.settingsItems, game.STATE_TOURNAMENT);
+							game.newGame(game.menuController.settingsItems, game.STATE_TOURNAMENT);
 		                	game.menuController.openMenuWithFlag(game.menuController.gameItems, true, false);
 
 		                	setState((byte) 5);
@@ -212,7 +212,7 @@ public class BoardScreen {
 	                        	}
 		                        
 	    						// start turn
-								game.onMoveReceived(game.menuController.settingsItems, game.STATE_TOURNAMENT);
+								game.newGame(game.menuController.settingsItems, game.STATE_TOURNAMENT);
 		                    	game.menuController.openMenuWithFlag(game.menuController.gameItems, true, false);
 		                    	setState((byte) 5);
 	                        }
@@ -300,7 +300,7 @@ public class BoardScreen {
 	                    	game.setFace(grid[selected][3]);
 	                    	game.board.setPlayerColor((byte) grid[selected][2]);
 
-	                    	game.onMoveReceived(game.menuController.mainItems, game.STATE_TOURNAMENT);
+	                    	game.newGame(game.menuController.mainItems, game.STATE_TOURNAMENT);
 
 	                        setState((byte)13);
 	                        break;
@@ -310,7 +310,7 @@ public class BoardScreen {
 	                    	game.setFace(grid[selected][3]);
 	                    	game.board.setPlayerColor((byte) grid[selected][2]);
 
-	                    	game.onMoveReceived(game.menuController.mainItems, game.STATE_TOURNAMENT);
+	                    	game.newGame(game.menuController.mainItems, game.STATE_TOURNAMENT);
 
 	                        setState((byte)13);
 	                        break;

@@ -113,7 +113,7 @@ public class MenuController {
 
     public MenuController(PahTumCanvas pahTumCanvas) {
         this.owner = pahTumCanvas;
-        this.owner.optionsMenu = new HighscoreEntry(this.owner);
+        this.owner.highscores = new HighscoreEntry(this.owner);
         this.menuTransition = new ScrollAnimator(this.owner);
 
         // These are bytes, so any value above 127 would wrap to a negative number.
@@ -253,10 +253,10 @@ public class MenuController {
         GameData.playSound(6, 1);
         if (currentItems == highscoreItems) {
             // Cycle the table index backward through 5 entries
-            owner.optionsMenu.tableIndex--;
-            if (owner.optionsMenu.tableIndex < 0)
-                owner.optionsMenu.tableIndex = 4;
-            owner.optionsMenu.setTableIndex(owner.optionsMenu.tableIndex);
+            owner.highscores.tableIndex--;
+            if (owner.highscores.tableIndex < 0)
+                owner.highscores.tableIndex = 4;
+            owner.highscores.setTableIndex(owner.highscores.tableIndex);
         }
 
         // Left acts only on labels 2, 4 and 13, the enabled states and Play: white. So Left
@@ -289,10 +289,10 @@ public class MenuController {
         GameData.playSound(6, 1);
         if (currentItems == highscoreItems) {
             // Cycle the table index forward through 5 entries
-            owner.optionsMenu.tableIndex++;
-            if (owner.optionsMenu.tableIndex >= 5)
-                owner.optionsMenu.tableIndex = 0;
-            owner.optionsMenu.setTableIndex(owner.optionsMenu.tableIndex);
+            owner.highscores.tableIndex++;
+            if (owner.highscores.tableIndex >= 5)
+                owner.highscores.tableIndex = 0;
+            owner.highscores.setTableIndex(owner.highscores.tableIndex);
         }
 
         // The mirror of onLeft: acting only on the disabled labels, Right can only switch a flag
@@ -331,7 +331,7 @@ public class MenuController {
                     owner.transition = new ScrollAnimator(owner);
                 openMenu(highscoreItems, true);
                 owner.setState(owner.STATE_HIGHSCORE);
-                owner.optionsMenu.setTableIndex((byte) 0);
+                owner.highscores.setTableIndex((byte) 0);
                 owner.transition.expand();
                 break;
             // Ids 2 and 3 are the two labels the sound slot can show, so Fire toggles sound
@@ -373,27 +373,27 @@ public class MenuController {
                     owner.board.setPlayerColor((byte) 0);
                 else
                     owner.board.setPlayerColor((byte) 1);
-                owner.optionsMenu.setTableIndex((byte) 0);
+                owner.highscores.setTableIndex((byte) 0);
                 owner.chooser.setStrength((byte) 1);
-                owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
+                owner.newGame(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionExpert:
                 if (classicItems[3] == 13)
                     owner.board.setPlayerColor((byte) 0);
                 else
                     owner.board.setPlayerColor((byte) 1);
-                owner.optionsMenu.setTableIndex((byte) 1);
+                owner.highscores.setTableIndex((byte) 1);
                 owner.chooser.setStrength((byte) 2);
-                owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
+                owner.newGame(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionMaster:
                 if (classicItems[3] == 13)
                     owner.board.setPlayerColor((byte) 0);
                 else
                     owner.board.setPlayerColor((byte) 1);
-                owner.optionsMenu.setTableIndex((byte) 2);
+                owner.highscores.setTableIndex((byte) 2);
                 owner.chooser.setStrength((byte) 3);
-                owner.onMoveReceived(optionItems, owner.STATE_CLASSIC);
+                owner.newGame(optionItems, owner.STATE_CLASSIC);
                 break;
             case actionPlayBlack:
                 owner.board.setPlayerColor((byte) 0);
@@ -455,8 +455,8 @@ public class MenuController {
                 openMenu(tournamentItems, true);
                 break;
             case actionTwoPlayer:
-                owner.optionsMenu.setTableIndex((byte) 3);
-                owner.onMoveReceived(optionItems, owner.STATE_TWO_PLAYER);
+                owner.highscores.setTableIndex((byte) 3);
+                owner.newGame(optionItems, owner.STATE_TWO_PLAYER);
                 break;
             case actionSave:
                 // Show the highscore page with the second item highlighted
@@ -490,9 +490,9 @@ public class MenuController {
                                 // Go on to the highscore page
                                 if (owner.transition == null)
                                     owner.transition = new ScrollAnimator(owner);
-                                owner.optionsMenu.setEditing(true);
+                                owner.highscores.setEditing(true);
                                 owner.setState(owner.STATE_HIGHSCORE);
-                                if (owner.optionsMenu.isEditing())
+                                if (owner.highscores.isEditing())
                                     openMenu(nameEntryItems, true);
                                 else
                                     openMenu(highscoreItems, true);
@@ -538,7 +538,7 @@ public class MenuController {
                     }
                 } else if (currentItems == highscoreItems) {
                     // Highscore page: cycle the table index
-                    owner.optionsMenu.setTableIndex((byte) (++owner.optionsMenu.tableIndex % 5));
+                    owner.highscores.setTableIndex((byte) (++owner.highscores.tableIndex % 5));
                 } else if (owner.textConsumed == 0) {
                     // Nothing left to scroll — return to main menu
                     openMenu(mainItems, true);
@@ -578,7 +578,7 @@ public class MenuController {
             }
                 break;
             case actionNewTournament: {
-                owner.optionsMenu.setTableIndex((byte) 4);
+                owner.highscores.setTableIndex((byte) 4);
                 if (owner.session == null)
                     owner.session = new BoardScreen(owner);
                 owner.setState(owner.STATE_TOURNAMENT);
@@ -586,7 +586,7 @@ public class MenuController {
             }
                 break;
             case actionContinueTournament: {
-                owner.optionsMenu.setTableIndex((byte) 4);
+                owner.highscores.setTableIndex((byte) 4);
                 if (owner.session == null)
                     owner.session = new BoardScreen(owner);
                 // landCount is recomputed only when the table loads. The loop reads rows 0..6, so

@@ -66,7 +66,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     protected int messageY;
     protected int messageWidth;
     protected int messageHeight;
-    protected HighscoreEntry optionsMenu;
+    protected HighscoreEntry highscores;
     protected Game game;
     protected byte cellSize;
     protected int gridX;
@@ -451,7 +451,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 titleScreen.requestSkip(keyCode);
                 break;
             case STATE_HIGHSCORE:
-                optionsMenu.handleKey(keyCode);
+                highscores.handleKey(keyCode);
                 enableFlag(FLAG_KEYS);
                 enableFlag(FLAG_GRID);
                 enableFlag(FLAG_MENU);
@@ -550,7 +550,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * playing is set in onMoveReceived and cleared by tick() once turnPending goes false.
+     * playing is set in newGame and cleared by tick() once turnPending goes false.
      */
     public boolean isPlaying() {
         return playing;
@@ -596,10 +596,10 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Does nothing before initGame creates the board. board1 is passed only to the menu. If the
+     * Does nothing before initGame creates the board. menuItems is passed only to the menu. If the
      * human has colour 0 outside a two-player game, the computer takes colour 1 and moves first.
      */
-    public void onMoveReceived(byte[] board1, byte newState) {
+    public void newGame(byte[] menuItems, byte newState) {
         if (board != null) {
             GameData.stopSounds();
             playing = true;
@@ -618,7 +618,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 // For example, strength 2 with computer colour 1 gives 1 + 2 + 1 = 4.
                 setFace(1 + (chooser.strength - 1) * 2 + board.getOpponentColor());
             }
-            menuController.openMenuWithFlag(board1, true, false);
+            menuController.openMenuWithFlag(menuItems, true, false);
             menuController.optionItems[1] = 34;
             lastInputTime = System.currentTimeMillis();
         }
@@ -877,14 +877,14 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 case STATE_HIGHSCORE:
                     board.drawBackground(g, originX, originY, getWidth(), getHeight());
                     board.drawGrid(g, getState(), gridX, gridY, animStep, getWidth(), getHeight());
-                    if (optionsMenu != null && !optionsMenu.isEditing()) {
+                    if (highscores != null && !highscores.isEditing()) {
                         drawGrid(g, gridX, gridY, boardWidth, boardHeight, 0x9c9c9c);
                     }
                     if (transition != null) {
                         drawFrame(g, panelX, panelY, panelWidth, panelHeight);
                         if (transition.isFullyOpen()) {
-                            if (optionsMenu != null) {
-                                optionsMenu.drawHighscores(g);
+                            if (highscores != null) {
+                                highscores.drawHighscores(g);
                             }
                         }
                     }
@@ -996,9 +996,9 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     playerScore += session.grid[i][0];
                 }
                 if (playerScore > 0) {
-                    optionsMenu.setEditing(true);
+                    highscores.setEditing(true);
                     setState(STATE_HIGHSCORE);
-                    if (optionsMenu.isEditing()) {
+                    if (highscores.isEditing()) {
                         menuController.openMenu(menuController.nameEntryItems, true);
                     } else {
                         menuController.openMenu(menuController.mainItems, true);
@@ -1010,7 +1010,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 } else {
                     menuController.openMenuWithFlag(menuController.mainItems, true, true);
                 }
-                if (!optionsMenu.isEditing()) {
+                if (!highscores.isEditing()) {
                     if (getState() != STATE_MENU) {
                         setState(STATE_MENU);
                     }
@@ -1059,8 +1059,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 turnPending = true;
                 playing = false;
             }
-            if (optionsMenu != null) {
-                optionsMenu.animate();
+            if (highscores != null) {
+                highscores.animate();
             }
             if (session != null) {
                 session.update();

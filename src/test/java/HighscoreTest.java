@@ -53,8 +53,8 @@ public class HighscoreTest {
     String entry = "abAA-" + (black > white ? 1 : 0) + "=" + Math.abs(black - white);
     emulator.menu(53); // Continue
     assertEquals(3, emulator.state());
-    assertTrue((Boolean) emulator.get("optionsMenu.editing"));
-    assertEquals("first place", 0, ((Number) emulator.get("optionsMenu.editRow")).intValue());
+    assertTrue((Boolean) emulator.get("highscores.editing"));
+    assertEquals("first place", 0, ((Number) emulator.get("highscores.editRow")).intValue());
 
     emulator.key(-1); // up: B
     emulator.key(-4); // right
@@ -82,14 +82,14 @@ public class HighscoreTest {
     emulator.toMainMenu();
     emulator.choose(1);
     assertEquals(3, emulator.state());
-    assertEquals(0, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+    assertEquals(0, ((Number) emulator.get("highscores.tableIndex")).intValue());
     emulator.menu(-4);
     emulator.menu(53); // Next
-    assertEquals(2, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+    assertEquals(2, ((Number) emulator.get("highscores.tableIndex")).intValue());
     emulator.menu(-3);
     emulator.menu(-3);
     emulator.menu(-3);
-    assertEquals(4, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+    assertEquals(4, ((Number) emulator.get("highscores.tableIndex")).intValue());
     emulator.menu(-2);
     emulator.menu(53); // Back
     Emulator.waitFor("the main menu", () -> emulator.state() == 2);

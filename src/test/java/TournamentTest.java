@@ -180,8 +180,8 @@ public class TournamentTest {
     tourUntil(emulator, () -> session(emulator) == 10);
     tourUntil(emulator, () -> emulator.get("session") == null);
     Emulator.waitFor("name entry", () -> emulator.state() == 3);
-    assertTrue((Boolean) emulator.get("optionsMenu.editing"));
-    assertEquals("the TOURNAMENT table", 4, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+    assertTrue((Boolean) emulator.get("highscores.editing"));
+    assertEquals("the TOURNAMENT table", 4, ((Number) emulator.get("highscores.tableIndex")).intValue());
   }
 
   @Test

@@ -32,7 +32,7 @@ public class TwoPlayerTest {
     Emulator.waitFor("the next page", () -> emulator.state() != 6);
     if (black != white) {
       assertEquals("name entry", 3, emulator.state());
-      assertEquals("in the 2 PLAYER table", 3, ((Number) emulator.get("optionsMenu.tableIndex")).intValue());
+      assertEquals("in the 2 PLAYER table", 3, ((Number) emulator.get("highscores.tableIndex")).intValue());
     } else {
       assertNotEquals(3, emulator.state());
     }
