@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class HighscoreEntry {
@@ -103,8 +104,8 @@ public class HighscoreEntry {
     switch (keyCode) {
 
       case -2:
-      case 6:
-      case 56:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM8:
         GameData.playSound(6, 1);
         if(editing) {
           // Java's % keeps the dividend's sign, so stepping down from 0 gives -1 and the wrap to
@@ -118,8 +119,8 @@ public class HighscoreEntry {
           game.menuController.moveDown();
         break;
       case -1:
-      case 1:
-      case 50:
+      case Canvas.UP:
+      case Canvas.KEY_NUM2:
         GameData.playSound(6, 1);
         if(editing) {
           charIndex = ((charIndex + 1) % activeAlphabet.length);
@@ -129,7 +130,7 @@ public class HighscoreEntry {
         else
           game.menuController.moveUp();
         break;
-      case 35:
+      case Canvas.KEY_POUND:
         // '#' toggles between upper and lower case
         if(editing) {
           // The shared layout keeps charIndex on the same letter in the other case.
@@ -140,7 +141,7 @@ public class HighscoreEntry {
         break;
       case -7:
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
         if(editing) {
           GameData.playSound(3, 1);
           byte color = game.board.getPlayerColor();
@@ -155,8 +156,8 @@ public class HighscoreEntry {
         break;
 
       case -4:
-      case 5:
-      case 54:
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
         if(editing) {
           // The cursor wraps at both ends across the nameLength slots.
           if(cursor >= nameLength - 1) cursor = 0;
@@ -167,8 +168,8 @@ public class HighscoreEntry {
           game.menuController.onRight();
         break;
       case -3:
-      case 52:
-      case 2:
+      case Canvas.KEY_NUM4:
+      case Canvas.LEFT:
         if(editing) {
           if(cursor > 0) cursor--;
           else cursor = nameLength - 1;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -263,17 +264,17 @@ public class MenuController {
         // switches off and Right (labels 3, 5, 12) switches on, and pressing Left on an item
         // already off does nothing.
         switch (currentItems[cursorIndex]) {
-            case 2:
+            case actionSoundOn:
                 // Toggle sound
                 GameData.soundEnabled = !GameData.soundEnabled;
                 setSound(GameData.soundEnabled);
                 break;
-            case 4:
+            case actionMusicOn:
                 // Toggle music
                 GameData.musicEnabled = !GameData.musicEnabled;
                 setMusic(GameData.musicEnabled);
                 break;
-            case 13:
+            case actionPlayWhite:
                 owner.board.setPlayerColor((byte) 1);
                 classicItems[3] = 12;
                 break;
@@ -298,17 +299,17 @@ public class MenuController {
         // The mirror of onLeft: acting only on the disabled labels, Right can only switch a flag
         // on or switch to colour 0.
         switch (currentItems[cursorIndex]) {
-            case 3:
+            case actionSoundOff:
                 // Toggle sound
                 GameData.soundEnabled = !GameData.soundEnabled;
                 setSound(GameData.soundEnabled);
                 break;
-            case 5:
+            case actionMusicOff:
                 // Toggle music
                 GameData.musicEnabled = !GameData.musicEnabled;
                 setMusic(GameData.musicEnabled);
                 break;
-            case 12:
+            case actionPlayBlack:
                 owner.board.setPlayerColor((byte) 0);
                 classicItems[3] = 13;
                 break;
@@ -682,35 +683,33 @@ public class MenuController {
         // Keys are ignored while the menu is moving, but repaint is still requested.
         if (menuTransition.isFullyOpen()) {
             switch (keyCode) {
-                // 1, 6, 2 and 5 are the MIDP Canvas game actions UP, DOWN, LEFT and RIGHT. 50, 56,
-                // 52, 54 and 53 are the key codes for the digits 2, 8, 4, 6 and 5.
                 case -1:
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     // Up or 2
                     moveUp();
                     break;
                 case -2:
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     // Down or 8
                     moveDown();
                     break;
                 case -3:
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     // Left or 4
                     onLeft();
                     break;
                 case -4:
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     // Right or 6
                     onRight();
                     break;
                 case -6:
                 case -7:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Fire or 5 (select)
                     onSelect();
                     break;

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -335,8 +336,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         switch (keyCode) {
             // right soft key, '#', '*'
             case -7:
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                 if (getState() == STATE_TOURNAMENT) {
                     if (this.session.state == 6) {
                         this.session.setState((byte) 12);
@@ -349,8 +350,8 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 break;
             // left soft key, FIRE, '5': place a stone
             case -6:
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 // A stone is refused with sound 5 while the board timer runs, when the cell holds
                 // 0, 1 or 2 (only 3 and above count as free), or while a finished game waits for
                 // tick().
@@ -387,39 +388,39 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                 turnPending = board.hasFreeCells();
                 break;
             case -3:
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 cursorCol = prevCol();
                 break;
             case -4:
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 cursorCol = nextCol();
                 break;
             case -1:
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 cursorRow = prevRow();
                 break;
             case -2:
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 cursorRow = nextRow();
                 break;
             // Diagonal digits: 9 moves down-right, 7 down-left, 1 up-left, 3 up-right.
-            case 57:
+            case Canvas.KEY_NUM9:
                 cursorRow = nextRow();
                 cursorCol = nextCol();
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 cursorRow = nextRow();
                 cursorCol = prevCol();
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 cursorRow = prevRow();
                 cursorCol = prevCol();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 cursorRow = prevRow();
                 cursorCol = nextCol();
                 break;
