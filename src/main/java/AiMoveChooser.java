@@ -39,8 +39,8 @@ public class AiMoveChooser {
         int highestValue = -Integer.MAX_VALUE;
 
         // do for each tile on board
-        for (byte py = (byte) 0; py < 7; py++) {
-            for (byte px = (byte) 0; px < 7; px++) {
+        for (byte py = 0; py < 7; py++) {
+            for (byte px = 0; px < 7; px++) {
                 if (board.cellAt(px, py) >= 3) {
                     int value = 0;
 

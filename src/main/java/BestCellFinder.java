@@ -20,7 +20,7 @@ public class BestCellFinder {
 		for (byte j = 0; j < 7; ++j) {
 			for (byte i = 0; i < 7; ++i) {
 				// Only cells whose value is 3 or more are candidates.
-				if (board.cellAt((int) i, (int) j) >= 3) {
+				if (board.cellAt(i, j) >= 3) {
 					int score = 0;
 					score += board.scoreAt(i, j) * 7;
 					if (this.level == 1) {
@@ -32,7 +32,7 @@ public class BestCellFinder {
 						score += random.nextInt() % 10;
 					}
 					if (this.level > 1) {
-						score += board.neighborMask((int) i, (int) j) +
+						score += board.neighborMask(i, j) +
 								board.scoreIfPlaced(i, j, color) * 5 + board.scoreIfPlaced(i, j, oColor) * 5 +
 								board.bonusFor(i, j, color) * 2 + board.bonusFor(i, j, oColor) * 2;
 					}

@@ -588,7 +588,7 @@ public class Board {
                 for (int i = 0; i < 7; i++) {
                     // timer 6..1 is used as the second grid index. Each frame fills that line's
                     // empty cells from the nearest non-empty cell below.
-                    if (timer > 0 && cellAt(i, (int) timer) >= 3) {
+                    if (timer > 0 && cellAt(i, timer) >= 3) {
                         int t = timer - 1;
                         while (t > 0 && cellAt(i, t) >= 3) t--;
                         if (cellAt(i, t) < 3) {

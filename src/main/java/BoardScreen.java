@@ -129,10 +129,9 @@ public class BoardScreen {
 							
 		                	game.menuController.openMenu(game.menuController.settingsItems, true);
 		                	
-		        			byte modifier = (byte) grid[selected][3];
 		    				// The menu item is 27 plus the region index, so region 3 gives item
 		    				// 30.
-		    				game.menuController.currentItems[0] = (byte) (27+modifier);
+		    				game.menuController.currentItems[0] = (byte) (game.menuController.actionOpponent0 + grid[selected][3]);
 
 		                	setState((byte)1);
 		                	break;
@@ -140,8 +139,7 @@ public class BoardScreen {
 						case 3: // choose land again
 		                	game.menuController.openMenu(game.menuController.settingsItems, true);
 		                	
-		        			byte mod2 = (byte) grid[selected][3];
-		    				game.menuController.currentItems[0] = (byte) (27+mod2);
+		    				game.menuController.currentItems[0] = (byte) (game.menuController.actionOpponent0 + grid[selected][3]);
 
 		                	setState((byte)1);
 							break;
@@ -273,8 +271,7 @@ public class BoardScreen {
 	        				if (landCount > 0 && (landCount < 7 && grid[0][4] == 1)) {
 	    	                	game.menuController.openMenu(game.menuController.settingsItems, true);
 
-	    	        			byte mod3 = (byte) grid[selected][3];
-	        					game.menuController.currentItems[0] = (byte) (27+mod3);
+	        					game.menuController.currentItems[0] = (byte) (game.menuController.actionOpponent0 + grid[selected][3]);
 	
 	        					// save current game information just in case
 	        					GameData.saveShortTable(grid);
@@ -342,14 +339,13 @@ public class BoardScreen {
 						do {
 		                	selected = (byte) (++selected % 7);
 						} while (grid[selected][4] == 1);
-	        			byte modifier = (byte) grid[selected][3];
-	    				game.menuController.currentItems[0] = (byte) (27+modifier);
+	    				game.menuController.currentItems[0] = (byte) (game.menuController.actionOpponent0 + grid[selected][3]);
 						break;
 	
 					case -7:
 					case -6:
 					case Canvas.KEY_NUM5:
-						game.menuController.currentItems[0] = 24;
+						game.menuController.currentItems[0] = game.menuController.actionNext;
 		                game.menuController.openMenu(game.menuController.currentItems, true);
 
 						if (isLandFree(selected)) {
@@ -373,8 +369,7 @@ public class BoardScreen {
 		                	// Wraps 0 to 6, skipping conquered lands the same way.
 		                	selected = (byte) (selected-1 < 0 ? 6 : selected-1);
 		                } while (grid[selected][4] == 1);
-	        			byte modifier2 = (byte) grid[selected][3];
-	    				game.menuController.currentItems[0] = (byte) (27+modifier2);
+	    				game.menuController.currentItems[0] = (byte) (game.menuController.actionOpponent0 + grid[selected][3]);
 						break;
 				}
 				game.enableFlag(game.FLAG_GRID);
@@ -424,7 +419,7 @@ public class BoardScreen {
 			// draw background
 			game.board.drawBackground(g, game.originX, game.originY, game.getWidth(), game.getHeight());
 			
-			game.board.drawGrid(g, (int) game.getState(), game.gridX, game.gridY, game.animStep, game.getWidth(), game.getHeight());
+			game.board.drawGrid(g, game.getState(), game.gridX, game.gridY, game.animStep, game.getWidth(), game.getHeight());
 
 			int expression = -1;
 			
@@ -533,16 +528,16 @@ public class BoardScreen {
 					// draw gameboard
 					game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
-					short modifier = grid[selected][3];
+					short opponent = grid[selected][3];
 					game.setFace(grid[selected][3]);
 					
 					String quote;
 					if (game.playerPoints > game.opponentPoints) {
 						// Index [1] is the quote after a won land, [0] after a lost one.
-						quote = GameData.opponentQuotes[modifier][1];
+						quote = GameData.opponentQuotes[opponent][1];
 						expression = 2;
 					} else {
-						quote = GameData.opponentQuotes[modifier][0];
+						quote = GameData.opponentQuotes[opponent][0];
 						expression = 0;
 					}
 
@@ -660,9 +655,8 @@ public class BoardScreen {
 		// is the one conquered when landCount dropped to 2. Lands 1..6 are checked, and if none
 		// matches the last required land found is used.
 		if (neighbors > 1) {
-			int best2 = 2;
 			for (byte i = 1; i < 7; i++) {
-				if (grid[i][6] == best2) {
+				if (grid[i][6] == 2) {
 					return i;
 				}
 			}

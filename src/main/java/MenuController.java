@@ -528,10 +528,9 @@ public class MenuController {
                         }
                     } else {
                         if (owner.session.state == 2) {
-                            byte piece = (byte) owner.session.grid[owner.session.selected][3];
-                            // Overwrites the first label of the current page. A piece value of 2
+                            // Overwrites the first label of the current page. A region of 2
                             // gives label id 29.
-                            currentItems[0] = (byte) (27 + piece);
+                            currentItems[0] = (byte) (actionOpponent0 + owner.session.grid[owner.session.selected][3]);
                             owner.session.setState((byte) 1);
                         } else {
                             owner.session.busy = true;
