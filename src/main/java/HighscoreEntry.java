@@ -182,18 +182,13 @@ public class HighscoreEntry {
     }
   }
 
-  public void drawArrow(Graphics g, byte col, int x, int y) {
-    int scoreX = x;
-    int scoreY = y;
-    g.setClip(scoreX, scoreY, 11, 11);
+  public void drawArrow(Graphics g, byte color, int x, int y) {
+    g.setClip(x, y, 11, 11);
 
-    int boxX = scoreX;
-    int boxY = scoreY;
-    Board board = game.board;
-    // For col 0 the image moves left by one 11-pixel cell, so the 11x11 clip shows its second cell
-    // instead of its first.
-    if(col == 0) boxX -= 11;
-    g.drawImage(GameData.images[7], boxX, boxY, Graphics.TOP | Graphics.LEFT);
+    // For colour 0 the image moves left by one 11-pixel cell, so the 11x11 clip shows its second
+    // cell instead of its first.
+    if(color == 0) x -= 11;
+    g.drawImage(GameData.images[7], x, y, Graphics.TOP | Graphics.LEFT);
 
     g.setClip(0, 0, game.getWidth(), game.getHeight());
   }
@@ -250,11 +245,8 @@ public class HighscoreEntry {
         currentIndex++;
       }
 
-      int scoreX = drawX;
-      int scoreY = drawY;
-
       game.textRenderer.setAlign((byte)2);
-      game.textRenderer.drawNumber(g, curScore, scoreX, scoreY, 20, 10);
+      game.textRenderer.drawNumber(g, curScore, drawX, drawY, 20, 10);
 
       int nameX = game.gridX + 121 - 40;
       int nameY = drawY;
