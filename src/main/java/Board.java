@@ -53,8 +53,8 @@ public class Board {
 
     // Animation offsets for the block effect
     public int animX, animY;
-    public int maxTimer = 20;
-    public int totalCells = 49;
+    public int highlightOffsetX = 20;
+    public int highlightOffsetY = 49;
     public boolean revealed = false;
     public int bonusMoves = 0;
 
@@ -474,13 +474,13 @@ public class Board {
                 // 30% of them, rounded up to even: 13 tiles → 3 → 4.
                 if (timer == durations[state]) {
                     GameData.playSound(9, 1);
-                    int freeCells = 0;
+                    int stones = 0;
                     for (int x = 0; x < 7; x++) {
                         for (int y = 0; y < 7; y++) {
-                            if (cellAt(x, y) >= 0 && cellAt(x, y) <= 1) freeCells++;
+                            if (cellAt(x, y) >= 0 && cellAt(x, y) <= 1) stones++;
                         }
                     }
-                    bonusMoves = freeCells * 30 / 100;
+                    bonusMoves = stones * 30 / 100;
                     if (bonusMoves % 2 == 1) bonusMoves++;
                 }
                 timer--;

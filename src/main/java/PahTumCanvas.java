@@ -765,15 +765,13 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
             return;
         }
         clearFlag(FLAG_GRID);
-        int colour = bg;
-        g.setColor(colour);
+        g.setColor(bg);
         int pixelInc = 2;
         int lineCount = 0;
         int right = x + w;
-        int left = x;
         for (int i = y, b = y + h; i < b; i += pixelInc) {
             lineCount++;
-            g.drawLine(left, i, right, i);
+            g.drawLine(x, i, right, i);
             if (h == boardHeight && lineCount % 8 == 0) {
                 i++;
             }
@@ -818,7 +816,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                     board.drawCursor(g, gridX + board.animX, gridY + board.animY, getWidth(), getHeight());
                     board.drawTileAt(g, board.savedCell, gridX + board.animX, gridY + board.animY + ((board.timer - 64) / 2), getWidth(), getHeight());
                 }
-                board.drawHighlight(g, gridX + board.animX - board.maxTimer, gridY + board.animY - board.totalCells, getWidth(), getHeight());
+                board.drawHighlight(g, gridX + board.animX - board.highlightOffsetX, gridY + board.animY - board.highlightOffsetY, getWidth(), getHeight());
             }
         }
         drawMessage(g);
