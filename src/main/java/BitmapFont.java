@@ -25,16 +25,16 @@ public class BitmapFont {
         return c == ' ';
     }
 
-    public int drawNumber(Graphics g, int number, int xOffset, int yOffset, int boxWidth, int maxChars) {
-    	return drawText(g, Integer.toString(number), xOffset, yOffset, boxWidth, maxChars, -1);
+    public int drawNumber(Graphics g, int number, int xOffset, int yOffset, int boxWidth, int boxHeight) {
+    	return drawText(g, Integer.toString(number), xOffset, yOffset, boxWidth, boxHeight, -1);
     }
 
-    public int drawText(Graphics g, String message, int xOffset, int yOffset, int boxWidth, int length, int max) {
+    public int drawText(Graphics g, String message, int xOffset, int yOffset, int boxWidth, int boxHeight, int selected) {
     	// always use all width given
     	int maxChars = boxWidth/charWidth - 1;
     	
     	// parse box into lines
-    	int maxLines = length/(charHeight+2);
+    	int maxLines = boxHeight/(charHeight+2);
         
         int i = 0;
 
@@ -139,7 +139,7 @@ public class BitmapFont {
 			}
 
 			if (line <= maxLines) {
-				drawChar(g, val, x, y, max > -1, i == max);
+				drawChar(g, val, x, y, selected > -1, i == selected);
 			}
 		}
 
@@ -153,7 +153,7 @@ public class BitmapFont {
 		return i < message.length() ? i - 1 : 0;
     }
 
-    public void drawChar(Graphics g, char c, int x, int y, boolean showByte, boolean onSelectedChar) {
+    public void drawChar(Graphics g, char c, int x, int y, boolean framed, boolean onSelectedChar) {
     	y += 2;
     	
         // the font image starts at '!'
@@ -163,7 +163,7 @@ public class BitmapFont {
         int sw = g.getClipWidth();
         int sh = g.getClipHeight();
         
-        if (showByte) {
+        if (framed) {
         	int c2 = g.getColor();
         	g.setColor(0x00FFFFFF);
         	g.drawRect(x-1, y-1, charWidth+2, charHeight+2);

@@ -404,7 +404,7 @@ public class BoardScreen {
 				if (game.textOffset > game.textLength) {
 					game.textConsumed = 0;
 				} else {
-					// drawText takes the box height as its length. It returns the substring index
+					// drawText is given the box height. It returns the substring index
 					// where drawing stopped, or 0 when all the text fitted.
 					game.textConsumed = game.textRenderer.drawText(g, text.substring(game.textOffset, game.textLength), x+6, y+4, w-15, h-20, -1);
 				}
