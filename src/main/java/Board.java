@@ -81,7 +81,7 @@ public class Board {
     // ─────────────────────────────────────────────────────────────
 
     /** Clear the two selected cells */
-    public void markSelected() {
+    public void clearSelected() {
         // Needs both selection entries set to real cells; resetGrid leaves them at -1, which would
         // index outside the grid.
         grid[selection[0][0]][selection[0][1]] = 3;
@@ -89,7 +89,7 @@ public class Board {
     }
 
     /** Restore the two selected cells as tile 0 and tile 1 */
-    public void unmarkSelected() {
+    public void restoreSelected() {
         grid[selection[0][0]][selection[0][1]] = 0;
         grid[selection[1][0]][selection[1][1]] = 1;
     }

@@ -559,7 +559,7 @@ public class MenuController {
                 // When selection[0][0] is -1, the label, the board and the scores are all left
                 // unchanged.
                 if (owner.board.selection[0][0] != -1) {
-                    owner.board.markSelected();
+                    owner.board.clearSelected();
                     // optionItems[1] alternates between 34 and 35, so the same slot offers the
                     // opposite action next time.
                     optionItems[1] = 35;
@@ -570,7 +570,7 @@ public class MenuController {
             }
                 break;
             case actionRedo: {
-                owner.board.unmarkSelected();
+                owner.board.restoreSelected();
                 optionItems[1] = 34;
                 owner.refreshScores();
                 owner.enableFlag(owner.FLAG_KEYS);

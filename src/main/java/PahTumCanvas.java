@@ -709,7 +709,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPieces(Graphics g) {
+    private void drawScores(Graphics g) {
         if (dirtyFlags[FLAG_PIECES]) {
             clearFlag(FLAG_PIECES);
             textRenderer.setAlign((byte) 1);
@@ -858,7 +858,7 @@ public class PahTumCanvas extends FullCanvas implements Runnable {
                         board.drawGrid(g, getState(), gridX, gridY, animStep, getWidth(), getHeight());
                         if (menuController.menuTransition.isFullyOpen() && ((previousState == STATE_TWO_PLAYER) || (previousState == STATE_CLASSIC) || ((session != null) && getState() == STATE_TOURNAMENT && session.state == 12))) {
                             menuController.paint(g, menuX, menuY, menuWidth, menuHeight);
-                            drawPieces(g);
+                            drawScores(g);
                             if (previousState != STATE_TWO_PLAYER) {
                                 drawScore(g);
                             }
