@@ -368,7 +368,7 @@ public class MenuController {
                 owner.game.quit();
                 break;
             case actionNovice:
-                // classicItems[3] records the chosen colour: 13 means colour 0 and 12 means colour 1,
+                // classicItems[3] holds the chosen colour: 13 means colour 0 and 12 means colour 1,
                 // as set by the Play: black and Play: white cases.
                 if (classicItems[3] == 13)
                     owner.board.setPlayerColor((byte) 0);
@@ -741,7 +741,7 @@ public class MenuController {
             // Draw the cursor frame image
             if (this.menuTransition.isFullyOpen()) {
                 g.setClip(x, y + 1, width, height - 2);
-                // With frameCounter at 1, the image sits 30 pixels above y + 1 and is clipped to the
+                // With frameCounter at 1 the image sits 30 pixels above y + 1 and is clipped to the
                 // item box.
                 g.drawImage(GameData.images[2], x, y + 1 - (4 - frameCounter) * 10, Graphics.TOP | Graphics.LEFT);
                 // Restores a full-screen clip so that later drawing is not cut to the item box.
