@@ -529,7 +529,7 @@ public class BoardScreen {
 					game.drawGrid(g, game.gridX, game.gridY, game.boardWidth, game.boardHeight, 0x9C9C9C);
         			
 					short opponent = grid[selected][3];
-					game.setFace(grid[selected][3]);
+					game.setFace(opponent);
 					
 					String quote;
 					if (game.playerPoints > game.opponentPoints) {
